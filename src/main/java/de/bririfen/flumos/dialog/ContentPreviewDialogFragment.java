@@ -1,0 +1,130 @@
+package de.bririfen.flumos.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import de.bririfen.flumos.R;
+import de.bririfen.flumos.bluetooth.GraphSeriesData;
+import de.bririfen.flumos.pager.GraphPagerAdapter;
+import de.bririfen.flumos.ui.utils.ImageButtonPageListener;
+
+/**
+ * Shows pages with graphs of the given data.
+ */
+public class ContentPreviewDialogFragment extends g {
+
+	private GraphSeriesData data;
+
+	private Runnable dismissAction;
+	
+	/**
+	 * Empty default so the preview_for format always receives a string.
+	 */
+	private String title = ""; 
+	
+	public ContentPreviewDialogFragment() {
+
+	}
+
+	@Override
+	public void N() {
+		super.N();
+		Window window = c0().getWindow();
+		// Stretches the dialog window to full width and height.
+		window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup parent,
+			Bundle savedInstanceState) {
+
+		c0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		View view = inflater.inflate(R.layout.content_preview_dialog, parent);
+		ViewPager pager = (ViewPager) view.findViewById(R.id.graph_pager);
+		// setData must have been called before the view is built, because the adapter reads the
+		// group count from data.
+		final GraphPagerAdapter adapter = new GraphPagerAdapter(h(), data, pager);
+		final ImageButton prevButton = (ImageButton) view
+				.findViewById(R.id.button_prev);
+
+		TextView title = (TextView) view.findViewById(R.id.textViewTitle);
+		String formatString = a(R.string.preview_for, new Object[]{this.title});
+		title.setText(formatString);
+
+		prevButton.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				int i = adapter.previousPage();
+				pager.setCurrentItem(i);
+			}
+		});
+		final ImageButton nextButton = (ImageButton) view
+				.findViewById(R.id.button_next);
+		nextButton.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				int i = adapter.nextPage();
+				pager.setCurrentItem(i);
+			}
+		});
+		ImageButton importButton = (ImageButton) view
+				.findViewById(R.id.button_function2);
+		importButton.setVisibility(View.VISIBLE);
+		// The function2 slot serves as a close button here.
+		importButton.setImageResource(R.drawable.ic_close);
+		importButton.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				b0();
+			}
+		});
+		ImageButton shareButton = (ImageButton) view
+				.findViewById(R.id.button_function1);
+		shareButton.setVisibility(View.VISIBLE);
+		shareButton.setImageResource(R.drawable.ic_share_32px);
+		shareButton.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				b0();
+				// setDismissAction must have run before this click, or run() throws
+				// NullPointerException.
+				dismissAction.run();
+			}
+		});
+		pager.setAdapter(adapter);
+		pager.setOffscreenPageLimit(0);
+		ViewPager.j pageListener = new ImageButtonPageListener(i(),
+				adapter, prevButton, nextButton) {
+			@Override
+			public void a(int position) {
+				super.a(position);
+				// Keeps the adapter's current page in step with swipes, so the prev and next
+				// buttons step from the page on screen.
+				adapter.setCurrentPage(position);
+				adapter.initPage(position);
+			}
+		};
+		pager.a(pageListener);
+		// Invoked by hand so page 0 is loaded the same way as any later page.
+		pageListener.a(0);
+		return view;
+	}
+
+	public void setDismissAction(Runnable dismissAction) {
+		this.dismissAction = dismissAction;
+	}
+	
+	public void setData(GraphSeriesData data) {
+		this.data = data;
+	}
+
+	public void setTitle(String str) {
+		title = str;
+	}
+
+}

@@ -1,0 +1,69 @@
+package de.bririfen.flumos.pager;
+
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.support.v4.app.m;
+import android.support.v4.app.r;
+
+import de.bririfen.flumos.adapter.LogFileAdapter;
+import de.bririfen.flumos.adapter.OtherFileAdapter;
+import de.bririfen.flumos.adapter.SelectableListAdapter;
+import de.bririfen.flumos.logs.LogFilesFragment;
+
+import java.util.HashMap;
+
+/**
+ * Pager adapter with two log file pages; page 0 shows the external files.
+ */
+public class ExternalInternalPagerAdapter extends r {
+
+	/**
+	 * One fragment per position, built once in b and returned on every later call.
+	 */
+	private HashMap<Integer, LogFilesFragment> fragments = new HashMap<Integer, LogFilesFragment>();
+
+	@Override
+	public int a() {
+		return 2;
+	}
+
+	private SelectableListAdapter[] pages = new SelectableListAdapter[2];
+
+	public void setPages(LogFileAdapter internalLogAdapter,
+			OtherFileAdapter otherAdapter) {
+		// Slot 0 feeds the page that b marks as external.
+		pages[0] = internalLogAdapter;
+		pages[1] = otherAdapter;
+	}
+
+	public ExternalInternalPagerAdapter(m fm) {
+		super(fm);
+	}
+
+	@Override
+	public h b(int position) {
+		boolean isExternalLog;
+		// position must be 0 or 1, matching the two slots in pages. setPages has to run first, or
+		// the fragment is given a null adapter.
+		LogFilesFragment fragment = fragments.get(position);
+		if (fragment == null) {
+			isExternalLog = false;
+			if (position == 0) {
+				isExternalLog = true;
+			}
+			Bundle args = new Bundle();
+			args.putBoolean("isExternal", isExternalLog);
+
+			fragment = new LogFilesFragment();
+			fragment.m(args);
+			fragment.setFileAdapter(pages[position]);
+			fragments.put(position, fragment);
+		}
+		return fragment;
+	}
+
+	public boolean isExternal(int position) {
+		return position == 0;
+	}
+
+}

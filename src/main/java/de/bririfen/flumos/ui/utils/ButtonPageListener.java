@@ -1,0 +1,61 @@
+package de.bririfen.flumos.ui.utils;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.support.v4.app.r;
+import android.support.v4.view.ViewPager;
+import android.widget.Button;
+
+import de.bririfen.flumos.R;
+import de.bririfen.flumos.logs.Fadeable;
+
+public class ButtonPageListener implements ViewPager.j {
+    private final r fragments;
+    private final Button leftButton;
+    private final Button rightButton;
+    int inactiveColor;
+
+    public ButtonPageListener(Context context, r fragments, Button leftButton, Button rightButton) {
+        this.fragments = fragments;
+        this.leftButton = leftButton;
+        this.rightButton = rightButton;
+
+        a.b.c.a.a_2.a(context, R.color.tabbutton_active);
+        inactiveColor = a.b.c.a.a_2.a(context, R.color.button_down);
+        // Applies the button state for index 0 straight away at construction.
+        a(0);
+    }
+
+    @Override
+    public void b(int i) {
+
+    }
+
+    @Override
+    public void a(int arg0, float arg1, int arg2) {
+        // c shifts the index by one once arg1 reaches 0.5. dst is capped at 0.35. Example: arg1
+        // 0.8 gives dst 0.2 and alpha 0.4.
+        int c = Math.round(arg1);
+        float dst = Math.abs(c - arg1);
+
+        if(dst > 0.35f)
+            dst = 0.35f;
+
+        float alpha = 1.0f - (dst * 3.0f);
+
+        ((Fadeable)fragments.b(arg0 + c)).setFadeAlpha(alpha);
+    }
+
+    @Override
+    public void a(int arg0) {
+        // Two states only: at 0 the left button is tinted, and any other index tints the right
+        // one. The other button's filter is cleared each time.
+        if(arg0 == 0) {
+            leftButton.getBackground().setColorFilter(inactiveColor, PorterDuff.Mode.MULTIPLY);
+            rightButton.getBackground().clearColorFilter();
+        } else {
+            rightButton.getBackground().setColorFilter(inactiveColor, PorterDuff.Mode.MULTIPLY);
+            leftButton.getBackground().clearColorFilter();
+        }
+    }
+}
