@@ -51,6 +51,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.github.mikephil.charting.utils.Utils;
+
 import de.bririfen.flumos.bluetooth.BluetoothService;
 import de.bririfen.flumos.bluetooth.GraphSeriesData;
 import de.bririfen.flumos.configuration.ConfigurationManager;
@@ -350,7 +352,7 @@ public class MainActivity extends FragmentActivity {
             byte[] time;
             deviceInfo = info;
             measureData = measures;
-            status = measures.getBuffer().array();
+            status = measures.toBuffer().array();
             // seconds since 2000-01-01 00:00:00 GMT
             time = FileUtils.intToBytes((int)(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis() / 1000 - 946684800L));
             rawData.write(time, 0, time.length);
@@ -903,7 +905,7 @@ public class MainActivity extends FragmentActivity {
     public void setWaitText(String text) { waitText.setText(text); }
 
     public void startMeasure(String aDevice, ChannelMasks aConfirmedPacket, ArrayList<ChannelInfo> channels) {
-        measureTask.handlePacket(aConfirmedPacket);
+        measureTask.setConfig(aConfirmedPacket);
         // StatusPollTask is started once with execute. resetConnection builds a fresh task for the
         // next connection instead of restarting this one.
         measureTask.setRecords(channels);
@@ -1358,7 +1360,7 @@ public class MainActivity extends FragmentActivity {
                 pager.setCurrentItem(1);
             }
         });
-        pager.a(new ButtonPageListener(this, pagerAdapter, prev, next));
+        pager.addOnPageChangeListener(new ButtonPageListener(this, pagerAdapter, prev, next));
         final ImageButton functionButton1 = logLayout.findViewById(R.id.button_function1);
         functionButton1.setImageResource(R.drawable.ic_file_download_32px);
         // Only updates the first function button's icon: download on external pages, share on the
@@ -1384,7 +1386,7 @@ public class MainActivity extends FragmentActivity {
                 ((LogFilesFragment)pagerAdapter.getItem(pager.getCurrentItem())).onActionClicked();
             }
         });
-        pager.a(pageListener);
+        pager.addOnPageChangeListener(pageListener);
         final ImageButton functionButton2 = logLayout.findViewById(R.id.button_function2);
         functionButton2.setVisibility(View.VISIBLE);
         functionButton2.setImageResource(R.drawable.ic_delete_px);
@@ -1437,7 +1439,7 @@ public class MainActivity extends FragmentActivity {
         // Sets up the session and views, builds the three adapters, then looks up the Bluetooth
         // adapter. That lookup must come before onButtonHomeClick, because setConnectionButtons
         // disables the Bluetooth button when it is null.
-        b.a.a.a.j.f.a(this);
+        Utils.init(this);
 
         statusText = findViewById(R.id.textViewStatus);
         titleText = findViewById(R.id.textViewTitle);
@@ -1707,7 +1709,7 @@ public class MainActivity extends FragmentActivity {
                 updateMeasureTable();
             }
         };
-        pager.a(pageListener);
+        pager.addOnPageChangeListener(pageListener);
         // -- update measure table presentation
         twoColumnMode = session.getRecords().size() > 8;
         updateTwoColumnHeader();
@@ -1721,7 +1723,7 @@ public class MainActivity extends FragmentActivity {
     public void showLogsPage() {
         ViewPager pager = (ViewPager) contentView.findViewById(R.id.fileList_pager);
         if (pager != null) {
-            pager.a(1, true);
+            pager.setCurrentItem(1, true);
             reloadLogFiles();
         }
     }

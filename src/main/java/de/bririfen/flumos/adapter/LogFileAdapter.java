@@ -38,7 +38,7 @@ public class LogFileAdapter extends SelectableListAdapter<FileEntry> {
     public FileEntry findByFileId(final short fileId) {
         for (int i = 0; i < getCount(); i++) {
             FileEntry currEntry = getItem(i);
-            if (currEntry.getFileId() == fileId) {
+            if (currEntry.getId() == fileId) {
                 return currEntry;
             }
         }
@@ -99,7 +99,7 @@ public class LogFileAdapter extends SelectableListAdapter<FileEntry> {
         ArrayList<Short> result = new ArrayList<>(getCount());
         for (Integer selectedPosition : selectedPositions) {
             FileEntry entry = getItem(selectedPosition);
-            result.add(entry.getFileId());
+            result.add(entry.getId());
         }
         return result;
     }
@@ -113,7 +113,7 @@ public class LogFileAdapter extends SelectableListAdapter<FileEntry> {
         TextView fileName = (TextView) view.findViewById(R.id.textViewFileName);
         TextView fileDateTime = (TextView) view.findViewById(R.id.textViewFileDateTime);
 
-        short id = entry.getFileId();
+        short id = entry.getId();
         // Pattern example: day.month.year, then 24-hour time with seconds. A new formatter is
         // created for each row.
         SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault());

@@ -43,9 +43,9 @@ public class OtherFileAdapter extends SelectableListAdapter<LogFile> {
         TextView fileName = (TextView) view.findViewById(R.id.textViewFileName);
         TextView fileDateTime = (TextView) view.findViewById(R.id.textViewFileDateTime);
 
-        fileId.setText(String.valueOf(logFile.getId()));
+        fileId.setText(String.valueOf(logFile.getIndex()));
         fileName.setText(logFile.getFileName());
-        fileDateTime.setText(logFile.getDateTime());
+        fileDateTime.setText(logFile.getDirPath());
 
         return view;
     }

@@ -2,8 +2,8 @@ package de.bririfen.flumos.bluetooth;
 
 import android.util.Log;
 
-import b.a.a.a.d.h;
-import b.a.a.a.d.j;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import de.bririfen.flumos.data.ChannelInfo;
 import de.bririfen.flumos.data.Sample;
@@ -18,7 +18,7 @@ import java.util.Map;
  * directly followed by a "Temp" channel forms a pair. Any other channel is its own group.
  */
 public class GraphSeriesData {
-  private ArrayList<j> series;
+  private ArrayList<LineDataSet> series;
   private Hashtable<Integer, ArrayList<Integer>> groups;
   private ArrayList<String> groupNames;
   private ArrayList<ChannelInfo> points;
@@ -26,7 +26,7 @@ public class GraphSeriesData {
   private boolean ready;
   
   public GraphSeriesData(ArrayList<ChannelInfo> points) {
-    series = new ArrayList<j>();
+    series = new ArrayList<LineDataSet>();
     groups = new Hashtable<Integer, ArrayList<Integer>>();
     groupNames = new ArrayList<String>();
     updateCount = 0;
@@ -39,7 +39,7 @@ public class GraphSeriesData {
     
     for (int i = 0; i < points.size(); i++) {
       ChannelInfo info = points.get(i);
-      String sid = info.getId();
+      String sid = info.getName();
       // The series is added before the skip check, so series index i always matches channel index
       // i, including the skipped temperature channel.
       addSeries(sid);
@@ -47,7 +47,7 @@ public class GraphSeriesData {
       String nextSid = "";
       if (i < (points.size() - 1)) {
         ChannelInfo info2 = points.get(i + 1);
-        nextSid = info2.getId();
+        nextSid = info2.getName();
       }      
 
       // This channel was already stored as the second half of a satellite/temperature pair.
@@ -148,7 +148,7 @@ public class GraphSeriesData {
       String unit = point.getUnit();
       if (!unit.equals(lastUnit)) {
         lastUnit = unit;
-        channelDesc = point.getId() + " in "  + unit;
+        channelDesc = point.getName() + " in "  + unit;
         desc.add(channelDesc);
       }
     }
@@ -157,8 +157,8 @@ public class GraphSeriesData {
   }
 
   public void addSeries(String id) {
-    j s = new j(new ArrayList<h>(), id);
-    s.c(false);
+    LineDataSet s = new LineDataSet(new ArrayList<Entry>(), id);
+    s.setDrawValues(false);
     series.add(s);
   }
   
@@ -169,10 +169,10 @@ public class GraphSeriesData {
   public void updateValues(ArrayList<Sample> samplePoints) {
     for (int i=0; i<samplePoints.size(); i++) {
       Sample datapoint = samplePoints.get(i);
-      j s = series.get(i);
-      s.c(new h(datapoint.getValue().floatValue(), s.d()));
-      if (s.d()>998) {
-        s.g(0);
+      LineDataSet s = series.get(i);
+      s.addEntry(new Entry(datapoint.getValue().floatValue(), s.getEntryCount()));
+      if (s.getEntryCount()>998) {
+        s.removeEntry(0);
       }
     }
     updateCount++;
@@ -224,14 +224,14 @@ public class GraphSeriesData {
     
     for (Integer pointNr : pointNrs) {
       ChannelInfo info = points.get(pointNr);
-      if (v>info.getMinValue())
-          v = info.getMinValue();
+      if (v>info.getLowerRangeValue())
+          v = info.getLowerRangeValue();
     }
     
     return v;
   }
   
-  public ArrayList<j> getSeries() {
+  public ArrayList<LineDataSet> getSeries() {
     return series;
   }
 
@@ -246,8 +246,8 @@ public class GraphSeriesData {
     
     for (Integer pointNr : pointNrs) {
       ChannelInfo info = points.get(pointNr);
-      if (v<info.getMaxValue())
-          v = info.getMaxValue();
+      if (v<info.getUpperRangeValue())
+          v = info.getUpperRangeValue();
     }
     
     return v;
@@ -275,7 +275,7 @@ public class GraphSeriesData {
     boolean result = false;
     
     for (ChannelInfo info : points) {
-      String sid = info.getId();
+      String sid = info.getName();
       if (sid.startsWith("ISO") || (sid.startsWith("SAE") || (sid.startsWith("NAS")))) {
         result = true;
         break;

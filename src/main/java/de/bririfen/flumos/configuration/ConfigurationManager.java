@@ -42,7 +42,7 @@ public enum ConfigurationManager {
         // uses this flag to decide how to handle it.
         awaitingErrorText = errorText;
         try {
-            BririfenApplication.connection.requestText(textId, 1, false, false);
+            BririfenApplication.connection.getElementText2(textId, 1, false, false);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -178,7 +178,7 @@ public enum ConfigurationManager {
 
     private void requestSectionSave() {
         try {
-            BririfenApplication.connection.requestDataList(sectionId, false, true);
+            BririfenApplication.connection.getDataList2(sectionId, false, true);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -218,7 +218,7 @@ public enum ConfigurationManager {
     private void requestElementsList() {
         try {
             Log.d("HSIConfigurationManager", "requestElementsList");
-            BririfenApplication.connection.requestElementsList(sectionId, true, false);
+            BririfenApplication.connection.getElementsList2(sectionId, true, false);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -229,7 +229,7 @@ public enum ConfigurationManager {
             Log.d("HSIConfigurationManager", "requestOptionsList");
             // Marks this request as the last one when no data list will follow.
             boolean lastMessage = !hasEditableElements();
-            BririfenApplication.connection.requestOptionsList(sectionId, false, lastMessage);
+            BririfenApplication.connection.getOptionsList2(sectionId, false, lastMessage);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -375,7 +375,7 @@ public enum ConfigurationManager {
         pendingSaveSection = sectionId;
         try {
             Log.d("HSIConfigurationManager", "saveElements");
-            BririfenApplication.connection.sendDataList(this.buildSaveData(), true, true);
+            BririfenApplication.connection.setDataList2(this.buildSaveData(), true, true);
         } catch (IOException e) {
             e.printStackTrace();
         }

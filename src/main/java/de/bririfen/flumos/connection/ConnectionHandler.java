@@ -426,19 +426,19 @@ public class ConnectionHandler extends Handler {
                 }
             break;
             case 0xa: // 10
-                ConfigurationManager.INSTANCE.handleStatus10(frame);
+                ConfigurationManager.INSTANCE.onErrorTextReceived(frame);
                 break;
             case 0xb: // 11
-                ConfigurationManager.INSTANCE.handleStatus11(frame);
+                ConfigurationManager.INSTANCE.onElementsListReceived(frame);
                 break;
             case 0xc: // 12
-                ConfigurationManager.INSTANCE.handleStatus12(frame);
+                ConfigurationManager.INSTANCE.onOptionsListReceived(frame);
                 break;
             case 0xd: // 13
-                ConfigurationManager.INSTANCE.handleStatus13(frame);
+                ConfigurationManager.INSTANCE.onDataListReceived(frame);
                 break;
             case 0xe: // 14
-                ConfigurationManager.INSTANCE.handleStatus14(frame);
+                ConfigurationManager.INSTANCE.onSaveStatusReceived(frame);
                 break;
         }
     }

@@ -4,6 +4,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -87,7 +88,7 @@ public class AddressDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent,
 			Bundle savedInstanceState) {
 		// Inflate with a context that carries the number picker style.
-		Context pickerContext = new a.b.d.d.c(
+		Context pickerContext = new ContextThemeWrapper(
 				getActivity(), R.style.numberPickerStyle);
 		// Views inflated from this inflater take their attributes from the picker style.
 		inflater = inflater.cloneInContext(pickerContext);

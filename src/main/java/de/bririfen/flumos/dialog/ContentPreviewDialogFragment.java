@@ -1,7 +1,7 @@
 package de.bririfen.flumos.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import de.bririfen.flumos.ui.utils.ImageButtonPageListener;
 /**
  * Shows pages with graphs of the given data.
  */
-public class ContentPreviewDialogFragment extends g {
+public class ContentPreviewDialogFragment extends DialogFragment {
 
 	private GraphSeriesData data;
 
@@ -36,28 +36,28 @@ public class ContentPreviewDialogFragment extends g {
 	}
 
 	@Override
-	public void N() {
-		super.N();
-		Window window = c0().getWindow();
+	public void onStart() {
+		super.onStart();
+		Window window = getDialog().getWindow();
 		// Stretches the dialog window to full width and height.
 		window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup parent,
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent,
 			Bundle savedInstanceState) {
 
-		c0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		View view = inflater.inflate(R.layout.content_preview_dialog, parent);
 		ViewPager pager = (ViewPager) view.findViewById(R.id.graph_pager);
 		// setData must have been called before the view is built, because the adapter reads the
 		// group count from data.
-		final GraphPagerAdapter adapter = new GraphPagerAdapter(h(), data, pager);
+		final GraphPagerAdapter adapter = new GraphPagerAdapter(getChildFragmentManager(), data, pager);
 		final ImageButton prevButton = (ImageButton) view
 				.findViewById(R.id.button_prev);
 
 		TextView title = (TextView) view.findViewById(R.id.textViewTitle);
-		String formatString = a(R.string.preview_for, new Object[]{this.title});
+		String formatString = getString(R.string.preview_for, new Object[]{this.title});
 		title.setText(formatString);
 
 		prevButton.setOnClickListener(new OnClickListener() {
@@ -81,7 +81,7 @@ public class ContentPreviewDialogFragment extends g {
 		importButton.setImageResource(R.drawable.ic_close);
 		importButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				b0();
+				dismiss();
 			}
 		});
 		ImageButton shareButton = (ImageButton) view
@@ -90,7 +90,7 @@ public class ContentPreviewDialogFragment extends g {
 		shareButton.setImageResource(R.drawable.ic_share_32px);
 		shareButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				b0();
+				dismiss();
 				// setDismissAction must have run before this click, or run() throws
 				// NullPointerException.
 				dismissAction.run();
@@ -98,20 +98,20 @@ public class ContentPreviewDialogFragment extends g {
 		});
 		pager.setAdapter(adapter);
 		pager.setOffscreenPageLimit(0);
-		ViewPager.j pageListener = new ImageButtonPageListener(i(),
+		ViewPager.OnPageChangeListener pageListener = new ImageButtonPageListener(getContext(),
 				adapter, prevButton, nextButton) {
 			@Override
-			public void a(int position) {
-				super.a(position);
+			public void onPageSelected(int position) {
+				super.onPageSelected(position);
 				// Keeps the adapter's current page in step with swipes, so the prev and next
 				// buttons step from the page on screen.
 				adapter.setCurrentPage(position);
 				adapter.initPage(position);
 			}
 		};
-		pager.a(pageListener);
+		pager.addOnPageChangeListener(pageListener);
 		// Invoked by hand so page 0 is loaded the same way as any later page.
-		pageListener.a(0);
+		pageListener.onPageSelected(0);
 		return view;
 	}
 

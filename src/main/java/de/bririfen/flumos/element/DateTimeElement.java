@@ -33,7 +33,7 @@ public class DateTimeElement extends ConfigElement {
     private void showPicker(Context context) {
         // The picker opens at the value currently stored.
         final DateTimePickerDialog dialog = new DateTimePickerDialog(context, dateOnly, getDate());
-        dialog.setHeader(null, (dateOnly ? R.drawable.ic_date_range : R.drawable.ic_access_time),(dateOnly ? context.getString(R.string.pick_date) : context.getString(R.string.pick_time)));
+        dialog.configure(null, (dateOnly ? R.drawable.ic_date_range : R.drawable.ic_access_time),(dateOnly ? context.getString(R.string.pick_date) : context.getString(R.string.pick_time)));
         dialog.show();
         dialog.setNegativeButton(context.getString(R.string.cancel), new View.OnClickListener() {
             public void onClick(View v) {

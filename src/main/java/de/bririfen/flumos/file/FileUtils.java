@@ -34,6 +34,10 @@ public class FileUtils {
         return r.getInt ();
     }
 
+	public static boolean isNullOrEmpty (String text) {
+		return text == null || text.isEmpty ();
+	}
+
 	private static Uri storeFileForLog (LogFile log, Context ctx, FileType type) {
 
 		byte[] data = LogDatabase.getInstance (ctx).readBlob (log.getKey ());
@@ -251,7 +255,7 @@ public class FileUtils {
 		GraphSeriesData data = new GraphSeriesData (parser.getChannels ());
 
 		for (LogRecord record : records) {
-			data.addSeries (record.getSamples ());
+			data.updateValues (record.getSamples ());
 		}
 
 		return data;

@@ -48,7 +48,7 @@ public class ChannelListActivity extends ListActivity{
 			// channel's info.
 			fetchStep = 0;
 			progressView.setText(R.string.getting_channel_list);
-			BririfenApplication.connection.requestChannelList();
+			BririfenApplication.connection.getChannelsInfo2();
 		}catch(IOException e){
 			e.printStackTrace();
 		}

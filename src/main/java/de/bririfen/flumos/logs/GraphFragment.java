@@ -11,11 +11,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.a.a.c.g;
-import b.a.a.a.d.i;
-import b.a.a.a.d.j;
-
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.ChartTouchListener;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
 
 import de.bririfen.flumos.MainActivity;
 import de.bririfen.flumos.R;
@@ -31,7 +36,7 @@ public class GraphFragment extends Fragment implements Fadeable {
     private TextView axis1Label;
     private TextView axis2Label;
     private LineChart chart;
-    private i chartData = new i();
+    private LineData chartData = new LineData();
     private GraphSeriesData dataSet;
     /**
      * Set in showDataSet to the group range padded by 10 % on each side.
@@ -98,7 +103,7 @@ public class GraphFragment extends Fragment implements Fadeable {
             // Labels start at the data set's overflow and step by 5, so overflow 3 gives "15",
             // "20", and so on. dataSet must already be assigned.
             final int i = count + dataSet.getOverflow();
-            chartData.a("" + i * 5);
+            chartData.addXValue("" + i * 5);
             count++;
         }
     }
@@ -126,15 +131,15 @@ public class GraphFragment extends Fragment implements Fadeable {
         axis2Label = (TextView) view.findViewById(R.id.yaxis2_desc);
         // A "title" argument is required. A title starting with "FlowState" switches both y axes
         // to the quality scale.
-        String txt = this.g().getString("title");
+        String txt = this.getArguments().getString("title");
         titleView.setText(txt);
         titleView.setAlpha(0.0f);
 
         chart = (LineChart) view.findViewById(R.id.linechart);
 
-        chart.getXAxis().a(b.a.a.a.c.f.a_2.BOTH_SIDED);
-        chart.getLegend().a(b.a.a.a.c.c.c_2.ABOVE_CHART_CENTER);
-        chart.getLegend().a(16f);
+        chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTH_SIDED);
+        chart.getLegend().setPosition(Legend.LegendPosition.ABOVE_CHART_CENTER);
+        chart.getLegend().setTextSize(16f);
         chart.setDescription("");
 
         chart.setData(chartData);
@@ -146,62 +151,62 @@ public class GraphFragment extends Fragment implements Fadeable {
         chart.setDoubleTapToZoomEnabled(false);
         chart.setHighlightPerTapEnabled(false);
 
-        chart.setOnChartGestureListener(new b.a.a.a.h.c() {
+        chart.setOnChartGestureListener(new OnChartGestureListener() {
             @Override
-            public void b(MotionEvent me) {
+            public void onChartSingleTapped(MotionEvent me) {
             }
 
             @Override
-            public void a(MotionEvent me) {
+            public void onChartDoubleTapped(MotionEvent me) {
                 PointF p = chart.getCenter();
-                chart.a(0f, 0f, p.x, p.y);
+                chart.zoom(0f, 0f, p.x, p.y);
             }
 
             @Override
-            public void a(MotionEvent me, float velX, float velY) {
+            public void onChartScale(MotionEvent me, float velX, float velY) {
             }
 
             @Override
-            public void a(MotionEvent me, b.a.a.a.h.b_2.a_2 direction) {
+            public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture direction) {
             }
 
             @Override
-            public void b(MotionEvent me, float velX, float velY) {
+            public void onChartTranslate(MotionEvent me, float velX, float velY) {
             }
 
             @Override
-            public void b(MotionEvent me, b.a.a.a.h.b_2.a_2 direction) {
+            public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture direction) {
             }
 
             @Override
-            public void c(MotionEvent me) {
+            public void onChartLongPressed(MotionEvent me) {
                 // mainActivity is only assigned here, on this gesture, so other uses in this class
                 // rely on it having happened.
-                mainActivity = (MainActivity) GraphFragment.this.b();
+                mainActivity = (MainActivity) GraphFragment.this.getActivity();
                 mainActivity.saveOnlineData();
             }
 
             @Override
-            public void a(MotionEvent me1, MotionEvent me2, float velX, float velY) {
+            public void onChartFling(MotionEvent me1, MotionEvent me2, float velX, float velY) {
             }
         });
         // Both axes get the fixed range -1 to 55 and the quality formatter. redrawGraph recognises
         // this graph by the exact value 11.33f, so the two places must change together.
         if (txt.indexOf("FlowState") == 0) {
-            g yAxis = chart.getAxisLeft();
-            yAxis.a(new QualityLabelFormatter());
-            yAxis.c(-1f);
-            yAxis.b(55f);
-            yAxis.d(11.33f);
-            yAxis.a(6, true);
-            yAxis.a(true);
+            YAxis yAxis = chart.getAxisLeft();
+            yAxis.setValueFormatter(new QualityLabelFormatter());
+            yAxis.setAxisMinValue(-1f);
+            yAxis.setAxisMaxValue(55f);
+            yAxis.setGranularity(11.33f);
+            yAxis.setLabelCount(6, true);
+            yAxis.setGranularityEnabled(true);
             yAxis = chart.getAxisRight();
-            yAxis.a(new QualityLabelFormatter());
-            yAxis.c(-1f);
-            yAxis.b(55f);
-            yAxis.d(11.33f);
-            yAxis.a(6, true);
-            yAxis.a(true);
+            yAxis.setValueFormatter(new QualityLabelFormatter());
+            yAxis.setAxisMinValue(-1f);
+            yAxis.setAxisMaxValue(55f);
+            yAxis.setGranularity(11.33f);
+            yAxis.setLabelCount(6, true);
+            yAxis.setGranularityEnabled(true);
         }
         updateAxisLabels();
         return view;
@@ -216,24 +221,24 @@ public class GraphFragment extends Fragment implements Fadeable {
 
     public void showDataSet(GraphSeriesData set, int group) {
         dataSet = set;
-        chartData.b();
-        chartData.i().clear();
+        chartData.clearValues();
+        chartData.getXVals().clear();
         ArrayList<Integer> groups = set.getGroup(group);
-        ArrayList<j> series = set.getSeries();
+        ArrayList<LineDataSet> series = set.getSeries();
         final int labels = 8;
         int maxValue = 0;
         int index = 0;
         for (int i : groups) {
-            j line = series.get(i);
-            line.a(false);
+            LineDataSet line = series.get(i);
+            line.setDrawCircles(false);
             // maxValue ends as the last series' count, with a floor of 8, rather than the largest
             // count across the group.
-            maxValue = Math.max(line.d(), labels);
+            maxValue = Math.max(line.getEntryCount(), labels);
             // LINE_COLORS has seven entries, so a group with more than seven series runs past the
             // array.
-            line.h(LINE_COLORS[index]);
-            line.b(false);
-            chartData.a(line);
+            line.setColor(LINE_COLORS[index]);
+            line.setDrawCubic(false);
+            chartData.addDataSet(line);
             index++;
         }
         addXValues(maxValue);
@@ -265,9 +270,9 @@ public class GraphFragment extends Fragment implements Fadeable {
     }
 
     public void redrawGraph(boolean animate) {
-        int xValCount = chartData.g();
+        int xValCount = chartData.getXValCount();
         // Counts are taken from the first series only.
-        int entryCount = chartData.a(0).d();
+        int entryCount = chartData.getDataSetByIndex(0).getEntryCount();
         final int MAXVALUECOUNT = 998;
 
         Log.d(LOG_TAG, "redrawGraph: xValCount: " + xValCount + ", entrycount: " + entryCount + ", maxentries: " + MAXVALUECOUNT);
@@ -278,46 +283,46 @@ public class GraphFragment extends Fragment implements Fadeable {
             if (entryCount >= MAXVALUECOUNT) {
 
                 // reset values
-                b.a.a.a.g.b.d _chartSet;
-                for (int i = 0; i < chartData.c(); i++) {
-                    _chartSet = (b.a.a.a.g.b.e) chartData.a(i);
-                    for (int v = 0; v < _chartSet.d(); v++) {
-                        _chartSet.c(v).a(v);
+                IDataSet _chartSet;
+                for (int i = 0; i < chartData.getDataSetCount(); i++) {
+                    _chartSet = (ILineDataSet) chartData.getDataSetByIndex(i);
+                    for (int v = 0; v < _chartSet.getEntryCount(); v++) {
+                        _chartSet.getEntryForIndex(v).setXIndex(v);
                     }
                 }
 
-                chartData.b(0);
+                chartData.removeXValue(0);
             }
             int newEntryCount = computeEntryCount(entryCount);
-            while (chartData.g() < newEntryCount) {
+            while (chartData.getXValCount() < newEntryCount) {
                 // Each new label is (label count + 1 + overflow) * 5. For example 16 labels with
                 // overflow 0 give "85".
-                int append = chartData.g() + 1 + dataSet.getOverflow();
-                chartData.a("" + append * 5);
+                int append = chartData.getXValCount() + 1 + dataSet.getOverflow();
+                chartData.addXValue("" + append * 5);
             }
         }
 
         // The chart is null before onCreateView. The data above is still prepared.
         if (chart != null) {
             // reset min&max for flowstate graph
-            if (chart.getAxisLeft().r() == 11.33f) {
-                chart.getAxisLeft().c(-1);
-                chart.getAxisLeft().b(55);
-                chart.getAxisRight().c(-1);
-                chart.getAxisRight().b(55);
+            if (chart.getAxisLeft().getGranularity() == 11.33f) {
+                chart.getAxisLeft().setAxisMinValue(-1);
+                chart.getAxisLeft().setAxisMaxValue(55);
+                chart.getAxisRight().setAxisMinValue(-1);
+                chart.getAxisRight().setAxisMaxValue(55);
             } else {
                 if (!dataSet.isReady()) {
-                    chart.getAxisLeft().c(axisMin);
-                    chart.getAxisLeft().b(axisMax);
-                    chart.getAxisRight().c(axisMin);
-                    chart.getAxisRight().b(axisMax);
+                    chart.getAxisLeft().setAxisMinValue(axisMin);
+                    chart.getAxisLeft().setAxisMaxValue(axisMax);
+                    chart.getAxisRight().setAxisMinValue(axisMin);
+                    chart.getAxisRight().setAxisMaxValue(axisMax);
                 } else {
                     // Once enabled here, autoscaling is not switched off again by this method.
                     chart.setAutoScaleMinMaxEnabled(true);
                 }
             }
 
-            chart.k();
+            chart.notifyDataSetChanged();
             chart.invalidate();
         }
 

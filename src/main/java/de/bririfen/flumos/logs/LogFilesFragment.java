@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,9 +58,9 @@ public class LogFilesFragment extends Fragment implements Fadeable {
     }
 
     private void showFormatChooser(final ArrayList<Uri> uris) {
-        final MessageDialog dlg = new MessageDialog(i());
-        dlg.configure(a(R.string.choose_file_format_message),
-                R.drawable.ic_file_32px, a(R.string.choose_file_format));
+        final MessageDialog dlg = new MessageDialog(getContext());
+        dlg.configure(getString(R.string.choose_file_format_message),
+                R.drawable.ic_file_32px, getString(R.string.choose_file_format));
 
         // Chooser rows follow FileType.values() order, so the checked array from the dialog
         // indexes straight into FileType.values() in shareSelectedFiles.
@@ -71,13 +72,13 @@ public class LogFilesFragment extends Fragment implements Fadeable {
         dlg.setItems(names);
         dlg.show();
 
-        dlg.setPositiveButton(a(R.string.cancel), new View.OnClickListener() {
+        dlg.setPositiveButton(getString(R.string.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dlg.dismiss();
             }
         });
-        dlg.setNegativeButton(a(R.string.ok), new View.OnClickListener() {
+        dlg.setNegativeButton(getString(R.string.ok), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shareSelectedFiles(uris, dlg.getChecked(), dlg);
@@ -97,8 +98,8 @@ public class LogFilesFragment extends Fragment implements Fadeable {
                 for (Uri item : uris) {
                     if (item.getPath().endsWith(FileType.values()[i].getExtension())) {
                         File outFile = new File(item.getPath());
-                        Uri contentUri = a.b.c.a.b_2.a(i(),
-                                b().getApplicationContext().getPackageName() + ".exportprovider", outFile);
+                        Uri contentUri = FileProvider.getUriForFile(getContext(),
+                                getActivity().getApplicationContext().getPackageName() + ".exportprovider", outFile);
                         // Every URI passed on is built from the file path with the authority
                         // "<package>.exportprovider", not the raw file path.
                         whitelisted.add(contentUri);
@@ -120,21 +121,21 @@ public class LogFilesFragment extends Fragment implements Fadeable {
             try {
                 startActivityForResult(shareIntent, 1337);
             } catch (ActivityNotFoundException ex) {
-                Toast.makeText(b(), R.string.no_share_activity_found,
+                Toast.makeText(getActivity(), R.string.no_share_activity_found,
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(b(), R.string.no_option_selected,
+            Toast.makeText(getActivity(), R.string.no_option_selected,
                     Toast.LENGTH_LONG).show();
         }
     }
 
     private void showFileOptions(final LogFile file) {
-        GraphSeriesData data = FileUtils.buildChannelInfo(file, i());
+        GraphSeriesData data = FileUtils.buildChannelInfo(file, getContext());
         ContentPreviewDialogFragment contentPreview = new ContentPreviewDialogFragment();
         contentPreview.setData(data);
         contentPreview.setTitle(file.getFileName());
-        contentPreview.a(h(), "dialog");
+        contentPreview.show(getChildFragmentManager(), "dialog");
         contentPreview.setDismissAction(new Runnable() {
             @Override
             public void run() {
@@ -155,7 +156,7 @@ public class LogFilesFragment extends Fragment implements Fadeable {
             LogDownloadTask task = new LogDownloadTask(mainActivity);
             task.setLogList((LogFileAdapter) fileAdapter);
             task.setExportName(mainActivity.getSensorId());
-            task.setFolder(mainActivity.getDeviceInfo().getFolderName());
+            task.setFolder(mainActivity.getDeviceInfo().getIdentity());
             task.setFileBase(mainActivity.getMeasurePoint());
             // Measuring is paused for the download and resumed only by the finished callback.
             mainActivity.pauseMeasureTask();
@@ -197,7 +198,7 @@ public class LogFilesFragment extends Fragment implements Fadeable {
             // yields more.
             ArrayList<Uri> fileList = new ArrayList<>(selected.size() * 2);
             for (Integer pos : selected) {
-                fileList.addAll(FileUtils.getFileUris(adapter.getItem(pos), i()));
+                fileList.addAll(FileUtils.getFileUris(adapter.getItem(pos), getContext()));
             }
             showFormatChooser(fileList);
         }
@@ -205,10 +206,10 @@ public class LogFilesFragment extends Fragment implements Fadeable {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle bun = g();
+        Bundle bun = getArguments();
         // A missing arguments bundle means local mode.
         this.isExternal = bun != null && bun.getBoolean("isExternal");
-        this.mainActivity = (MainActivity) b();
+        this.mainActivity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.content_log_files_new, container, false);
 
         titleView = (TextView) view.findViewById(R.id.textViewTitle);
@@ -246,7 +247,7 @@ public class LogFilesFragment extends Fragment implements Fadeable {
         logList.addHeaderView(header);
         final CheckBox selectAllBox = (CheckBox) header.findViewById(R.id.checkBoxSelectAllFiles);
         fileAdapter.setSelectAllCheckBox(selectAllBox);
-        selectAllBox.setText(a(R.string.select_all));
+        selectAllBox.setText(getString(R.string.select_all));
         selectAllBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -311,7 +312,7 @@ public class LogFilesFragment extends Fragment implements Fadeable {
 
     public void shareLogFile(LogFile file) {
         ArrayList<Uri> fileList = new ArrayList<>();
-        fileList.addAll(FileUtils.getFileUris(file, i()));
+        fileList.addAll(FileUtils.getFileUris(file, getContext()));
         showFormatChooser(fileList);
     }
 

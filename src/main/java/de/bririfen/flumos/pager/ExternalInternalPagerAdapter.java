@@ -1,9 +1,9 @@
 package de.bririfen.flumos.pager;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import de.bririfen.flumos.adapter.LogFileAdapter;
 import de.bririfen.flumos.adapter.OtherFileAdapter;
@@ -15,7 +15,7 @@ import java.util.HashMap;
 /**
  * Pager adapter with two log file pages; page 0 shows the external files.
  */
-public class ExternalInternalPagerAdapter extends r {
+public class ExternalInternalPagerAdapter extends FragmentPagerAdapter {
 
 	/**
 	 * One fragment per position, built once in b and returned on every later call.
@@ -23,7 +23,7 @@ public class ExternalInternalPagerAdapter extends r {
 	private HashMap<Integer, LogFilesFragment> fragments = new HashMap<Integer, LogFilesFragment>();
 
 	@Override
-	public int a() {
+	public int getCount() {
 		return 2;
 	}
 
@@ -36,12 +36,12 @@ public class ExternalInternalPagerAdapter extends r {
 		pages[1] = otherAdapter;
 	}
 
-	public ExternalInternalPagerAdapter(m fm) {
+	public ExternalInternalPagerAdapter(FragmentManager fm) {
 		super(fm);
 	}
 
 	@Override
-	public h b(int position) {
+	public Fragment getItem(int position) {
 		boolean isExternalLog;
 		// position must be 0 or 1, matching the two slots in pages. setPages has to run first, or
 		// the fragment is given a null adapter.
@@ -55,7 +55,7 @@ public class ExternalInternalPagerAdapter extends r {
 			args.putBoolean("isExternal", isExternalLog);
 
 			fragment = new LogFilesFragment();
-			fragment.m(args);
+			fragment.setArguments(args);
 			fragment.setFileAdapter(pages[position]);
 			fragments.put(position, fragment);
 		}

@@ -1,9 +1,9 @@
 package de.bririfen.flumos.pager;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import de.bririfen.flumos.bluetooth.GraphSeriesData;
@@ -15,13 +15,13 @@ import java.util.HashMap;
  * GraphPagerAdapter provides one cached graph fragment per group of the
  * graph data.
  */
-public class GraphPagerAdapter extends r {
+public class GraphPagerAdapter extends FragmentPagerAdapter {
 
 	private final GraphSeriesData data;
 
 	private final ViewPager pager;
 
-	public GraphPagerAdapter(m fm, GraphSeriesData data,
+	public GraphPagerAdapter(FragmentManager fm, GraphSeriesData data,
 			ViewPager pager) {
 		super(fm);
 		this.data = data;
@@ -29,7 +29,7 @@ public class GraphPagerAdapter extends r {
 	}
 
 	@Override
-	public int a() {
+	public int getCount() {
 		return data.getGroupCount();
 	}
 
@@ -37,22 +37,22 @@ public class GraphPagerAdapter extends r {
 	 * Keyed by position. A fragment is built once and then returned from here, so initPage and
 	 * refreshPage reach the same instance the pager shows.
 	 */
-	private HashMap<Integer, h> fragmentCache = new HashMap<Integer, h>();
+	private HashMap<Integer, Fragment> fragmentCache = new HashMap<Integer, Fragment>();
 
 	/**
 	 * Returns a cached fragment for page at position, and creates it if
 	 * necessary.
 	 */
 	@Override
-	public h b(int position) {
-		h fragment = fragmentCache.get(position);
+	public Fragment getItem(int position) {
+		Fragment fragment = fragmentCache.get(position);
 		if (fragment == null) {
 			Bundle args = new Bundle();
 			String title = data.getGroupName(position);
 			args.putString("title", title);
 
 			fragment = new GraphFragment();
-			fragment.m(args);
+			fragment.setArguments(args);
 			fragmentCache.put(position, fragment);
 		}
 		return fragment;
@@ -67,7 +67,7 @@ public class GraphPagerAdapter extends r {
 	// Loads the data set into the fragment of the given page.
 	public void initPage(int page) {
 		// The cast holds because b only ever creates GraphFragment.
-		GraphFragment f = (GraphFragment) b(page);
+		GraphFragment f = (GraphFragment) getItem(page);
 		f.showDataSet(data, page);
 	}
 
@@ -103,7 +103,7 @@ public class GraphPagerAdapter extends r {
 	}
 
 	public void refreshPage() {
-		GraphFragment f = (GraphFragment) b(currentPage);
+		GraphFragment f = (GraphFragment) getItem(currentPage);
 		f.redrawGraph(true);
 	}
 

@@ -1,8 +1,8 @@
 package de.bririfen.flumos.provider;
 
-import a.b.c.a.b_2;
+import android.support.v4.content.FileProvider;
 
 /**
- * Adds no members; everything comes from b_2.
+ * Adds no members; everything comes from FileProvider.
  */
-public class BririfenExportProvider extends b_2 {}
+public class BririfenExportProvider extends FileProvider {}

@@ -2,37 +2,38 @@ package de.bririfen.flumos.ui.utils;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 
 import de.bririfen.flumos.R;
 import de.bririfen.flumos.logs.Fadeable;
 
-public class ButtonPageListener implements ViewPager.j {
-    private final r fragments;
+public class ButtonPageListener implements ViewPager.OnPageChangeListener {
+    private final FragmentPagerAdapter fragments;
     private final Button leftButton;
     private final Button rightButton;
     int inactiveColor;
 
-    public ButtonPageListener(Context context, r fragments, Button leftButton, Button rightButton) {
+    public ButtonPageListener(Context context, FragmentPagerAdapter fragments, Button leftButton, Button rightButton) {
         this.fragments = fragments;
         this.leftButton = leftButton;
         this.rightButton = rightButton;
 
-        a.b.c.a.a_2.a(context, R.color.tabbutton_active);
-        inactiveColor = a.b.c.a.a_2.a(context, R.color.button_down);
+        ContextCompat.getColor(context, R.color.tabbutton_active);
+        inactiveColor = ContextCompat.getColor(context, R.color.button_down);
         // Applies the button state for index 0 straight away at construction.
-        a(0);
+        onPageSelected(0);
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public void a(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
         // c shifts the index by one once arg1 reaches 0.5. dst is capped at 0.35. Example: arg1
         // 0.8 gives dst 0.2 and alpha 0.4.
         int c = Math.round(arg1);
@@ -43,11 +44,11 @@ public class ButtonPageListener implements ViewPager.j {
 
         float alpha = 1.0f - (dst * 3.0f);
 
-        ((Fadeable)fragments.b(arg0 + c)).setFadeAlpha(alpha);
+        ((Fadeable)fragments.getItem(arg0 + c)).setFadeAlpha(alpha);
     }
 
     @Override
-    public void a(int arg0) {
+    public void onPageSelected(int arg0) {
         // Two states only: at 0 the left button is tinted, and any other index tints the right
         // one. The other button's filter is cleared each time.
         if(arg0 == 0) {

@@ -1,36 +1,37 @@
 package de.bririfen.flumos.ui.utils;
 
 import android.content.Context;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageButton;
 
 import de.bririfen.flumos.R;
 import de.bririfen.flumos.logs.Fadeable;
 
-public class ImageButtonPageListener implements ViewPager.j {
-    private final r fragments;
+public class ImageButtonPageListener implements ViewPager.OnPageChangeListener {
+    private final FragmentPagerAdapter fragments;
     private final ImageButton leftButton;
     private final ImageButton rightButton;
     int inactiveColor;
     int activeColor;
 
-    public ImageButtonPageListener(Context context, r fragments, ImageButton leftButton, ImageButton rightButton) {
+    public ImageButtonPageListener(Context context, FragmentPagerAdapter fragments, ImageButton leftButton, ImageButton rightButton) {
         this.fragments = fragments;
         this.leftButton = leftButton;
         this.rightButton = rightButton;
 
-        activeColor = a.b.c.a.a_2.a(context, R.color.button_active);
-        inactiveColor = a.b.c.a.a_2.a(context, R.color.button_inactive);
+        activeColor = ContextCompat.getColor(context, R.color.button_active);
+        inactiveColor = ContextCompat.getColor(context, R.color.button_inactive);
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public void a(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
         // c shifts the index by one once arg1 reaches 0.5. dst is the distance from the nearest
         // whole number, capped at 0.35. Example: arg1 0.2 gives alpha 0.4.
         int c = Math.round(arg1);
@@ -41,12 +42,12 @@ public class ImageButtonPageListener implements ViewPager.j {
 
         float alpha = 1.0f - (dst * 3.0f);
 
-        ((Fadeable)fragments.b(arg0 + c)).setFadeAlpha(alpha);
+        ((Fadeable)fragments.getItem(arg0 + c)).setFadeAlpha(alpha);
     }
 
     @Override
-    public void a(int arg0) {
-        int maxSize = fragments.a() - 1;
+    public void onPageSelected(int arg0) {
+        int maxSize = fragments.getCount() - 1;
         // Left is inactive at 0 and right at maxSize; the buttons are active everywhere else.
         leftButton.setColorFilter(arg0 == 0 ? inactiveColor : activeColor);
         rightButton.setColorFilter(arg0 == maxSize ? inactiveColor : activeColor);

@@ -1,0 +1,10 @@
+// A small stand-in for MPAndroidChart 2.x, written for this project. Not the real library: it
+// holds only the members this app calls.
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.YAxis;
+
+public interface YAxisValueFormatter {
+
+    String getFormattedValue(float value, YAxis yAxis);
+}

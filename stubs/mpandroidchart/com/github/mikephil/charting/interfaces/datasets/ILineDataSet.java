@@ -1,0 +1,6 @@
+// A small stand-in for MPAndroidChart 2.x, written for this project. Not the real library: it
+// holds only the members this app calls.
+package com.github.mikephil.charting.interfaces.datasets;
+
+public interface ILineDataSet extends IDataSet {
+}
