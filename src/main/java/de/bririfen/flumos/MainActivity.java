@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -64,6 +65,7 @@ import de.bririfen.flumos.data.FileEntry;
 import de.bririfen.flumos.data.FileHeader;
 import de.bririfen.flumos.data.Sample;
 import de.bririfen.flumos.data.SignalStatus;
+import de.bririfen.flumos.logdb.LogKey;
 import de.bririfen.flumos.file.FileParser;
 import de.bririfen.flumos.file.FileType;
 import de.bririfen.flumos.file.FileUtils;
@@ -423,6 +425,18 @@ public class MainActivity extends FragmentActivity {
                 idFound = true;
         }
         return fileId;
+    }
+
+    /**
+     * The address last selected in the WLAN device list, as WLANDeviceListActivity saves it, or
+     * the default address when none is saved.
+     */
+    private String lastWlanAddress() {
+        SharedPreferences settings = getSharedPreferences(getString(R.string.wlan_last_connected_list), 0);
+        String[] entries = settings.getString(getString(R.string.wlan_device_list), "").split(";");
+        int selected = settings.getInt(getString(R.string.wlan_last_connectedidist), -1);
+        LogKey key = selected >= 0 && selected < entries.length ? LogKey.parse(entries[selected]) : null;
+        return key != null ? key.getSerial() : "192.168.0.30";
     }
 
     private void openWlanDeviceList() {
@@ -1242,7 +1256,7 @@ public class MainActivity extends FragmentActivity {
         if (!isWlanAvailable())
             requestEnableRadio(true);
         else {
-            connectWlan("192.168.0.30");
+            connectWlan(lastWlanAddress());
         }
     }
 

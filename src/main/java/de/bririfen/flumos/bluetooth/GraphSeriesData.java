@@ -170,7 +170,7 @@ public class GraphSeriesData {
     for (int i=0; i<samplePoints.size(); i++) {
       Sample datapoint = samplePoints.get(i);
       LineDataSet s = series.get(i);
-      s.addEntry(new Entry(datapoint.getValue().floatValue(), s.getEntryCount()));
+      s.addEntry(new Entry(datapoint.getValueOrDefault().floatValue(), s.getEntryCount()));
       if (s.getEntryCount()>998) {
         s.removeEntry(0);
       }

@@ -1,0 +1,57 @@
+package de.bririfen.flumos;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import sensorstub.SensorStub;
+
+/** Test helper: starts the app, runs its main looper while waiting, connects it to the stand-in. */
+final class AppDriver {
+
+    private AppDriver() {}
+
+    static MainActivity startApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds; fails after the timeout. */
+    static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Selects 127.0.0.1 in the saved WLAN list, presses Connect via WLAN and waits for the poll. */
+    static MainActivity connectWlan(SensorStub stub) throws Exception {
+        stub.start(49322);
+        RuntimeEnvironment.getApplication().getSharedPreferences("wlan_last_connected_list", 0).edit()
+                .putString("wlan_device_list", "Stand-in,127.0.0.1").putInt("wlan_last_connectedidist", 0).commit();
+        final MainActivity activity = startApp();
+        activity.findViewById(R.id.buttonConnectWlan).performClick();
+        String connected = activity.getString(R.string.title_connected_to, "");
+        waitFor("connected", 20000, () -> text(activity, R.id.textViewStatus).length() > connected.length()
+                && text(activity, R.id.textViewStatus).startsWith(connected) && activity.isConnected());
+        return activity;
+    }
+}
