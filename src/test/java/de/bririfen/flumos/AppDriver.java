@@ -20,7 +20,10 @@ final class AppDriver {
 
     private AppDriver() {}
 
+    /** Starts MainActivity as in a new process: no connection left from an earlier test. */
     static MainActivity startApp() {
+        if (BririfenApplication.connection != null) BririfenApplication.connection.stop();
+        BririfenApplication.connection = null;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -42,7 +45,10 @@ final class AppDriver {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Selects 127.0.0.1 in the saved WLAN list, presses Connect via WLAN and waits for the poll. */
+    /**
+     * Selects 127.0.0.1 in the saved WLAN list, presses Connect via WLAN and waits until the
+     * handshake has read the channels and opened the graph tab.
+     */
     static MainActivity connectWlan(SensorStub stub) throws Exception {
         stub.start(49322);
         RuntimeEnvironment.getApplication().getSharedPreferences("wlan_last_connected_list", 0).edit()
@@ -51,7 +57,8 @@ final class AppDriver {
         activity.findViewById(R.id.buttonConnectWlan).performClick();
         String connected = activity.getString(R.string.title_connected_to, "");
         waitFor("connected", 20000, () -> text(activity, R.id.textViewStatus).length() > connected.length()
-                && text(activity, R.id.textViewStatus).startsWith(connected) && activity.isConnected());
+                && text(activity, R.id.textViewStatus).startsWith(connected) && activity.isConnected()
+                && text(activity, R.id.textViewTitle).equals(activity.getString(R.string.device_graph_screen)));
         return activity;
     }
 }

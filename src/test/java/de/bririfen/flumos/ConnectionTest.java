@@ -1,11 +1,27 @@
 package de.bririfen.flumos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import android.app.Dialog;
+import android.widget.ImageView;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import sensorstub.SensorStub;
 
@@ -19,9 +35,116 @@ public class ConnectionTest {
         stub.stop();
     }
 
+    /** Each table row as "name=value". */
+    private static String table(MainActivity activity) {
+        TableLayout table = activity.findViewById(R.id.tableMeasures);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            rows.append(((TextView) row.findViewById(R.id.textViewChName)).getText()).append('=')
+                    .append(((TextView) row.findViewById(R.id.textViewMeasureValue)).getText()).append(';');
+        }
+        return rows.toString();
+    }
+
     @Test
-    public void connectsOverWlan() throws Exception {
-        MainActivity activity = AppDriver.connectWlan(stub);
+    public void wlanConnectShowsLiveTableAndGraphPages() throws Exception {
+        final MainActivity activity = AppDriver.connectWlan(stub);
         assertEquals("Connected to FCU 4.10", AppDriver.text(activity, R.id.textViewStatus));
+        AppDriver.waitFor("first poll", 8000, () -> !table(activity).startsWith("ISO4=-1;"));
+        assertEquals("ISO4=16;ISO6=14;ISO14=10;Sat=45.0 %;Temp=23.5 C;Pressure=12.50 bar;FlowState=low;",
+                table(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.checkBoxIsoFloatPoint).getVisibility());
+
+        // the next poll updates the table
+        AppDriver.waitFor("second poll", 8000, () -> table(activity).contains("ISO4=17;"));
+        assertEquals("ISO4=17;ISO6=15;ISO14=11;Sat=46.0 %;Temp=24.0 C;Pressure=12.60 bar;FlowState=ok-;",
+                table(activity));
+
+        // one graph page per channel group, stepped with next and prev
+        ViewPager pager = activity.findViewById(R.id.graph_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        activity.findViewById(R.id.button_next).performClick();
+        activity.findViewById(R.id.button_next).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        activity.findViewById(R.id.button_prev).performClick();
+        assertEquals(1, pager.getCurrentItem());
+
+        // fullscreen collapses the table and brings it back
+        final View table = activity.findViewById(R.id.table_container);
+        activity.findViewById(R.id.button_function1).performClick();
+        AppDriver.waitFor("collapsed table", 3000, () -> table.getVisibility() == View.GONE);
+        activity.findViewById(R.id.button_function1).performClick();
+        AppDriver.waitFor("expanded table", 3000, () -> table.getVisibility() == View.VISIBLE
+                && table.getHeight() > 0);
+    }
+
+    private static MessageDialogView latestDialog() {
+        return new MessageDialogView(ShadowDialog.getLatestDialog());
+    }
+
+    /** The app's MessageDialog as a person reads it. */
+    private static final class MessageDialogView {
+        final Dialog dialog;
+        MessageDialogView(Dialog dialog) { this.dialog = dialog; }
+        String text(int id) { return ((TextView) dialog.findViewById(id)).getText().toString(); }
+        boolean shows(int id) { return dialog.findViewById(id).getVisibility() == View.VISIBLE; }
+    }
+
+    @Test
+    public void infoTabShowsIdentityStateAndSignalLights() throws Exception {
+        stub.setName("CSI-C-112.30\0");
+        stub.setStatus(7, 0x69);
+        final MainActivity activity = AppDriver.connectWlan(stub);
+        activity.findViewById(R.id.buttonInfo).performClick();
+        AppDriver.waitFor("poll", 8000, () -> !AppDriver.text(activity, R.id.textViewStateCodeValue).isEmpty());
+        assertEquals("CSI-C-11 2.30", AppDriver.text(activity, R.id.textViewSensorIdValue));
+        assertEquals("FCU-12345", AppDriver.text(activity, R.id.textViewSerialValue));
+        assertEquals("921400", AppDriver.text(activity, R.id.textViewMaterialValue));
+        assertEquals("7", AppDriver.text(activity, R.id.textViewStateCodeValue));
+        assertEquals("S1: V1.00", AppDriver.text(activity, R.id.textViewStateCodeOrigin));
+        // S1 has bit 3 alone: a yellow light; S2 has bits 5 and 6: the blinking row
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tableRowSignalLights_Row1).getVisibility());
+        assertEquals(R.drawable.hy_light_yellow, shadowOf(((ImageView) activity.findViewById(R.id.imageView_S1))
+                .getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, activity.findViewById(R.id.tableRowSignalLights_Row2).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tableRowSignalLights_Row2_Gif).getVisibility());
+        assertEquals("S2: V1.01", AppDriver.text(activity, R.id.textView_S2_Gif));
+    }
+
+    @Test
+    public void disconnectButtonReturnsHome() throws Exception {
+        final MainActivity activity = AppDriver.connectWlan(stub);
+        activity.findViewById(R.id.buttonHome).performClick();
+        activity.findViewById(R.id.buttonDisconnect).performClick();
+        assertEquals(activity.getString(R.string.msg_wait_for_disconnection), AppDriver.text(activity, R.id.waitConnectTextView));
+        AppDriver.waitFor("home", 5000, () -> activity.findViewById(R.id.buttonConnectWlan) != null);
+        assertEquals("Not connected", AppDriver.text(activity, R.id.textViewStatus).replace('\n', ' '));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonConnectBT).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.buttonDisconnect).getVisibility());
+        assertEquals("Connection closed", latestDialog().text(R.id.message));
+    }
+
+    @Test
+    public void droppedConnectionShowsReason() throws Exception {
+        final MainActivity activity = AppDriver.connectWlan(stub);
+        stub.stop();
+        AppDriver.waitFor("disconnect dialog", 30000, () -> ShadowDialog.getLatestDialog() != null
+                && latestDialog().text(R.id.alertTitle).equals("Disconnected"));
+        assertEquals("Connection lost", latestDialog().text(R.id.message));
+        assertEquals("Not connected", AppDriver.text(activity, R.id.textViewStatus).replace('\n', ' '));
+    }
+
+    @Test
+    public void nothingListeningOffersWlanSettings() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("wlan_last_connected_list", 0).edit()
+                .putString("wlan_device_list", "Stand-in,127.0.0.1").putInt("wlan_last_connectedidist", 0).commit();
+        final MainActivity activity = AppDriver.startApp();
+        activity.findViewById(R.id.buttonConnectWlan).performClick();
+        AppDriver.waitFor("disconnect dialog", 10000, () -> ShadowDialog.getLatestDialog() != null);
+        MessageDialogView dialog = latestDialog();
+        assertEquals("Unable to connect to the device", dialog.text(R.id.message));
+        assertEquals("WLAN settings", dialog.text(R.id.button3));
+        assertTrue(dialog.shows(R.id.button3));
     }
 }
