@@ -370,21 +370,9 @@ public class SensorStub {
             }
             case 13: // data list
                 return settings[p[0]].clone();
-            case 14: // save: the app sends each element's own bytes in list order, no flash mask bytes
+            case 14: // save: the section's data list, laid out as the data list reply (13) sends it
                 if (saveStatus == 0) {
-                    byte[] data = settings[p[0]];
-                    int from = 1;
-                    int to = 0;
-                    for (int[] e : sections.get(p[0])) {
-                        int n = size(e[1], e[2]);
-                        if (e[1] != FLASH_MASK) {
-                            if (from + n <= p.length) {
-                                System.arraycopy(p, from, data, to, n);
-                            }
-                            from += n;
-                        }
-                        to += n;
-                    }
+                    settings[p[0]] = Arrays.copyOfRange(p, 1, p.length);
                 }
                 return new byte[]{(byte) saveStatus};
             default:

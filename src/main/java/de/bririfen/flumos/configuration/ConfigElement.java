@@ -70,10 +70,10 @@ public class ConfigElement {
 				result = new NumberInputElement(info, false);
 				break;
 			case DateEdit:
-				result = new DateTimeElement(false);
+				result = new DateTimeElement(true);
 				break;
 			case TimeEdit:
-				result = new DateTimeElement(true);
+				result = new DateTimeElement(false);
 				break;
 			case CheckBox:
 				result = new CheckBoxElement();

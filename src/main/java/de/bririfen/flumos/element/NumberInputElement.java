@@ -20,6 +20,7 @@ import de.bririfen.flumos.file.FileUtils;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -149,13 +150,14 @@ public class NumberInputElement extends ConfigElement {
 
     @Override
     public void setData(byte[] aArray) {
-        // Arrays longer than 4 bytes are cut to 4. Bytes beyond length keep their old contents,
-        // but getData never returns them.
+        // Arrays longer than 4 bytes are cut to 4. Bytes beyond length carry the sign of a signed
+        // value, so a 1-byte -5 shows as -5; getData never returns them.
         int tempLength = Math.min(aArray.length, data.length);
         // copy to own data array,
         // keep length locally to handle shorter data length from remote
         length = tempLength;
         System.arraycopy(aArray, 0, data, 0, length);
+        Arrays.fill(data, length, data.length, (byte) (fSigned && aArray[length - 1] < 0 ? -1 : 0));
         updateText();
     }
 
