@@ -139,7 +139,7 @@ public class WLANDeviceListActivity extends Activity {
             @Override
             public void onClick(View v) {
                 LogKey addressItem = addressAdapter.getSelected();
-                doTCPConnect(addressItem);
+                if (addressItem != null) doTCPConnect(addressItem);
             }
         });
     }
@@ -177,7 +177,7 @@ public class WLANDeviceListActivity extends Activity {
 
     private void loadAddresses(String addressStr, ArrayList<LogKey> addressList) {
         // parse into array. Format -> a;b;c
-        if (addressStr != null) {
+        if (addressStr != null && !addressStr.isEmpty()) {
             String[] addresses = addressStr.split("\\;");
             for (String address : addresses) {
                 addressList.add(LogKey.parse(address));
