@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import de.bririfen.flumos.element.NumberInputElement;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +25,7 @@ public class DebugActivityTest {
         ViewGroup content = debug.findViewById(R.id.debug_content);
         assertEquals(2, content.getChildCount());
         assertEquals("1.28", shown(content, 0));
-        // What the signed element makes from the byte 0xFB.
-        NumberInputElement signed = new NumberInputElement(2, true);
-        signed.setData(new byte[] {(byte) 251});
-        TextView made = new TextView(debug);
-        signed.display(made);
-        assertEquals(made.getText().toString(), shown(content, 1));
+        assertEquals("-0.05", shown(content, 1)); // the signed byte 0xFB
     }
 
     private static String shown(ViewGroup content, int i) {
