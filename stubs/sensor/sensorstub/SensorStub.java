@@ -186,6 +186,11 @@ public class SensorStub {
         return new LinkedHashMap<>(logs);
     }
 
+    /** Adds a log to the device (or renames one), id to name. */
+    public synchronized void putLog(int id, String name) {
+        logs.put(id, name);
+    }
+
     /** The data list of a section (0 or 1): each element's bytes in list order. */
     public synchronized byte[] getSettings(int section) {
         return settings[section].clone();

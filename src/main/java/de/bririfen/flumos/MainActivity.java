@@ -1034,6 +1034,12 @@ public class MainActivity extends FragmentActivity {
      */
     public View inflateContent(int id) {
         contentLayout.removeAllViews();
+        // The pages of the removed pager go too; a new pager adapter would re-attach them by tag
+        // and leave them in the removed views.
+        android.support.v4.app.FragmentTransaction pages = getSupportFragmentManager().beginTransaction();
+        for (android.support.v4.app.Fragment f : getSupportFragmentManager().getFragments())
+            pages.remove(f);
+        pages.commitNowAllowingStateLoss();
         LayoutInflater inflater = this.getLayoutInflater();
 
         currentLayoutId = id;

@@ -64,7 +64,7 @@ public class ChannelInfo {
     private void loadChannel(HashMap<String, String> record, int index, String separator) {
         this.decimals = Byte.parseByte(record.get("Decimals").split(separator)[index]);
         this.dataSize = Byte.parseByte(record.get("Datasize").split(separator)[index]);
-        this.unit = record.get("Unit").split(separator)[index];
+        this.unit = record.get("Unit").split(separator, -1)[index];
         this.name = record.get("Names").split(separator)[index];
         // Ranges are kept as integers scaled by 10^decimals. For example, "12.5" with decimals 2
         // becomes 1250, and intValue drops any digits beyond that.

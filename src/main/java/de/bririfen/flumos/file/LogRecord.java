@@ -18,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * One record: optional timestamp, optional state counter, then one sample per channel, in that
@@ -34,6 +35,7 @@ public class LogRecord extends DataRecord {
 	 */
 	@SuppressLint("SimpleDateFormat")
 	private final static DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyyHH:mm:ss");
+	static { dateFormat.setTimeZone(TimeZone.getTimeZone("GMT")); }
 
 	public static ArrayList<LogRecord> parseText(String text, FileHeader header, ArrayList<ChannelInfo> channels, String splitter) {
 		ArrayList<LogRecord> records = new ArrayList<>();
@@ -96,8 +98,8 @@ public class LogRecord extends DataRecord {
 			// Date and time are separate fields; Java evaluates left to right, so fields[pos]
 			// comes before fields[pos + 1].
 			Date date = dateFormat.parse(fields[pos++] + fields[pos++]);
-			// Seconds from the same epoch offset getDate adds back; the text is read in the
-			// default time zone.
+			// Seconds from the same epoch offset getDate adds back; the text is read in GMT, as
+			// the exports write it.
 			this.timestamp = (int) (date.getTime() / 1000 - 946684800);
 		}
 

@@ -411,7 +411,7 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
         }
         //Download folder:
         infoMsg += "\n";
-        infoMsg += context.getString(R.string.download_folder) + "Examplecorp" + File.separator + folder + File.separator;
+        infoMsg += context.getString(R.string.download_folder) + "Bririfen" + File.separator + folder + File.separator;
         final MessageDialog messageDialog = new MessageDialog(context);
         messageDialog.setInfoMessage(infoMsg);
         messageDialog.setTitleText(context.getString(R.string.download_complete));
