@@ -4,14 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import de.bririfen.flumos.logdb.LogDatabase;
 
 import sensorstub.SensorStub;
 
@@ -20,13 +24,35 @@ final class AppDriver {
 
     private AppDriver() {}
 
-    /** Starts MainActivity as in a new process: no connection left from an earlier test. */
-    static MainActivity startApp() {
+    private static ActivityController<MainActivity> running;
+
+    /** Starts MainActivity, storage permission granted. */
+    static MainActivity startApp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return startApp(null);
+    }
+
+    /** Starts MainActivity with the given intent, as in a new process: see endApp. */
+    static MainActivity startApp(Intent intent) throws Exception {
+        endApp();
+        running = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return running.get();
+    }
+
+    /**
+     * Ends the app as Android would: the running MainActivity is destroyed (its poll task and
+     * connection end with it), and the log database singleton goes, so the next test's app
+     * opens its own.
+     */
+    static void endApp() throws Exception {
+        if (running != null) running.pause().stop().destroy();
+        running = null;
         if (BririfenApplication.connection != null) BririfenApplication.connection.stop();
         BririfenApplication.connection = null;
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        Field database = LogDatabase.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        if (database.get(null) != null) ((LogDatabase) database.get(null)).close();
+        database.set(null, null);
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */

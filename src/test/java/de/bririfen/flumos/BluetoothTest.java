@@ -61,8 +61,9 @@ public class BluetoothTest {
     }
 
     @After
-    public void stopStub() {
+    public void stopStub() throws Exception {
         stub.stop();
+        AppDriver.endApp();
     }
 
     private static BluetoothDevice device(String name, String address) {

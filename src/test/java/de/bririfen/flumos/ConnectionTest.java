@@ -31,8 +31,9 @@ public class ConnectionTest {
     private final SensorStub stub = new SensorStub();
 
     @After
-    public void stopStub() {
+    public void stopStub() throws Exception {
         stub.stop();
+        AppDriver.endApp();
     }
 
     /** Each table row as "name=value". */

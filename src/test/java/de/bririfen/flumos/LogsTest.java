@@ -27,7 +27,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,15 +41,10 @@ public class LogsTest {
 
     private final SensorStub stub = new SensorStub();
 
-    @Before
-    public void setUp() throws Exception {
-        StoredLogsTest.freshState();
-    }
-
     @After
     public void stopStub() throws Exception {
         stub.stop();
-        StoredLogsTest.freshState();
+        AppDriver.endApp();
     }
 
     static ListView list(MainActivity a, int page) {

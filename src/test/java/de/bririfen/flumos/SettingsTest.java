@@ -52,8 +52,9 @@ public class SettingsTest {
     }
 
     @After
-    public void stopStub() {
+    public void stopStub() throws Exception {
         stub.stop();
+        AppDriver.endApp();
         TimeZone.setDefault(zone);
     }
 

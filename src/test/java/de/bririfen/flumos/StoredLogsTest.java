@@ -29,11 +29,8 @@ import android.widget.ListView;
 import de.bririfen.flumos.file.FileParser;
 import de.bririfen.flumos.file.FileUtils;
 import de.bririfen.flumos.file.LogFile;
-import de.bririfen.flumos.logdb.LogDatabase;
-import de.bririfen.flumos.task.StatusPollTask;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,10 +38,8 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,35 +55,10 @@ public class StoredLogsTest {
     private final SensorStub stub = new SensorStub();
     private final TimeZone zone = TimeZone.getDefault();
 
-    /**
-     * Drops what a test leaves behind: its poll task's thread (activities are never destroyed
-     * here, so nothing cancels it), its connection and its log database.
-     */
-    static void freshState() throws Exception {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement e : t.getStackTrace()) {
-                if (e.getClassName().equals(StatusPollTask.class.getName())) t.interrupt();
-            }
-        }
-        if (BririfenApplication.connection != null) {
-            BririfenApplication.connection.stop();
-            BririfenApplication.connection = null;
-        }
-        Field f = LogDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        if (f.get(null) != null) ((LogDatabase) f.get(null)).close();
-        f.set(null, null);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        freshState();
-    }
-
     @After
     public void stopStub() throws Exception {
         stub.stop();
-        freshState();
+        AppDriver.endApp();
         TimeZone.setDefault(zone);
     }
 
@@ -121,7 +91,7 @@ public class StoredLogsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static MainActivity openStored() {
+    private static MainActivity openStored() throws Exception {
         MainActivity a = AppDriver.startApp();
         a.findViewById(R.id.buttonLogs).performClick();
         idle();
@@ -248,8 +218,8 @@ public class StoredLogsTest {
         assertEquals("Choose the formats to share the files in:", message(shownDialog()));
     }
 
-    private static MainActivity openWith(File file) {
-        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+    private static MainActivity openWith(File file) throws Exception {
+        return AppDriver.startApp(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
     }
 
     private static File input(String name, int id, String sep) throws Exception {

@@ -51,8 +51,9 @@ public class WlanDeviceListTest {
     private ActivityController<WLANDeviceListActivity> list;
 
     @After
-    public void stopStub() {
+    public void stopStub() throws Exception {
         stub.stop();
+        AppDriver.endApp();
     }
 
     @Test
