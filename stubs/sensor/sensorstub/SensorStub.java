@@ -46,6 +46,8 @@ public class SensorStub {
     private static final int LOG_EPOCH = 757382400;
 
     private String name = "FCU 4.10";
+    /** Channels the sensor reports; past the seven above it repeats them as "Extra<n>". */
+    private int channelCount = CHANNELS.length;
     private int status;
     private int flags;
     private int saveStatus;
@@ -159,6 +161,10 @@ public class SensorStub {
             link.getKey().interrupt();
             close(link.getValue());
         }
+    }
+
+    public synchronized void setChannelCount(int channelCount) {
+        this.channelCount = channelCount;
     }
 
     public synchronized void setName(String name) {
@@ -389,18 +395,20 @@ public class SensorStub {
     private byte[] info() {
         ByteBuffer b = buffer();
         b.put(new byte[]{1, 0, 1, 1}).putInt(921400).putInt(12345).put("FCU-".getBytes(StandardCharsets.ISO_8859_1));
-        b.put(new byte[]{0, 0, (byte) CHANNELS.length, 0}).putInt((1 << CHANNELS.length) - 1)
+        b.put(new byte[]{0, 0, (byte) channelCount, 0}).putInt((1 << channelCount) - 1)
                 .putInt(minMaxMask).putInt(minMaxMask);
-        for (int c = 0; c < CHANNELS.length; c++) {
+        for (int c = 0; c < channelCount; c++) {
             b.put(channel(c));
         }
         return bytes(b);
     }
 
-    private static byte[] channel(int c) {
+    private static byte[] channel(int n) {
+        int c = n % CHANNELS.length;
+        String name = n < CHANNELS.length ? CHANNEL_NAMES[c] : "Extra" + n;
         ByteBuffer b = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN);
         b.putInt(CHANNELS[c][0]).putInt(CHANNELS[c][1]).putShort((short) 0).putShort((short) 0);
-        b.put(Arrays.copyOf(CHANNEL_NAMES[c].getBytes(StandardCharsets.ISO_8859_1), 10));
+        b.put(Arrays.copyOf(name.getBytes(StandardCharsets.ISO_8859_1), 10));
         b.put(Arrays.copyOf(CHANNEL_UNITS[c].getBytes(StandardCharsets.ISO_8859_1), 8));
         b.put((byte) CHANNELS[c][2]).put((byte) CHANNELS[c][3]);
         return b.array();
@@ -413,11 +421,11 @@ public class SensorStub {
     /** Per channel the value, then min and max where its minMaxMask bit is set. */
     private byte[] values(int n) {
         ByteBuffer b = buffer();
-        for (int c = 0; c < CHANNELS.length; c++) {
-            int v = value(c, n);
-            b.put(le(v, CHANNELS[c][3]));
+        for (int c = 0; c < channelCount; c++) {
+            int v = value(c % CHANNELS.length, n);
+            b.put(le(v, CHANNELS[c % CHANNELS.length][3]));
             if ((minMaxMask >> c & 1) != 0) {
-                b.put(le(v - 1, CHANNELS[c][3])).put(le(v + 1, CHANNELS[c][3]));
+                b.put(le(v - 1, CHANNELS[c % CHANNELS.length][3])).put(le(v + 1, CHANNELS[c % CHANNELS.length][3]));
             }
         }
         return bytes(b);

@@ -93,6 +93,19 @@ public class ConnectionTest {
     }
 
     @Test
+    public void pastEightChannelsTheTableHasTwoColumns() throws Exception {
+        stub.setChannelCount(9);
+        final MainActivity activity = AppDriver.connectWlan(stub);
+        AppDriver.waitFor("first poll", 8000, () -> !table(activity).startsWith("ISO4=-1;"));
+        // rows pair channel i with channel i + 5; the last row has no partner
+        TableLayout table = activity.findViewById(R.id.tableMeasures);
+        assertEquals(5, table.getChildCount());
+        assertEquals("Extra8", ((TextView) table.getChildAt(3).findViewById(R.id.textViewChName1)).getText());
+        assertEquals(View.VISIBLE, table.getChildAt(3).findViewById(R.id.textViewMeasureValue1).getVisibility());
+        assertEquals("ISO4=16;ISO6=14;ISO14=10;Sat=45.0 %;Temp=23.5 C;", table(activity));
+    }
+
+    @Test
     public void infoTabShowsIdentityStateAndSignalLights() throws Exception {
         stub.setName("CSI-C-112.30\0");
         stub.setStatus(7, 0x69);
