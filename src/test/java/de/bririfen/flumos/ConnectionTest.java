@@ -10,10 +10,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import android.app.Dialog;
 import android.widget.ImageView;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
@@ -80,16 +78,9 @@ public class ConnectionTest {
                 && table.getHeight() > 0);
     }
 
-    private static MessageDialogView latestDialog() {
-        return new MessageDialogView(ShadowDialog.getLatestDialog());
-    }
-
-    /** The app's MessageDialog as a person reads it. */
-    private static final class MessageDialogView {
-        final Dialog dialog;
-        MessageDialogView(Dialog dialog) { this.dialog = dialog; }
-        String text(int id) { return ((TextView) dialog.findViewById(id)).getText().toString(); }
-        boolean shows(int id) { return dialog.findViewById(id).getVisibility() == View.VISIBLE; }
+    /** A text of the latest dialog, as a person reads it. */
+    private static String dialogText(int id) {
+        return LogsTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
     }
 
     @Test
@@ -136,7 +127,7 @@ public class ConnectionTest {
         assertEquals("Not connected", AppDriver.text(activity, R.id.textViewStatus).replace('\n', ' '));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonConnectBT).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.buttonDisconnect).getVisibility());
-        assertEquals("Connection closed", latestDialog().text(R.id.message));
+        assertEquals("Connection closed", dialogText(R.id.message));
     }
 
     @Test
@@ -144,8 +135,8 @@ public class ConnectionTest {
         final MainActivity activity = AppDriver.connectWlan(stub);
         stub.stop();
         AppDriver.waitFor("disconnect dialog", 30000, () -> ShadowDialog.getLatestDialog() != null
-                && latestDialog().text(R.id.alertTitle).equals("Disconnected"));
-        assertEquals("Connection lost", latestDialog().text(R.id.message));
+                && dialogText(R.id.alertTitle).equals("Disconnected"));
+        assertEquals("Connection lost", dialogText(R.id.message));
         assertEquals("Not connected", AppDriver.text(activity, R.id.textViewStatus).replace('\n', ' '));
     }
 
@@ -156,9 +147,8 @@ public class ConnectionTest {
         final MainActivity activity = AppDriver.startApp();
         activity.findViewById(R.id.buttonConnectWlan).performClick();
         AppDriver.waitFor("disconnect dialog", 10000, () -> ShadowDialog.getLatestDialog() != null);
-        MessageDialogView dialog = latestDialog();
-        assertEquals("Unable to connect to the device", dialog.text(R.id.message));
-        assertEquals("WLAN settings", dialog.text(R.id.button3));
-        assertTrue(dialog.shows(R.id.button3));
+        assertEquals("Unable to connect to the device", dialogText(R.id.message));
+        assertEquals("WLAN settings", dialogText(R.id.button3));
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.button3).getVisibility());
     }
 }
