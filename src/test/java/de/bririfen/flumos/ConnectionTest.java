@@ -97,6 +97,17 @@ public class ConnectionTest {
     }
 
     @Test
+    public void isoOnlySensorGetsOneGraphPage() throws Exception {
+        stub.setChannelCount(3);
+        final MainActivity activity = AppDriver.connectWlan(stub);
+        AppDriver.waitFor("first poll", 8000, () -> !table(activity).startsWith("ISO4=-1;"));
+        assertEquals("ISO4=16;ISO6=14;ISO14=10;", table(activity));
+        ViewPager pager = activity.findViewById(R.id.graph_pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals("ISO code", LogsTest.text(pager, R.id.textViewTitle));
+    }
+
+    @Test
     public void infoTabShowsIdentityStateAndSignalLights() throws Exception {
         stub.setName("CSI-C-112.30\0");
         stub.setStatus(7, 0x69);

@@ -1,5 +1,6 @@
 package de.bririfen.flumos;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -103,6 +104,11 @@ public class SettingsTest {
         ((TextView) field("Offset")).setText("200");
         assertEquals(activity.getString(R.string.invalid_value_interval, -128, 127), ShadowToast.getTextOfLatestToast());
         assertEquals("127", value("Offset"));
+        ((TextView) field("Volume")).setText("5000000");
+        assertEquals(activity.getString(R.string.invalid_value_interval_float, 0.0, 4294967.295),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals("4294967.295", value("Volume"));
+        ((TextView) field("Volume")).setText("3000000");
         ((ViewGroup) find(page, "Logging on").getParent()).getChildAt(0).performClick();
         ((Spinner) field("Mode")).setSelection(2);
         field("Date").performClick();
@@ -119,6 +125,7 @@ public class SettingsTest {
         assertEquals(0, data.get(6));
         assertEquals(127, data.get(21));
         assertEquals(-125, data.getShort(22));
+        assertEquals((int) 3000000000L, data.getInt(31));
         assertEquals(1751321600, data.getInt(35)); // 2025-06-30, the time of day kept
         assertEquals(1700003600, data.getInt(39));
         assertEquals(0, data.get(43));
@@ -128,9 +135,26 @@ public class SettingsTest {
                 () -> find(page, "Mode") != null && "Pump-7".equals(value("Device name")));
         assertEquals("127", value("Offset"));
         assertEquals("-12.5", value("Temperature limit"));
+        assertEquals("3000000.0", value("Volume"));
         assertEquals("30.06.2025", value("Date"));
         assertFalse(((CheckBox) ((ViewGroup) find(page, "Logging on").getParent()).getChildAt(0)).isChecked());
         assertEquals(2, ((Spinner) field("Mode")).getSelectedItemPosition());
+    }
+
+    @Test
+    public void maskedSectionIsSavedInTheLayoutItWasRead() throws Exception {
+        find(page, "More settings").performClick();
+        waitShown("Alarm");
+        byte[] before = stub.getSettings(1);
+        ((TextView) field("Log interval")).setText("90");
+        ((ViewGroup) find(page, "Alarm").getParent()).getChildAt(0).performClick();
+        find(page, "Save").performClick();
+        AppDriver.waitFor("saved", 10000, () -> !Arrays.equals(before, stub.getSettings(1)));
+        // the mask's two bytes, Log interval, Alarm
+        assertArrayEquals(new byte[]{1, 0, 90, 0, 1}, stub.getSettings(1));
+        AppDriver.waitFor("section loaded again", 10000,
+                () -> find(page, "Alarm") != null && "90".equals(value("Log interval")));
+        assertTrue(((CheckBox) ((ViewGroup) find(page, "Alarm").getParent()).getChildAt(0)).isChecked());
     }
 
     @Test

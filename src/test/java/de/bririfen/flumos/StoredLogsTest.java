@@ -188,10 +188,7 @@ public class StoredLogsTest {
         View row = l.getAdapter().getView(1, null, l);
         l.getOnItemLongClickListener().onItemLongClick(l, row, 1, l.getItemIdAtPosition(1));
         idle();
-        ViewPager pager = a.findViewById(R.id.fileList_pager);
-        DialogFragment preview = (DialogFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1)
-                .getChildFragmentManager().findFragmentByTag("dialog");
-        Dialog d = preview.getDialog();
+        Dialog d = preview(a);
         assertTrue(d.isShowing());
         assertEquals("Preview of 007_A", LogsTest.text(d.getWindow().getDecorView(), R.id.textViewTitle));
         ViewPager graphs = d.findViewById(R.id.graph_pager);
@@ -208,14 +205,19 @@ public class StoredLogsTest {
         click(l, 0);
         click(l, 0);
         idle();
-        preview = (DialogFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1)
-                .getChildFragmentManager().findFragmentByTag("dialog");
-        Dialog again = preview.getDialog();
+        Dialog again = preview(a);
         assertTrue(again.isShowing());
         again.findViewById(R.id.button_function1).performClick();
         idle();
         assertFalse(again.isShowing());
         assertEquals("Choose the formats to share the files in:", message(shownDialog()));
+    }
+
+    /** The preview dialog that the stored page shows. */
+    private static Dialog preview(MainActivity a) {
+        ViewPager pager = a.findViewById(R.id.fileList_pager);
+        return ((DialogFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1)
+                .getChildFragmentManager().findFragmentByTag("dialog")).getDialog();
     }
 
     private static MainActivity openWith(File file) throws Exception {
@@ -240,6 +242,16 @@ public class StoredLogsTest {
         assertEquals(1, page(a));
         assertEquals("12|012_X|FCU-777", row(list(a, 1), 0));
         assertEquals(Arrays.asList("12|012_X|FCU-777"), storedRows(a));
+        // Without a Names line the channels take their names from the column row.
+        ListView l = list(a, 1);
+        l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(1, null, l), 1, 1);
+        idle();
+        ViewPager graphs = preview(a).findViewById(R.id.graph_pager);
+        assertEquals(2, graphs.getAdapter().getCount());
+        preview(a).findViewById(R.id.button_next).performClick();
+        idle();
+        View sat = ((FragmentPagerAdapter) graphs.getAdapter()).getItem(1).getView();
+        assertEquals("Sat in % / Temp in C", LogsTest.text(sat, R.id.yaxis1_desc) + " / " + LogsTest.text(sat, R.id.yaxis2_desc));
     }
 
     @Test

@@ -93,6 +93,9 @@ public class GraphSeriesData {
         }
       } // seriesClass == 0
     } // for i
+    if (currentGroup.size() > 0) {
+      putGroup(currentGroup, groupLabel(currentClass));
+    }
     
     Log.d("GraphSeriesData", "end");
   }

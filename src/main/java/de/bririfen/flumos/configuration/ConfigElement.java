@@ -147,6 +147,10 @@ public class ConfigElement {
 		this.flashMaskParent = parent;
 	}
 
+	public ConfigElement getFlashMaskParent() {
+		return flashMaskParent;
+	}
+
 	public void setReadOnly(boolean readOnly) {
 		this.readOnly = readOnly;
 	}

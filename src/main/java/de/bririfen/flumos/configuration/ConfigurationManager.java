@@ -63,7 +63,8 @@ public enum ConfigurationManager {
     }
 
     /**
-     * Layout: sectionId, then each element's data in list order. No element's data may be longer
+     * Layout: sectionId, then each element's data in list order, a linked flash mask's bytes
+     * ahead of its element's own, as the data list is read. No element's data may be longer
      * than its getTotalSize(), or put() overflows the buffer. Shorter data leaves zero bytes at
      * the end.
      */
@@ -75,6 +76,9 @@ public enum ConfigurationManager {
         ByteBuffer buffer = ByteBuffer.allocate(capacity);
         buffer.put(sectionId);
         for (ConfigElement element : elements) {
+            if (element.getFlashMaskParent() != null) {
+                buffer.put(element.getFlashMaskParent().getData());
+            }
             byte[] data = element.getData();
             buffer.put(data);
         }

@@ -131,15 +131,16 @@ public class NumberInputElement extends ConfigElement {
     }
 
     private void updateText() {
+        long raw = fSigned ? FileUtils.bytesToInt(data) : FileUtils.bytesToInt(data) & 0xFFFFFFFFL;
         if (isFloat) {
             // Divides the stored integer back down. With expansion 2, 1234 becomes 12.34.
-            double value = FileUtils.bytesToInt(data);
+            double value = raw;
             value /= Math.pow(10, fExpansion); // apply expansion, but only allow positive exponent (float names)
             // %s prints Double.toString, so the stored value 100 with expansion 1 shows "10.0",
             // and values of 10^7 or more switch to the "1.0E7" form.
             text2 = String.format(Locale.ROOT, "%s", value);
         } else {
-            long value = FileUtils.bytesToInt(data);
+            long value = raw;
             text2 = String.format(Locale.getDefault(), "%d", value);
         }
     }

@@ -332,7 +332,7 @@ public class FileParser {
 			// date, Names keeps only the columns after Time; Date, Time, State, P1 gives State,
 			// P1.
 			if (!header.containsKey ("Names"))
-				header.put ("Names", hasDate ? names.split ("Time")[1].trim () : names);
+				header.put ("Names", hasDate ? names.split ("Time" + delimiter)[1].trim () : names);
 			if (!header.containsKey ("HasTimeStamps"))
 				header.put ("HasTimeStamps", hasDate ? "1" : "0");
 			if (!header.containsKey ("HasStates"))
