@@ -185,9 +185,7 @@ public class StoredLogsTest {
         seed("007_A", 7, "FCU-12345");
         MainActivity a = openStored();
         ListView l = list(a, 1);
-        View row = l.getAdapter().getView(1, null, l);
-        l.getOnItemLongClickListener().onItemLongClick(l, row, 1, l.getItemIdAtPosition(1));
-        idle();
+        longPress(l, 1);
         Dialog d = preview(a);
         assertTrue(d.isShowing());
         assertEquals("Preview of 007_A", LogsTest.text(d.getWindow().getDecorView(), R.id.textViewTitle));
@@ -211,6 +209,12 @@ public class StoredLogsTest {
         idle();
         assertFalse(again.isShowing());
         assertEquals("Choose the formats to share the files in:", message(shownDialog()));
+    }
+
+    private static void longPress(ListView l, int position) {
+        View row = l.getAdapter().getView(position, null, l);
+        l.getOnItemLongClickListener().onItemLongClick(l, row, position, l.getItemIdAtPosition(position));
+        idle();
     }
 
     /** The preview dialog that the stored page shows. */
@@ -244,8 +248,7 @@ public class StoredLogsTest {
         assertEquals(Arrays.asList("12|012_X|FCU-777"), storedRows(a));
         // Without a Names line the channels take their names from the column row.
         ListView l = list(a, 1);
-        l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(1, null, l), 1, 1);
-        idle();
+        longPress(l, 1);
         ViewPager graphs = preview(a).findViewById(R.id.graph_pager);
         assertEquals(2, graphs.getAdapter().getCount());
         preview(a).findViewById(R.id.button_next).performClick();
