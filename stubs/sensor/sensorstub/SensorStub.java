@@ -52,6 +52,7 @@ public class SensorStub {
     private int flags;
     private int saveStatus;
     private int minMaxMask;
+    private volatile boolean hangingUp;
     private int polls;
     private int fileId;
     private int filePart;
@@ -182,6 +183,11 @@ public class SensorStub {
         this.saveStatus = saveStatus;
     }
 
+    /** While set, each connection is closed on its next request instead of answering it. */
+    public void setHangingUp(boolean hangingUp) {
+        this.hangingUp = hangingUp;
+    }
+
     /** Channels (bit i for channel i) whose measured values carry a min and a max; none at first. */
     public synchronized void setMinMaxMask(int minMaxMask) {
         this.minMaxMask = minMaxMask;
@@ -250,6 +256,9 @@ public class SensorStub {
                         int last = frame.length - 1;
                         if (frame[last] != 3 || frame[last - 1] != checksum(frame, last - 1)) {
                             continue;
+                        }
+                        if (hangingUp) {
+                            break;
                         }
                         byte[] reply;
                         try {

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -42,8 +43,12 @@ public class BluetoothTest {
     /** Robolectric's radio hands the app's insecure RFCOMM socket out like the secure one. */
     @Implements(BluetoothDevice.class)
     public static class SensorRadio extends ShadowBluetoothDevice {
+        /** Set by a test whose radio cannot create a socket. */
+        static boolean failing;
+
         @Implementation
         protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (failing) throw new IOException("radio failed");
             return createRfcommSocketToServiceRecord(uuid);
         }
     }
@@ -58,6 +63,7 @@ public class BluetoothTest {
 
     @After
     public void stopStub() throws Exception {
+        SensorRadio.failing = false;
         stub.stop();
         AppDriver.endApp();
     }
@@ -118,6 +124,21 @@ public class BluetoothTest {
         // the pick is remembered as last used
         BTDeviceListActivity again = Robolectric.buildActivity(BTDeviceListActivity.class, request).setup().get();
         assertEquals("SMU 2.00\n00:11:22:33:44:03|", items((ListView) again.findViewById(R.id.paired_devices)));
+    }
+
+    @Test
+    public void socketTheRadioCannotCreateEndsTheAttempt() throws Exception {
+        SensorRadio.failing = true;
+        shadowOf(adapter).setEnabled(true);
+        final MainActivity main = AppDriver.startApp();
+        main.findViewById(R.id.buttonConnectBT).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra(BTDeviceListActivity.extraDeviceAddress, "00:11:22:33:44:03"));
+        AppDriver.waitFor("failure dialog", 5000, () -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Unable to connect to the device",
+                LogsTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.message));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.buttonConnectBT).getVisibility());
     }
 
     @Test

@@ -2,7 +2,11 @@ package de.bririfen.flumos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import de.bririfen.flumos.bluetooth.ProtocolFrame;
 
 import sensorstub.SensorStub;
 
@@ -161,5 +170,34 @@ public class ConnectionTest {
         assertEquals("Unable to connect to the device", dialogText(R.id.message));
         assertEquals("WLAN settings", dialogText(R.id.button3));
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.button3).getVisibility());
+    }
+
+    @Test
+    public void requestsSentTogetherEachGetTheirReply() throws Exception {
+        final MainActivity activity = AppDriver.connectWlan(stub);
+        final List<Integer> replies = new ArrayList<>();
+        BririfenApplication.connection.addHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 2) replies.add(ProtocolFrame.parse((byte[]) msg.obj).getStatus() & 0xFF);
+            }
+        });
+        for (int i = 0; i < 3; i++) {
+            replies.clear();
+            // the second request shares the socket and closes it after its reply
+            BririfenApplication.connection.getFileStatus2((short) 1, (short) 0, false, false);
+            BririfenApplication.connection.getFileData2(0, false, true);
+            AppDriver.waitFor("both replies", 10000, () -> replies.contains(6) && replies.contains(7));
+        }
+        assertTrue(activity.isConnected());
+    }
+
+    @Test
+    public void sensorHangingUpOnARequestIsReported() throws Exception {
+        AppDriver.connectWlan(stub);
+        stub.setHangingUp(true);
+        AppDriver.waitFor("disconnect dialog", 15000, () -> ShadowDialog.getLatestDialog() != null
+                && dialogText(R.id.alertTitle).equals("Disconnected"));
+        assertEquals("Device not found", dialogText(R.id.message));
     }
 }

@@ -244,7 +244,7 @@ public class GraphSeriesData {
 
   
   public double getMaxValue(int groupNr) {
-    double v = Double.MIN_VALUE; 
+    double v = -Double.MAX_VALUE; 
     ArrayList<Integer> pointNrs = groups.get(groupNr);
     
     for (Integer pointNr : pointNrs) {

@@ -83,6 +83,7 @@ public class ProtocolFrame {
     if (payLen + 4 >= data.length) {
       return;
     }
+    payload = null;
     if (payLen>0) {
       payload = new byte[payLen];
       System.arraycopy(data, 4, payload, 0, payLen);
