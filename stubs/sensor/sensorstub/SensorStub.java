@@ -197,6 +197,17 @@ public class SensorStub {
         logs.put(id, name);
     }
 
+    /** Adds an element (type: its ElementType ordinal) with zeroed data to the end of a section. */
+    public synchronized void addElement(int section, int type, int info, String text) {
+        add(section, type, info, 0, text, null);
+    }
+
+    /** Empties a section (0 or 1): no elements and an empty data list. */
+    public synchronized void clearSection(int section) {
+        sections.get(section).clear();
+        settings[section] = new byte[0];
+    }
+
     /** The data list of a section (0 or 1): each element's bytes in list order. */
     public synchronized byte[] getSettings(int section) {
         return settings[section].clone();

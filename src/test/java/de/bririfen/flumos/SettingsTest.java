@@ -143,10 +143,12 @@ public class SettingsTest {
 
     @Test
     public void maskedSectionIsSavedInTheLayoutItWasRead() throws Exception {
+        stub.addElement(1, 3, 0, "Note"); // a text field with no bytes reserved
         find(page, "More settings").performClick();
         waitShown("Alarm");
         byte[] before = stub.getSettings(1);
         ((TextView) field("Log interval")).setText("90");
+        ((TextView) field("Note")).setText("x");
         ((ViewGroup) find(page, "Alarm").getParent()).getChildAt(0).performClick();
         find(page, "Save").performClick();
         AppDriver.waitFor("saved", 10000, () -> !Arrays.equals(before, stub.getSettings(1)));
@@ -155,6 +157,15 @@ public class SettingsTest {
         AppDriver.waitFor("section loaded again", 10000,
                 () -> find(page, "Alarm") != null && "90".equals(value("Log interval")));
         assertTrue(((CheckBox) ((ViewGroup) find(page, "Alarm").getParent()).getChildAt(0)).isChecked());
+    }
+
+    @Test
+    public void sectionWithoutElementsIsShownEmpty() throws Exception {
+        stub.clearSection(1);
+        find(page, "More settings").performClick();
+        AppDriver.waitFor("empty section shown", 10000, () -> find(page, "More settings") == null
+                && find(page, activity.getString(R.string.loading_section)) == null);
+        assertEquals(0, page.getChildCount());
     }
 
     @Test

@@ -177,6 +177,9 @@ public enum ConfigurationManager {
             // Starts the text chain; onErrorTextReceived requests each following text and then the
             // options list.
             requestElementText(elements.get(elementIndex).getTextId(), false);
+        } else {
+            // Nothing to name or show: measuring resumes at once, as for a section without inputs.
+            resumeMeasurements();
         }
     }
 
@@ -412,6 +415,10 @@ public enum ConfigurationManager {
     }
 
     public void onElementsListReceived(ProtocolFrame frame) {
+        // An empty list arrives as a frame without a payload.
+        if (frame.getPayload() == null) {
+            frame.setPayload(new byte[0]);
+        }
         Log.d("HSIConfigurationManager", "elementsListReceived " + FileUtils.bytesToDecimal(frame.getPayload()));
         this.loadElementsList(frame);
     }

@@ -220,7 +220,7 @@ public class NumberInputElement extends ConfigElement {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 double value = parseInput(s, context);
-                if (value == Double.MAX_VALUE) { // invalid input
+                if (value == Double.MIN_VALUE) { // invalid input
                     return; // accept invalid input
                 }
 

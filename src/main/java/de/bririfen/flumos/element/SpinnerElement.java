@@ -91,7 +91,7 @@ public class SpinnerElement extends ConfigElement {
 
         spinner.setAdapter(spinnerArrayAdapter);
         if (data.length > 0) {
-            byte state = data[0];
+            int state = data[0] & 0xFF; // read back unsigned, as the listener writes it
             // An index at or beyond the item count is ignored, and the spinner keeps its default
             // first item.
             if (state < spinner.getCount()) {

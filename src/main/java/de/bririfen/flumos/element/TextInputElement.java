@@ -69,7 +69,7 @@ public class TextInputElement extends ConfigElement {
         InputFilter lengthFilter = new InputFilter.LengthFilter(maxTextLength);
         editText.setFilters(new InputFilter[]{lengthFilter});
 
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         if (isPassword) {
             // setInputType replaces the previous value, so password fields lose the no-suggestions
             // flag.
@@ -94,8 +94,9 @@ public class TextInputElement extends ConfigElement {
                     // Convert characters back into data bytes, force translation into data byte array
                     byte[] dataBytes = charSequence.toString().getBytes("windows-1252");
                     // At most info-1 bytes are copied, so info 8 holds up to 7 characters plus a
-                    // zero. With info 1 the single byte is filled and no terminator remains.
-                    int maxTextLength = Math.min(Math.max(data.length - 1, 1), dataBytes.length);
+                    // zero. With info 1 the single byte is filled and no terminator remains; with
+                    // info 0 nothing is stored.
+                    int maxTextLength = Math.min(Math.min(Math.max(data.length - 1, 1), data.length), dataBytes.length);
                     System.arraycopy(dataBytes, 0, data, 0, maxTextLength);
 
                 } catch (UnsupportedEncodingException e) {
