@@ -143,7 +143,7 @@ public class SettingsTest {
 
     @Test
     public void maskedSectionIsSavedInTheLayoutItWasRead() throws Exception {
-        stub.addElement(1, 3, 0, "Note"); // a text field with no bytes reserved
+        stub.addElement(1, 3, 0, "Note"); // a StringEdit text field with no bytes reserved
         find(page, "More settings").performClick();
         waitShown("Alarm");
         byte[] before = stub.getSettings(1);
