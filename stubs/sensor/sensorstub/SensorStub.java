@@ -55,6 +55,8 @@ public class SensorStub {
     private int polls;
     private int fileId;
     private int filePart;
+    /** Requests with this status go unanswered; -1 answers all. */
+    private volatile int silentStatus = -1;
     private final Map<Integer, String> logs = new LinkedHashMap<>();
     /** Per section the elements as {text id, type, info, HIDDEN | READ_ONLY}. */
     private final List<List<int[]>> sections = new ArrayList<>();
@@ -187,6 +189,11 @@ public class SensorStub {
         this.minMaxMask = minMaxMask;
     }
 
+    /** Requests with this status (-1: none) go unanswered from now on, as a sensor that stops replying. */
+    public void setSilentStatus(int silentStatus) {
+        this.silentStatus = silentStatus;
+    }
+
     /** The logs on the device, id to name. */
     public synchronized Map<Integer, String> getLogs() {
         return new LinkedHashMap<>(logs);
@@ -248,7 +255,8 @@ public class SensorStub {
                     byte[] frame;
                     while ((frame = readFrame(in)) != null) {
                         int last = frame.length - 1;
-                        if (frame[last] != 3 || frame[last - 1] != checksum(frame, last - 1)) {
+                        if (frame[last] != 3 || frame[last - 1] != checksum(frame, last - 1)
+                                || (frame[3] & 0xFF) == silentStatus) {
                             continue;
                         }
                         byte[] reply;

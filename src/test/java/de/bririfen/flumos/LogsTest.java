@@ -24,7 +24,9 @@ import de.bririfen.flumos.file.LogFile;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -174,6 +176,45 @@ public class LogsTest {
         ListView storedList = list(a, 1);
         assertEquals("3|LOG003|FCU-12345", row(storedList, 0));
         assertEquals("1|LOG001|FCU-12345", row(storedList, 1));
+    }
+
+    @Test
+    public void listsOnlyLogsWhoseFilesWereSaved() throws Exception {
+        MainActivity a = openSensorLogs();
+        ListView l = list(a, 0);
+        click(l, 0);
+        click(l, 2);
+        // A folder in the place of LOG001.csv makes that export fail, as a full storage would.
+        assertTrue(new File(FileUtils.getStorageDir() + "FCU-12345/LOG001.csv").mkdirs());
+        a.findViewById(R.id.button_function1).performClick();
+        AppDriver.waitFor("completion dialog", 15000, () -> ShadowDialog.getLatestDialog() instanceof MessageDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Files downloaded:\nLOG003\n\nDownload folder: Bririfen/FCU-12345/", message(shownDialog()));
+    }
+
+    @Test
+    public void cancelledDownloadWaitsForTheNextFrame() throws Exception {
+        MainActivity a = openSensorLogs();
+        click(list(a, 0), 0);
+        stub.setSilentStatus(7);
+        a.findViewById(R.id.button_function1).performClick();
+        Dialog progress = shownDialog();
+        AppDriver.waitFor("cancel enabled", 10000, () -> progress.findViewById(R.id.button1).isEnabled());
+        progress.findViewById(R.id.button1).performClick();
+        // The interrupted download thread waits (not spins) until a frame arrives.
+        AppDriver.waitFor("download thread waiting", 5000, () -> {
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                if (Arrays.toString(t.getValue()).contains("LogDownloadTask.doInBackground")) {
+                    return t.getKey().getState() == Thread.State.WAITING && t.getValue()[0].getMethodName().startsWith("wait");
+                }
+            }
+            return false;
+        });
+        stub.setSilentStatus(-1);
+        BririfenApplication.connection.getSensorStatus2();
+        AppDriver.waitFor("cancel report", 10000, () -> ShadowDialog.getLatestDialog() instanceof MessageDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("No log files were downloaded.", message(shownDialog()));
     }
 
     @Test

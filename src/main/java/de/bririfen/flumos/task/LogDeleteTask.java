@@ -40,8 +40,8 @@ public class LogDeleteTask extends AsyncTask<FileEntry, Integer, Boolean> {
     private int index = 0;
 
     /**
-     * Used by the cancel paths. It unregisters the handler and releases the waiting background
-     * thread.
+     * Used by the cancel paths and after a failed send. It unregisters the handler and releases
+     * the waiting background thread.
      */
     private void finish() {
         BririfenApplication.connection.removeHandler(handler);
@@ -71,13 +71,15 @@ public class LogDeleteTask extends AsyncTask<FileEntry, Integer, Boolean> {
     }
 
     /**
-     * A failed send is only logged. The next entry is sent only when a confirmation frame arrives.
+     * A failed send ends the chain, so the report lists only the confirmed entries. The next entry
+     * is sent only when a confirmation frame arrives.
      */
     private void deleteEntry(FileEntry entry) {
         try {
             BririfenApplication.connection.removeFile2(entry.getId(), true, true);
         } catch (IOException e) {
             e.printStackTrace();
+            finish();
         }
     }
 

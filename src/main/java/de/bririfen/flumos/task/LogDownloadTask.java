@@ -49,6 +49,7 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
     private int currentIndex; // file index to download
     private short recordId;
     private int savedCount = 0;
+    private final ArrayList<Short> savedIds = new ArrayList<>();
     private int messageCount = 0;
 
     public LogDownloadTask(Context context) {
@@ -249,8 +250,9 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
     }
 
     /**
-     * Saves the blob and one export per FileType. Any exception skips the file without
-     * incrementing savedCount, so the cancel message counts only files that were saved.
+     * Saves the blob and one export per FileType. Any exception or failed export skips the file
+     * without counting it as saved, so the cancel message counts and the completion message lists
+     * only files that were saved.
      */
     private void saveRecord() {
         byte[] bytes = buffer;
@@ -262,9 +264,12 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
             // files
             FileParser parser = FileParser.fromBlobs(context, headerBytes, bytes);
             for (FileType type : FileType.values()) {
-                parser.exportFile(filePath, fileBase, exportName, folder, recordId, type);
+                if (parser.exportFile(filePath, fileBase, exportName, folder, recordId, type) == null) {
+                    throw new IOException("Export failed: " + filePath + type.getExtension());
+                }
             }
             savedCount++;
+            savedIds.add(recordId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -305,13 +310,19 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
         if (logList.getSelectedIds().size() > 0) {
             startDownload();
             synchronized (lock) {
+                // cancel(true) interrupts this wait, but the thread keeps waiting for finish(), which
+                // the next frame runs; the interrupt is restored once the wait ends.
+                boolean interrupted = false;
                 while (!done) {
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                        Thread.currentThread().interrupt();
+                        interrupted = true;
                     }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -405,9 +416,11 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
         }
         //Downloaded files:
         String infoMsg = context.getString(R.string.files_downloaded_successfully) + ":\n";
-        // Lists every selected position by name.
+        // Lists every selected position that was saved by name.
         for (int i : logList.getSelectedPositions()) {
-            infoMsg += logList.getItem(i).getFileName() + "\n";
+            if (savedIds.contains(logList.getItem(i).getId())) {
+                infoMsg += logList.getItem(i).getFileName() + "\n";
+            }
         }
         //Download folder:
         infoMsg += "\n";

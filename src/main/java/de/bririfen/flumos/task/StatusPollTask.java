@@ -26,8 +26,8 @@ public class StatusPollTask extends AsyncTask<Integer, Integer, Boolean> {
     private ResultListener listener;
     private SignalStatus device;
     private String deviceName;
-    private boolean pending = false;
-    private boolean polling = false;
+    private volatile boolean pending = false;
+    private volatile boolean polling = false;
     private boolean commandQueued = false;
     private byte command = 0x00;
 
