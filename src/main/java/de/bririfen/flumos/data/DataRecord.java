@@ -58,7 +58,9 @@ public class DataRecord {
                 samples.add(sample);
                 offset += length;
             } catch (Exception ex) {
+                // Later channels would read from the wrong offset, so the list ends here.
                 ex.printStackTrace();
+                break;
             }
         }
     }

@@ -60,7 +60,7 @@ public class FileParser {
 		// exactly. For example, 127 with 0 decimals gives 1, 327.5 with 1 decimal becomes 3275 and
 		// gives 2, and 40000 gives 4. Any fraction left after the shift fails every exact
 		// conversion and yields 8.
-		BigDecimal dec = new BigDecimal (value);
+		BigDecimal dec = BigDecimal.valueOf (value);
 		dec = dec.movePointRight (decimals);
 		try {
 			dec.byteValueExact ();

@@ -60,9 +60,9 @@ public class FileUtils {
 			file.getParentFile ().mkdirs ();
 			file.createNewFile ();
 
-			OutputStream out = new FileOutputStream (file);
-			out.write (content);
-			out.close ();
+			try (OutputStream out = new FileOutputStream (file)) {
+				out.write (content);
+			}
 
 			ret = Uri.parse (file.toURI ().toString ());
 
