@@ -56,8 +56,8 @@ public class SensorStub {
     private int polls;
     private int fileId;
     private int filePart;
-    /** Requests with this status go unanswered; -1 answers all. */
-    private volatile int silentStatus = -1;
+    /** Replies to requests with this status wait; -1 holds none. */
+    private volatile int heldStatus = -1;
     private final Map<Integer, String> logs = new LinkedHashMap<>();
     /** Per section the elements as {text id, type, info, HIDDEN | READ_ONLY}. */
     private final List<List<int[]>> sections = new ArrayList<>();
@@ -195,9 +195,9 @@ public class SensorStub {
         this.minMaxMask = minMaxMask;
     }
 
-    /** Requests with this status (-1: none) go unanswered from now on, as a sensor that stops replying. */
-    public void setSilentStatus(int silentStatus) {
-        this.silentStatus = silentStatus;
+    /** Replies to requests with this status wait until it is set to -1 again, as a slow sensor's. */
+    public void setHeldStatus(int heldStatus) {
+        this.heldStatus = heldStatus;
     }
 
     /** The logs on the device, id to name. */
@@ -272,9 +272,11 @@ public class SensorStub {
                     byte[] frame;
                     while ((frame = readFrame(in)) != null) {
                         int last = frame.length - 1;
-                        if (frame[last] != 3 || frame[last - 1] != checksum(frame, last - 1)
-                                || (frame[3] & 0xFF) == silentStatus) {
+                        if (frame[last] != 3 || frame[last - 1] != checksum(frame, last - 1)) {
                             continue;
+                        }
+                        while ((frame[3] & 0xFF) == heldStatus) {
+                            Thread.sleep(20);
                         }
                         if (hangingUp) {
                             break;
@@ -288,7 +290,7 @@ public class SensorStub {
                         out.write(frame(frame[3], reply));
                         out.flush();
                     }
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     // dropped or closed
                 } finally {
                     links.remove(Thread.currentThread());

@@ -227,6 +227,10 @@ public class BTDeviceListActivity extends Activity {
 
             // get device mac adress
             String info = ((TextView) v).getText().toString();
+            // The "none found" row holds no device.
+            if (info.equals(getString(R.string.none_found))) {
+                return;
+            }
             // The clicked text is "name\naddress". A MAC address is always 17 characters, for
             // example "AA:BB:CC:DD:EE:FF", so the last 17 characters are the address alone.
             String address = info.substring(info.length() - 17);

@@ -248,10 +248,13 @@ public class MainActivity extends FragmentActivity {
                 // For example, with 9 channels the offset is 5: row 0 pairs channels 0 and 5, and
                 // row 4 would pair 4 with 9, which does not exist.
                 int secondIndex = position + (int)Math.ceil(((double)getCount()) / 2.0);
-                // An odd count leaves the last row with no right-hand partner, so the view is
-                // returned as bound so far.
-                if (secondIndex >= getCount())
+                // An odd count leaves the last row with no right-hand partner, so its right column
+                // is hidden.
+                if (secondIndex >= getCount()) {
+                    holder.nameView2.setVisibility(View.GONE);
+                    holder.valueView2.setVisibility(View.GONE);
                     return view;
+                }
                 bindRow(secondIndex, holder.nameView2, holder.valueView2);
                 // -- a click shows the graph page of the channel
                 OnClickListener onClickListener2 = new OnClickListener() {
@@ -540,6 +543,7 @@ public class MainActivity extends FragmentActivity {
             while ((line = buffreader.readLine()) != null) {
                 stringbuilder.append(line + "\n");
             }
+            buffreader.close();
             FileParser.importFile(this, stringbuilder.toString(), fileName);
             openLogsAfterImport = true;
             onButtonLogsClick(null);
@@ -1287,9 +1291,9 @@ public class MainActivity extends FragmentActivity {
                 logTask.setFinishedCallback(new Runnable() {
                     @Override
                     public void run() {
+                        resumeMeasureTask();
                     }
                 });
-                resumeMeasureTask();
                 // executeOnExecutor puts the download on the thread pool, so it does not queue
                 // behind other tasks on AsyncTask's serial executor.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -1489,6 +1493,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        blinkHandler.removeCallbacks(blinkTask);
         // -- no session anymore, disconnect connection
         if (BririfenApplication.connection != null)
         {

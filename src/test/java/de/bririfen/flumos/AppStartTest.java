@@ -2,20 +2,24 @@ package de.bririfen.flumos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Starts the app the way the launcher does and saves the screen to target/start-screen.png. */
@@ -28,7 +32,8 @@ public class AppStartTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("de.bririfen.flumos");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        MainActivity activity = app.get();
 
         assertTrue(activity.getApplication() instanceof BririfenApplication);
         assertEquals("Home", ((TextView) activity.findViewById(R.id.textViewTitle)).getText().toString());
@@ -45,5 +50,10 @@ public class AppStartTest {
         try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+
+        // once the app ends, nothing of it stays scheduled
+        app.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

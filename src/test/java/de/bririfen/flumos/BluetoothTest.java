@@ -151,6 +151,9 @@ public class BluetoothTest {
         list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(list.getString(R.string.none_found) + "|", items((ListView) list.findViewById(R.id.new_devices)));
+        // that row picks no device
+        shadowOf((ListView) list.findViewById(R.id.new_devices)).performItemClick(0);
+        assertFalse(list.isFinishing());
     }
 
     @Test

@@ -25,10 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.github.mikephil.charting.data.LineData;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import de.bririfen.flumos.bluetooth.ProtocolFrame;
+import de.bririfen.flumos.data.DataRecord;
+import de.bririfen.flumos.data.SignalStatus;
+import de.bririfen.flumos.pager.GraphPagerAdapter;
 
 import sensorstub.SensorStub;
 
@@ -92,6 +99,25 @@ public class ConnectionTest {
         return LogsTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
     }
 
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void graphLabelsGoOnInFiveSecondSteps() throws Exception {
+        final MainActivity activity = AppDriver.connectWlan(stub);
+        AppDriver.waitFor("first poll", 8000, () -> !table(activity).startsWith("ISO4=-1;"));
+        // 14 more results, as the next polls hand them over, run past the first 16 labels
+        SignalStatus info = (SignalStatus) field(activity, "deviceInfo");
+        DataRecord record = (DataRecord) field(activity, "measureData");
+        for (int i = 0; i < 14; i++) activity.connectionListener.onResult(info, record);
+        ViewPager pager = activity.findViewById(R.id.graph_pager);
+        LineData data = (LineData) field(((GraphPagerAdapter) pager.getAdapter()).getItem(0), "chartData");
+        assertEquals(Arrays.asList("75", "80", "85"), data.getXVals().subList(15, 18));
+    }
+
     @Test
     public void pastEightChannelsTheTableHasTwoColumns() throws Exception {
         stub.setChannelCount(9);
@@ -153,6 +179,8 @@ public class ConnectionTest {
     @Test
     public void droppedConnectionShowsReason() throws Exception {
         final MainActivity activity = AppDriver.connectWlan(stub);
+        // dropped between two polls, when no request waits for its reply
+        AppDriver.waitFor("first poll", 8000, () -> !table(activity).startsWith("ISO4=-1;"));
         stub.stop();
         AppDriver.waitFor("disconnect dialog", 30000, () -> ShadowDialog.getLatestDialog() != null
                 && dialogText(R.id.alertTitle).equals("Disconnected"));

@@ -196,12 +196,12 @@ public class LogsTest {
     public void cancelledDownloadWaitsForTheNextFrame() throws Exception {
         MainActivity a = openSensorLogs();
         click(list(a, 0), 0);
-        stub.setSilentStatus(7);
+        stub.setHeldStatus(7);
         a.findViewById(R.id.button_function1).performClick();
         Dialog progress = shownDialog();
         AppDriver.waitFor("cancel enabled", 10000, () -> progress.findViewById(R.id.button1).isEnabled());
         progress.findViewById(R.id.button1).performClick();
-        // The interrupted download thread waits (not spins) until a frame arrives.
+        // The interrupted download thread waits (not spins) until the held reply arrives.
         AppDriver.waitFor("download thread waiting", 5000, () -> {
             for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
                 if (Arrays.toString(t.getValue()).contains("LogDownloadTask.doInBackground")) {
@@ -210,8 +210,7 @@ public class LogsTest {
             }
             return false;
         });
-        stub.setSilentStatus(-1);
-        BririfenApplication.connection.getSensorStatus2();
+        stub.setHeldStatus(-1);
         AppDriver.waitFor("cancel report", 10000, () -> ShadowDialog.getLatestDialog() instanceof MessageDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("No log files were downloaded.", message(shownDialog()));

@@ -206,6 +206,6 @@ public class MessageDialog extends Dialog {
 	public void setInfoMessage(String message) {
 		setMessage(message);
 		setIcon(R.drawable.ic_info_32px);
-		setTitle(R.string.info);
+		setTitleText(getContext().getString(R.string.info));
 	}
 }

@@ -375,8 +375,11 @@ public class ProgressDialog extends Dialog {
     @Override
     public void onStart() {
         super.onStart();
-        // From here on setProgress goes straight to the bar.
+        // From here on setProgress goes straight to the bar; a value stored before is applied now.
         started = true;
+        if (progress > 0) {
+            setProgress(progress);
+        }
     }
 
     @Override

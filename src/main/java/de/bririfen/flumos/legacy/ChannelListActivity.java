@@ -38,7 +38,9 @@ public class ChannelListActivity extends ListActivity{
 		// the first request so the reply cannot arrive unhandled.
 		BririfenApplication.connection.addHandler(handler);
 		progressView = (TextView)findViewById(R.id.textViewProgress);
+		channels = new ArrayList<ChannelInfo>();
 		adapter = new ChannelAdapter(this, android.R.layout.simple_list_item_2);
+		setListAdapter(adapter);
 		startFetch();
 	}
 	
@@ -104,7 +106,7 @@ public class ChannelListActivity extends ListActivity{
 		int layoutResId;
 		
 		public ChannelAdapter(Context context, int layoutResourceId){
-			super(context, layoutResourceId);
+			super(context, layoutResourceId, channels);
 			layoutResId = layoutResourceId;
 		}
 		

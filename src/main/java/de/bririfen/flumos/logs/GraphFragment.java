@@ -295,9 +295,9 @@ public class GraphFragment extends Fragment implements Fadeable {
             }
             int newEntryCount = computeEntryCount(entryCount);
             while (chartData.getXValCount() < newEntryCount) {
-                // Each new label is (label count + 1 + overflow) * 5. For example 16 labels with
-                // overflow 0 give "85".
-                int append = chartData.getXValCount() + 1 + dataSet.getOverflow();
+                // Each new label is (label count + overflow) * 5, as addXValues numbers them. For
+                // example 16 labels with overflow 0 give "80".
+                int append = chartData.getXValCount() + dataSet.getOverflow();
                 chartData.addXValue("" + append * 5);
             }
         }

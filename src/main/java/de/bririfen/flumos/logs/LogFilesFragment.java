@@ -244,7 +244,8 @@ public class LogFilesFragment extends Fragment implements Fadeable {
             TextView sn = (TextView) header.findViewById(R.id.log_files_header_column3);
             sn.setText(R.string.sensor_serial_number);
         }
-        logList.addHeaderView(header);
+        // Not selectable, so clicks and long presses reach only the file rows.
+        logList.addHeaderView(header, null, false);
         final CheckBox selectAllBox = (CheckBox) header.findViewById(R.id.checkBoxSelectAllFiles);
         fileAdapter.setSelectAllCheckBox(selectAllBox);
         selectAllBox.setText(getString(R.string.select_all));
