@@ -48,7 +48,6 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
     private LogFileAdapter logList;
     private int currentIndex; // file index to download
     private short recordId;
-    private int savedCount = 0;
     private final ArrayList<Short> savedIds = new ArrayList<>();
     private int messageCount = 0;
 
@@ -268,7 +267,6 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
                     throw new IOException("Export failed: " + filePath + type.getExtension());
                 }
             }
-            savedCount++;
             savedIds.add(recordId);
         } catch (Exception e) {
             e.printStackTrace();
@@ -363,7 +361,7 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
             }
         });
         progressDialog.setButtonEnabled(DialogInterface.BUTTON_NEGATIVE, false);
-        savedCount = 0;
+        savedIds.clear();
         messageCount = 0;
     }
 
@@ -373,11 +371,11 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
             progressDialog.dismiss();
         }
         MessageDialog messageDialog;
-        if (savedCount > 0) {
+        if (savedIds.size() > 0) {
             messageDialog = new MessageDialog(context);
             // Reports saved against selected files, e.g. 2 of 5. successCallback runs if any file
             // was saved, otherwise failureCallback.
-            messageDialog.setInfoMessage(context.getString(R.string.download_cancelled, savedCount, logList.getSelectedPositions().size()));
+            messageDialog.setInfoMessage(context.getString(R.string.download_cancelled, savedIds.size(), logList.getSelectedPositions().size()));
             messageDialog.setTitleText(context.getString(R.string.download_logs));
             messageDialog.show();
             final MessageDialog finalDialog = messageDialog;
