@@ -81,6 +81,12 @@ public class LogsTest {
         return d;
     }
 
+    /** Waits until the latest dialog is a shown MessageDialog. */
+    private static void waitForMessageDialog(String what, long timeoutMs) throws Exception {
+        AppDriver.waitFor(what, timeoutMs, () -> ShadowDialog.getLatestDialog() instanceof MessageDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+    }
+
     static String message(Dialog d) {
         return ((TextView) d.findViewById(R.id.message)).getText().toString();
     }
@@ -146,8 +152,7 @@ public class LogsTest {
         click(l, 2);
         a.findViewById(R.id.button_function1).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof de.bririfen.flumos.dialog.ProgressDialog);
-        AppDriver.waitFor("completion dialog", 15000, () -> ShadowDialog.getLatestDialog() instanceof MessageDialog
-                && ShadowDialog.getLatestDialog().isShowing());
+        waitForMessageDialog("completion dialog", 15000);
         Dialog done = shownDialog();
         assertEquals("Files downloaded:\nLOG003\nLOG001\n\nDownload folder: Bririfen/FCU-12345/", message(done));
 
@@ -187,8 +192,7 @@ public class LogsTest {
         // A folder in the place of LOG001.csv makes that export fail, as a full storage would.
         assertTrue(new File(FileUtils.getStorageDir() + "FCU-12345/LOG001.csv").mkdirs());
         a.findViewById(R.id.button_function1).performClick();
-        AppDriver.waitFor("completion dialog", 15000, () -> ShadowDialog.getLatestDialog() instanceof MessageDialog
-                && ShadowDialog.getLatestDialog().isShowing());
+        waitForMessageDialog("completion dialog", 15000);
         assertEquals("Files downloaded:\nLOG003\n\nDownload folder: Bririfen/FCU-12345/", message(shownDialog()));
     }
 
@@ -211,8 +215,7 @@ public class LogsTest {
             return false;
         });
         stub.setHeldStatus(-1);
-        AppDriver.waitFor("cancel report", 10000, () -> ShadowDialog.getLatestDialog() instanceof MessageDialog
-                && ShadowDialog.getLatestDialog().isShowing());
+        waitForMessageDialog("cancel report", 10000);
         assertEquals("No log files were downloaded.", message(shownDialog()));
     }
 
