@@ -129,7 +129,7 @@ public class BTDeviceListActivity extends Activity {
 
             // connected (state 3)
             if (BririfenApplication.connection.getState() == 3) {
-                setTitle(getString(R.string.title_connected_to, BririfenApplication.connection.getDeviceName2()));
+                setTitle(getString(R.string.title_connected_to, BririfenApplication.connection.getDeviceName()));
             }
         }
     }

@@ -843,7 +843,7 @@ public class MainActivity extends FragmentActivity {
     public void refreshLogFiles() {
         if (isConnected()) {
             try {
-                BririfenApplication.connection.getDirectoryContents2(1, true, false);
+                BririfenApplication.connection.getDirectoryContents(1, true, false);
             } catch (IOException e) {
                 e.printStackTrace();
             }

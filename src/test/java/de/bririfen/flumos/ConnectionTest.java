@@ -213,8 +213,8 @@ public class ConnectionTest {
         for (int i = 0; i < 3; i++) {
             replies.clear();
             // the second request shares the socket and closes it after its reply
-            BririfenApplication.connection.getFileStatus2((short) 1, (short) 0, false, false);
-            BririfenApplication.connection.getFileData2(0, false, true);
+            BririfenApplication.connection.getFileStatus((short) 1, (short) 0, false, false);
+            BririfenApplication.connection.getFileData(0, false, true);
             AppDriver.waitFor("both replies", 10000, () -> replies.contains(6) && replies.contains(7));
         }
         assertTrue(activity.isConnected());

@@ -42,7 +42,7 @@ public enum ConfigurationManager {
         // uses this flag to decide how to handle it.
         awaitingErrorText = errorText;
         try {
-            BririfenApplication.connection.getElementText2(textId, 1, false, false);
+            BririfenApplication.connection.getElementText(textId, 1, false, false);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -185,7 +185,7 @@ public enum ConfigurationManager {
 
     private void requestSectionSave() {
         try {
-            BririfenApplication.connection.getDataList2(sectionId, false, true);
+            BririfenApplication.connection.getDataList(sectionId, false, true);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -225,7 +225,7 @@ public enum ConfigurationManager {
     private void requestElementsList() {
         try {
             Log.d("HSIConfigurationManager", "requestElementsList");
-            BririfenApplication.connection.getElementsList2(sectionId, true, false);
+            BririfenApplication.connection.getElementsList(sectionId, true, false);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -236,7 +236,7 @@ public enum ConfigurationManager {
             Log.d("HSIConfigurationManager", "requestOptionsList");
             // Marks this request as the last one when no data list will follow.
             boolean lastMessage = !hasEditableElements();
-            BririfenApplication.connection.getOptionsList2(sectionId, false, lastMessage);
+            BririfenApplication.connection.getOptionsList(sectionId, false, lastMessage);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -382,7 +382,7 @@ public enum ConfigurationManager {
         pendingSaveSection = sectionId;
         try {
             Log.d("HSIConfigurationManager", "saveElements");
-            BririfenApplication.connection.setDataList2(this.buildSaveData(), true, true);
+            BririfenApplication.connection.setDataList(this.buildSaveData(), true, true);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -151,9 +151,9 @@ public class ConnectionHandler extends Handler {
                     try {
                         if(BririfenApplication.connection != null)
                             if(isOldDevice) {
-                                BririfenApplication.connection.isSignalLightActive2();
+                                BririfenApplication.connection.isSignalLightActive();
                             } else {
-                                BririfenApplication.connection.getSensorInfoWithOffset2((short)0, data_length);
+                                BririfenApplication.connection.getSensorInfoWithOffset((short)0, data_length);
                             }
                     }
                     catch (IOException e)
@@ -178,7 +178,7 @@ public class ConnectionHandler extends Handler {
                     {
                         if (BririfenApplication.connection != null)
                         {
-                            BririfenApplication.connection.getChildSensorId2((byte)1);
+                            BririfenApplication.connection.getChildSensorId((byte)1);
                         }
                     }
                     catch (IOException e2)
@@ -194,7 +194,7 @@ public class ConnectionHandler extends Handler {
                     {
                         if (BririfenApplication.connection != null)
                         {
-                            BririfenApplication.connection.getSensorInfoWithOffset2((short)0, data_length);
+                            BririfenApplication.connection.getSensorInfoWithOffset((short)0, data_length);
                         }
                     }
                     catch (IOException e2)
@@ -214,9 +214,9 @@ public class ConnectionHandler extends Handler {
                     if (BririfenApplication.connection != null)
                     {
                         if (isOldDevice)
-                            BririfenApplication.connection.getChildSensorId2((byte)0);
+                            BririfenApplication.connection.getChildSensorId((byte)0);
                         else
-                            BririfenApplication.connection.getSensorInfoWithOffset2((short)0, data_length);
+                            BririfenApplication.connection.getSensorInfoWithOffset((short)0, data_length);
                     }
                 }
                 catch (IOException e2)
@@ -337,7 +337,7 @@ public class ConnectionHandler extends Handler {
                 {
                     if (BririfenApplication.connection != null)
                     {
-                        BririfenApplication.connection.getSensorInfoWithOffset2(byte_offset, data_length);
+                        BririfenApplication.connection.getSensorInfoWithOffset(byte_offset, data_length);
                     }
                 }
                 catch (IOException e2)
@@ -373,7 +373,7 @@ public class ConnectionHandler extends Handler {
                     pd.show();
                     try
                     {
-                        BririfenApplication.connection.getFileInfo2(0, false, false);
+                        BririfenApplication.connection.getFileInfo(0, false, false);
                     }
                     catch (IOException e2)
                     {
@@ -418,7 +418,7 @@ public class ConnectionHandler extends Handler {
                 pd.setProgress(receivedBytes.length);
 
                 try {
-                    BririfenApplication.connection.getFileInfo2(receivedData, false, !(receivedBytes.length < pd.getMax()));
+                    BririfenApplication.connection.getFileInfo(receivedData, false, !(receivedBytes.length < pd.getMax()));
                 } catch (IOException e) {
                     e1 = e;
                     e1.printStackTrace();
@@ -550,7 +550,7 @@ public class ConnectionHandler extends Handler {
     {
         try {
             Thread.sleep(100);
-            BririfenApplication.connection.getSensorId2();
+            BririfenApplication.connection.getSensorId();
         } catch(Exception e) {
             e.printStackTrace();
         }

@@ -50,7 +50,7 @@ public class ChannelListActivity extends ListActivity{
 			// channel's info.
 			fetchStep = 0;
 			progressView.setText(R.string.getting_channel_list);
-			BririfenApplication.connection.getChannelsInfo2();
+			BririfenApplication.connection.getChannelsInfo();
 		}catch(IOException e){
 			e.printStackTrace();
 		}

@@ -76,7 +76,7 @@ public class LogDeleteTask extends AsyncTask<FileEntry, Integer, Boolean> {
      */
     private void deleteEntry(FileEntry entry) {
         try {
-            BririfenApplication.connection.removeFile2(entry.getId(), true, true);
+            BririfenApplication.connection.removeFile(entry.getId(), true, true);
         } catch (IOException e) {
             e.printStackTrace();
             finish();

@@ -107,7 +107,7 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
         try {
             // Every payload is acknowledged with the running byte total, and the last flag is set
             // once all expected records are in. A failure is only logged.
-            BririfenApplication.connection.getFileData2(receivedBytes, false, doneFlag);
+            BririfenApplication.connection.getFileData(receivedBytes, false, doneFlag);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -161,7 +161,7 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
 
             // get file status
             try {
-                BririfenApplication.connection.getFileStatus2(recordId, (short) 1, false, false);
+                BririfenApplication.connection.getFileStatus(recordId, (short) 1, false, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -230,7 +230,7 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
         try {
             receivedBytes = 0;
             buffer = null;
-            BririfenApplication.connection.getFileData2(0, false, false);
+            BririfenApplication.connection.getFileData(0, false, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -242,7 +242,7 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
         recordId = logList.getSelectedIds().get(currentIndex);
         try {
             headerReceived = false;
-            BririfenApplication.connection.getFileStatus2(recordId, (short) 0, true, false);
+            BririfenApplication.connection.getFileStatus(recordId, (short) 0, true, false);
         } catch (Exception e) {
             e.printStackTrace();
         }

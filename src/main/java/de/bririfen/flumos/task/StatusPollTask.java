@@ -63,7 +63,7 @@ public class StatusPollTask extends AsyncTask<Integer, Integer, Boolean> {
                 // deviceName must be set before the first status frame arrives.
                 device.setDefaultText(deviceName.trim());
                 try {
-                    BririfenApplication.connection.getMeasuredValues2();
+                    BririfenApplication.connection.getMeasuredValues();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -112,7 +112,7 @@ public class StatusPollTask extends AsyncTask<Integer, Integer, Boolean> {
 
             try {
                 polling = true;
-                BririfenApplication.connection.getSensorStatus2();
+                BririfenApplication.connection.getSensorStatus();
             } catch (Exception e) {
                 Log.e("doInBackground", "error 2");
                 e.printStackTrace();
