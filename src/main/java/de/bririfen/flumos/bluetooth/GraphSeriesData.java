@@ -46,8 +46,7 @@ public class GraphSeriesData {
       Integer seriesClass = classOf(sid);
       String nextSid = "";
       if (i < (points.size() - 1)) {
-        ChannelInfo info2 = points.get(i + 1);
-        nextSid = info2.getName();
+        nextSid = points.get(i + 1).getName();
       }      
 
       // This channel was already stored as the second half of a satellite/temperature pair.

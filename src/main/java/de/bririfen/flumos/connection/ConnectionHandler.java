@@ -131,7 +131,6 @@ public class ConnectionHandler extends Handler {
     }
 
     public void handlePacket(ProtocolFrame frame) {
-        IOException e1;
         switch (frame.getStatus()) {
             case 0x00:						//0
                 connectedDevice = frame.payloadAsString();
@@ -181,10 +180,9 @@ public class ConnectionHandler extends Handler {
                             BririfenApplication.connection.getChildSensorId((byte)1);
                         }
                     }
-                    catch (IOException e2)
+                    catch (IOException e)
                     {
-                        e1 = e2;
-                        e1.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
                 else {
@@ -197,10 +195,9 @@ public class ConnectionHandler extends Handler {
                             BririfenApplication.connection.getSensorInfoWithOffset((short)0, data_length);
                         }
                     }
-                    catch (IOException e2)
+                    catch (IOException e)
                     {
-                        e1 = e2;
-                        e1.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
             break;
@@ -219,10 +216,9 @@ public class ConnectionHandler extends Handler {
                             BririfenApplication.connection.getSensorInfoWithOffset((short)0, data_length);
                     }
                 }
-                catch (IOException e2)
+                catch (IOException e)
                 {
-                    e1 = e2;
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             break;
@@ -304,7 +300,6 @@ public class ConnectionHandler extends Handler {
                         {
                             try
                             {
-                                records.get(j).getDataSize();
                                 headerbuff.put(records.get(j).getBuffer().array(), 0, 32);
                                 String channelName = records.get(j).getName();
                                 if (channelName.startsWith("FE") || channelName.startsWith("NFE"))
@@ -340,10 +335,9 @@ public class ConnectionHandler extends Handler {
                         BririfenApplication.connection.getSensorInfoWithOffset(byte_offset, data_length);
                     }
                 }
-                catch (IOException e2)
+                catch (IOException e)
                 {
-                    e1 = e2;
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             break;
@@ -375,10 +369,9 @@ public class ConnectionHandler extends Handler {
                     {
                         BririfenApplication.connection.getFileInfo(0, false, false);
                     }
-                    catch (IOException e2)
+                    catch (IOException e)
                     {
-                        e1 = e2;
-                        e1.printStackTrace();
+                        e.printStackTrace();
                         break;
                     }
                     break;
@@ -406,10 +399,9 @@ public class ConnectionHandler extends Handler {
                 if (receivedBytes == null) {
                     b = frame.getPayload();
                 } else {
-                    byte[] b2 = new byte[receivedBytes.length + frame.getPayload().length];
-                    System.arraycopy(receivedBytes, 0, b2, 0, receivedBytes.length);
-                    System.arraycopy(frame.getPayload(), 0, b2, receivedBytes.length, frame.getPayload().length);
-                    b = b2;
+                    b = new byte[receivedBytes.length + frame.getPayload().length];
+                    System.arraycopy(receivedBytes, 0, b, 0, receivedBytes.length);
+                    System.arraycopy(frame.getPayload(), 0, b, receivedBytes.length, frame.getPayload().length);
                 }
 
                 receivedBytes = b;
@@ -420,8 +412,7 @@ public class ConnectionHandler extends Handler {
                 try {
                     BririfenApplication.connection.getFileInfo(receivedData, false, !(receivedBytes.length < pd.getMax()));
                 } catch (IOException e) {
-                    e1 = e;
-                    e1.printStackTrace();
+                    e.printStackTrace();
                     break;
                 }
             break;
@@ -497,9 +488,6 @@ public class ConnectionHandler extends Handler {
                 return;
 
             case 3: // write
-                byte[] d1 = (byte[]) msg.obj;
-                int l = d1.length;
-
                 return;
 
             case 2: // read
