@@ -168,9 +168,9 @@ public class ConnectionHandler extends Handler {
             break;
 
             case 0x79:						//121
-                byte b1 = frame.getFirstByte();
+                byte childId = frame.getFirstByte();
                 String ver = frame.getTextFrom(1).trim();
-                if (b1 == 0)
+                if (childId == 0)
                 {
                     version = ver;
                     try
