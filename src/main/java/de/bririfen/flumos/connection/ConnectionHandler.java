@@ -138,8 +138,8 @@ public class ConnectionHandler extends Handler {
                     if(connectedDevice.indexOf("CSI-C-11") == 0) {
                         connectedDevice = "CSI-C-11 " + connectedDevice.substring(8, connectedDevice.length()-1);
                     }
-                    int version = FileUtils.parseModelNumber(connectedDevice);
-                    if(connectedDevice.indexOf("CSI-C-11") == 0 && version > 229) {
+                    int modelNumber = FileUtils.parseModelNumber(connectedDevice);
+                    if(connectedDevice.indexOf("CSI-C-11") == 0 && modelNumber > 229) {
                         isOldDevice = true;
                     } else {
                         isOldDevice = false;
