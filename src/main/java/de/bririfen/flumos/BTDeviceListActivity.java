@@ -65,8 +65,8 @@ public class BTDeviceListActivity extends Activity {
         setResult(Activity.RESULT_CANCELED);
 
         // init status text and progress bar
-        statusText = (TextView) findViewById(R.id.textViewStatus);
-        progressBar = (ProgressBar) findViewById(R.id.progressBarStatus);
+        statusText = findViewById(R.id.textViewStatus);
+        progressBar = findViewById(R.id.progressBarStatus);
 
         // init scan button, assign click listener
         View scanButton = findViewById(R.id.button_scan);
@@ -82,12 +82,12 @@ public class BTDeviceListActivity extends Activity {
         newDevicesAdapter = new ArrayAdapter<String>(this, R.layout.listitem_device_name);
 
         // paired devices list
-        ListView pairedListView = (ListView) findViewById(R.id.paired_devices);
+        ListView pairedListView = findViewById(R.id.paired_devices);
         pairedListView.setAdapter(pairedDevicesAdapter);
         pairedListView.setOnItemClickListener(deviceClickListener);
 
         // new devices list
-        ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
+        ListView newDevicesListView = findViewById(R.id.new_devices);
         newDevicesListView.setAdapter(newDevicesAdapter);
         newDevicesListView.setOnItemClickListener(deviceClickListener);
 

@@ -13,7 +13,7 @@ public class DebugActivity extends Activity {
 
         setContentView(R.layout.activity_debug);
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.debug_content);
+        LinearLayout ll = findViewById(R.id.debug_content);
 
         // Two elements that differ only in the boolean flag, each fed a single byte. As signed
         // Java bytes, (byte) 128 is -128 and (byte) 251 is -5.

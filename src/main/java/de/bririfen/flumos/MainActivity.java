@@ -1746,7 +1746,7 @@ public class MainActivity extends FragmentActivity {
      * Acts only while the logs pager is the current content.
      */
     public void showLogsPage() {
-        ViewPager pager = (ViewPager) contentView.findViewById(R.id.fileList_pager);
+        ViewPager pager = contentView.findViewById(R.id.fileList_pager);
         if (pager != null) {
             pager.setCurrentItem(1, true);
             reloadLogFiles();
@@ -1793,15 +1793,15 @@ public class MainActivity extends FragmentActivity {
             byte flags = deviceInfo.getFlags();
             textViewPrimaryStateCode.setText(deviceInfo.getStatusText(this));
             if (session != null && session.isSecure()) {
-                TableRow tableRowSignalLights_Row1 = (TableRow) findViewById(R.id.tableRowSignalLights_Row1);
-                TableRow tableRowSignalLights_Row1_Gif = (TableRow) findViewById(R.id.tableRowSignalLights_Row1_Gif);
-                ImageView imageViewS1 = (ImageView) findViewById(R.id.imageView_S1);
-                TextView textViewS1 = (TextView) layout.findViewById(R.id.textView_S1);
-                TextView textViewS1_Gif = (TextView) layout.findViewById(R.id.textView_S1_Gif);
+                TableRow tableRowSignalLights_Row1 = findViewById(R.id.tableRowSignalLights_Row1);
+                TableRow tableRowSignalLights_Row1_Gif = findViewById(R.id.tableRowSignalLights_Row1_Gif);
+                ImageView imageViewS1 = findViewById(R.id.imageView_S1);
+                TextView textViewS1 = layout.findViewById(R.id.textView_S1);
+                TextView textViewS1_Gif = layout.findViewById(R.id.textView_S1_Gif);
                 textViewS1.setText(getString(R.string.signal_lights_s1) + session.getVersion(0));
                 textViewS1_Gif.setText(getString(R.string.signal_lights_s1) + session.getVersion(0));
-                TextView textViewS2 = (TextView) layout.findViewById(R.id.textView_S2);
-                TextView textViewS2_Gif = (TextView) layout.findViewById(R.id.textView_S2_Gif);
+                TextView textViewS2 = layout.findViewById(R.id.textView_S2);
+                TextView textViewS2_Gif = layout.findViewById(R.id.textView_S2_Gif);
                 textViewS2.setText(getString(R.string.signal_lights_s2) + session.getVersion(1));
                 textViewS2_Gif.setText(getString(R.string.signal_lights_s2) + session.getVersion(1));
 
@@ -1822,9 +1822,9 @@ public class MainActivity extends FragmentActivity {
                     imageViewS1.setImageResource(R.drawable.hy_light_green);
                 }
 
-                TableRow tableRowSignalLights_Row2 = (TableRow) findViewById(R.id.tableRowSignalLights_Row2);
-                TableRow tableRowSignalLights_Row2_Gif = (TableRow) findViewById(R.id.tableRowSignalLights_Row2_Gif);
-                ImageView imageViewS2 = (ImageView) findViewById(R.id.imageView_S2);
+                TableRow tableRowSignalLights_Row2 = findViewById(R.id.tableRowSignalLights_Row2);
+                TableRow tableRowSignalLights_Row2_Gif = findViewById(R.id.tableRowSignalLights_Row2_Gif);
+                ImageView imageViewS2 = findViewById(R.id.imageView_S2);
 
                 if (isBitSet(5, flags) && !isBitSet(6, flags)) {
                     tableRowSignalLights_Row2.setVisibility(View.VISIBLE);
@@ -1843,11 +1843,11 @@ public class MainActivity extends FragmentActivity {
                     imageViewS2.setImageResource(R.drawable.hy_light_green);
                 }
             } else {
-                TableRow tableRowSignalLights = (TableRow) findViewById(R.id.tableRowSignalLights);
-                TableRow tableRowSignalLights_Row1 = (TableRow) findViewById(R.id.tableRowSignalLights_Row1);
-                TableRow tableRowSignalLights_Row1_Gif = (TableRow) findViewById(R.id.tableRowSignalLights_Row1_Gif);
-                TableRow tableRowSignalLights_Row2 = (TableRow) findViewById(R.id.tableRowSignalLights_Row2);
-                TableRow tableRowSignalLights_Row2_Gif = (TableRow) findViewById(R.id.tableRowSignalLights_Row2_Gif);
+                TableRow tableRowSignalLights = findViewById(R.id.tableRowSignalLights);
+                TableRow tableRowSignalLights_Row1 = findViewById(R.id.tableRowSignalLights_Row1);
+                TableRow tableRowSignalLights_Row1_Gif = findViewById(R.id.tableRowSignalLights_Row1_Gif);
+                TableRow tableRowSignalLights_Row2 = findViewById(R.id.tableRowSignalLights_Row2);
+                TableRow tableRowSignalLights_Row2_Gif = findViewById(R.id.tableRowSignalLights_Row2_Gif);
                 tableRowSignalLights.setVisibility(View.GONE);
                 tableRowSignalLights_Row1.setVisibility(View.GONE);
                 tableRowSignalLights_Row1_Gif.setVisibility(View.GONE);

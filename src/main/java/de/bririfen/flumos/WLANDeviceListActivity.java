@@ -64,16 +64,16 @@ public class WLANDeviceListActivity extends Activity {
         setContentView(R.layout.activity_wlan_list);
 
         // init address list
-        ListView addressesView = (ListView) findViewById(R.id.address_list);
+        ListView addressesView = findViewById(R.id.address_list);
 
-        addButton = (ImageButton) findViewById(R.id.button_add);
-        editButton = (ImageButton) findViewById(R.id.button_edit);
-        removeButton = (ImageButton) findViewById(R.id.button_remove);
+        addButton = findViewById(R.id.button_add);
+        editButton = findViewById(R.id.button_edit);
+        removeButton = findViewById(R.id.button_remove);
 
         // This is the default result, so leaving with Back reports that no address was chosen.
         setResult(Activity.RESULT_CANCELED);
 
-        statusText = (TextView) findViewById(R.id.textViewStatus);
+        statusText = findViewById(R.id.textViewStatus);
 
         SharedPreferences settings = getSharedPreferences(getString(R.string.wlan_last_connected_list), 0);
 
@@ -130,10 +130,10 @@ public class WLANDeviceListActivity extends Activity {
         });
 
         // init progress bar
-        progressBar = (ProgressBar) findViewById(R.id.progressBarStatus);
+        progressBar = findViewById(R.id.progressBarStatus);
 
         // BUTTON Connect with TCP
-        final View tcpConnectButton = (View) findViewById(R.id.button_tcpconnect);
+        final View tcpConnectButton = findViewById(R.id.button_tcpconnect);
         tcpConnectButton.getBackground().clearColorFilter();
         tcpConnectButton.setOnClickListener(new View.OnClickListener() {
             @Override

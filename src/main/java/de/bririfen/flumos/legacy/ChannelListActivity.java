@@ -37,7 +37,7 @@ public class ChannelListActivity extends ListActivity{
 		// The handler is a field initializer, so it already exists here; it is registered before
 		// the first request so the reply cannot arrive unhandled.
 		BririfenApplication.connection.addHandler(handler);
-		progressView = (TextView)findViewById(R.id.textViewProgress);
+		progressView = findViewById(R.id.textViewProgress);
 		channels = new ArrayList<ChannelInfo>();
 		adapter = new ChannelAdapter(this, android.R.layout.simple_list_item_2);
 		setListAdapter(adapter);
@@ -118,8 +118,8 @@ public class ChannelListActivity extends ListActivity{
 			}
 			
 			ChannelInfo inf = channels.get(position);
-			TextView text1 = (TextView)convertView.findViewById(android.R.id.text1);
-			TextView text2 = (TextView)convertView.findViewById(android.R.id.text2);
+			TextView text1 = convertView.findViewById(android.R.id.text1);
+			TextView text2 = convertView.findViewById(android.R.id.text2);
 			
 			// A null entry leaves whatever text the recycled row already showed.
 			if(inf != null){
