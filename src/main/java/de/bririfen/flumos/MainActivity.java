@@ -247,7 +247,7 @@ public class MainActivity extends FragmentActivity {
             if (twoColumnMode) {
                 // For example, with 9 channels the offset is 5: row 0 pairs channels 0 and 5, and
                 // row 4 would pair 4 with 9, which does not exist.
-                int secondIndex = position + (int)Math.ceil(((double)getCount()) / 2.0);
+                int secondIndex = position + (int)Math.ceil(getCount() / 2.0);
                 // An odd count leaves the last row with no right-hand partner, so its right column
                 // is hidden.
                 if (secondIndex >= getCount()) {
@@ -639,15 +639,15 @@ public class MainActivity extends FragmentActivity {
             if (c.getDecimals() > 0) {
                 double value = c.getLowerRange();
                 value /= Math.pow(10.0, c.getDecimals());
-                lower.append(separator).append(String.format(Locale.ENGLISH, "%." + (int) c.getDecimals() + "f", value));
+                lower.append(separator).append(String.format(Locale.ENGLISH, "%." + c.getDecimals() + "f", value));
                 value = c.getUpperRange();
                 value /= Math.pow(10.0, c.getDecimals());
-                upper.append(separator).append(String.format(Locale.ENGLISH, "%." + (int) c.getDecimals() + "f", value));
+                upper.append(separator).append(String.format(Locale.ENGLISH, "%." + c.getDecimals() + "f", value));
             } else {
                 double value = c.getLowerRange();
-                lower.append(separator).append(String.format(Locale.ENGLISH, "%." + (int) c.getDecimals() + "f", value));
+                lower.append(separator).append(String.format(Locale.ENGLISH, "%." + c.getDecimals() + "f", value));
                 value = c.getUpperRange();
-                upper.append(separator).append(String.format(Locale.ENGLISH, "%." + (int) c.getDecimals() + "f", value));
+                upper.append(separator).append(String.format(Locale.ENGLISH, "%." + c.getDecimals() + "f", value));
             }
             unit.append(separator).append(c.getUnit());
         }
@@ -878,7 +878,7 @@ public class MainActivity extends FragmentActivity {
         TableLayout measureTable = contentView.findViewById(R.id.tableMeasures);
         int channelCount = channels.size();
         if (twoColumnMode)
-            channelCount = (int)(Math.ceil(((double)channels.size()) / 2.0));
+            channelCount = (int)(Math.ceil(channels.size() / 2.0));
         for (int i = 0; i < channelCount; i++) {
             View view = measureTable.getChildAt(i);
             if (view != null)
@@ -1164,7 +1164,7 @@ public class MainActivity extends FragmentActivity {
     {
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(0);
-        progressDialog.setMessage((CharSequence) (wlanMode ? getString(R.string.app_enable_wlan) : getString(R.string.app_enable_bt)));
+        progressDialog.setMessage(wlanMode ? getString(R.string.app_enable_wlan) : getString(R.string.app_enable_bt));
         progressDialog.setCancelable(true);
         progressDialog.show();
         progressDialog.setTitleText(getString(R.string.app_please_wait));
