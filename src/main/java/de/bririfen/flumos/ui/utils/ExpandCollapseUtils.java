@@ -72,7 +72,7 @@ public class ExpandCollapseUtils {
     public static void expandHorizontal(final View view, final int initialHeight) {
         Log.d("AnimationUtils", "expandVertical (line 42); Value of initialHeight : " + initialHeight);
         // Starts at 1 px, before becoming visible, so the growth is seen from nearly nothing.
-        view.getLayoutParams().width = (int) (1.0f); // Set width to a low value to see the animation expanding the layout.
+        view.getLayoutParams().width = 1; // Set width to a low value to see the animation expanding the layout.
         view.setVisibility(View.VISIBLE);
 
         Animation animation = new Animation() {
@@ -161,7 +161,7 @@ public class ExpandCollapseUtils {
     public static void expandVertical(final View view, final int initialHeight) {
         Log.d("AnimationUtils", "expandVertical (line 42); Value of initialHeight : " + initialHeight);
         // Starts at 1 px, before becoming visible, so the growth is seen from nearly nothing.
-        view.getLayoutParams().height = (int) (1.0f); // Set height to a low value to see the animation expanding the layout.
+        view.getLayoutParams().height = 1; // Set height to a low value to see the animation expanding the layout.
         view.setVisibility(View.VISIBLE);
 
         Animation animation = new Animation() {
