@@ -14,17 +14,16 @@ import android.widget.LinearLayout;
 public class ExpandCollapseUtils {
 
     public static int collapseHorizontal(final View view) {
-        // initialHeight holds the measured width here.
-        final int initialHeight = view.getMeasuredWidth();
+        final int initialWidth = view.getMeasuredWidth();
         final LinearLayout.LayoutParams fieldSetLayoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
 
-        Log.d("AnimationUtils", "collapseVertical (line 12); Value of initialHeight : " + initialHeight);
+        Log.d("AnimationUtils", "collapseVertical (line 12); Value of initialHeight : " + initialWidth);
         Log.d("AnimationUtils", "collapseVertical (line 14); Value of v.getHeight() : " + view.getWidth());
 
         // Fixed width with weight 0 replaces the weighted params, so the animated width takes
         // effect. Margins are copied because new params start without them.
         LinearLayout.LayoutParams newWeightLayoutParams =
-                new LinearLayout.LayoutParams(initialHeight, fieldSetLayoutParams.height, 0.0f);
+                new LinearLayout.LayoutParams(initialWidth, fieldSetLayoutParams.height, 0.0f);
         newWeightLayoutParams.setMargins(
                 fieldSetLayoutParams.leftMargin,
                 fieldSetLayoutParams.topMargin,
@@ -40,7 +39,7 @@ public class ExpandCollapseUtils {
                     // animated value.
                     view.setVisibility(View.GONE);
                 } else {
-                    view.getLayoutParams().width = initialHeight - (int) (initialHeight * interpolatedTime);
+                    view.getLayoutParams().width = initialWidth - (int) (initialWidth * interpolatedTime);
                     view.requestLayout();
                 }
             }
@@ -52,11 +51,11 @@ public class ExpandCollapseUtils {
         };
 
         // 1dp/ms
-        animation.setDuration((int) (initialHeight / view.getContext().getResources().getDisplayMetrics().density));
+        animation.setDuration((int) (initialWidth / view.getContext().getResources().getDisplayMetrics().density));
         view.startAnimation(animation);
 
         // Pass this to the matching expand call as its target size.
-        return initialHeight;
+        return initialWidth;
     }
 
     /**
@@ -69,8 +68,8 @@ public class ExpandCollapseUtils {
             return collapseVertical(layout);
     }
 
-    public static void expandHorizontal(final View view, final int initialHeight) {
-        Log.d("AnimationUtils", "expandVertical (line 42); Value of initialHeight : " + initialHeight);
+    public static void expandHorizontal(final View view, final int initialWidth) {
+        Log.d("AnimationUtils", "expandVertical (line 42); Value of initialHeight : " + initialWidth);
         // Starts at 1 px, before becoming visible, so the growth is seen from nearly nothing.
         view.getLayoutParams().width = 1; // Set width to a low value to see the animation expanding the layout.
         view.setVisibility(View.VISIBLE);
@@ -92,7 +91,7 @@ public class ExpandCollapseUtils {
                             fieldSetLayoutParams.bottomMargin);
                     view.setLayoutParams(newWeightLayoutParams);
                 } else {
-                    view.getLayoutParams().width = (int) (initialHeight * interpolatedTime);
+                    view.getLayoutParams().width = (int) (initialWidth * interpolatedTime);
                 }
                 view.requestLayout();
             }
@@ -104,7 +103,7 @@ public class ExpandCollapseUtils {
         };
 
         // 1dp/ms
-        animation.setDuration((int) (initialHeight / view.getContext().getResources().getDisplayMetrics().density));
+        animation.setDuration((int) (initialWidth / view.getContext().getResources().getDisplayMetrics().density));
         view.startAnimation(animation);
     }
 
