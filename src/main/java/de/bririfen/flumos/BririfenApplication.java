@@ -24,7 +24,7 @@ public class BririfenApplication extends Application {
     public static void saveLastConnected(Context context, String info) {
 
         // get preferences for the last connected list
-        SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.bt_last_connected_list), 0);
+        SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.bt_last_connected_list), Context.MODE_PRIVATE);
 
         // save new list to preference manager
         JSONArray pairedlist = new JSONArray();
@@ -43,7 +43,7 @@ public class BririfenApplication extends Application {
      */
     public static String[] loadLastConnected(Context context) {
 
-        SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.bt_last_connected_list), 0);
+        SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.bt_last_connected_list), Context.MODE_PRIVATE);
 
         // get list from settings
         String string = settings.getString(context.getString(R.string.bt_last_connected_list), null);

@@ -157,8 +157,8 @@ public class MainActivity extends FragmentActivity {
             }
             // Width 0 with a weight lets TableRow share the row width by weight; -2 is
             // WRAP_CONTENT for the height.
-            nameView.setLayoutParams(new TableRow.LayoutParams(0, -2, nameSize));
-            valueView.setLayoutParams(new TableRow.LayoutParams(0, -2, valueSize));
+            nameView.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, nameSize));
+            valueView.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, valueSize));
             // Both branches set colour and typeface, because rows are reused. Without the else
             // branch, a reused row would stay bold after its channel leaves the current page's
             // group.
@@ -435,7 +435,7 @@ public class MainActivity extends FragmentActivity {
      * the default address when none is saved.
      */
     private String lastWlanAddress() {
-        SharedPreferences settings = getSharedPreferences(getString(R.string.wlan_last_connected_list), 0);
+        SharedPreferences settings = getSharedPreferences(getString(R.string.wlan_last_connected_list), MODE_PRIVATE);
         String[] entries = settings.getString(getString(R.string.wlan_device_list), "").split(";");
         int selected = settings.getInt(getString(R.string.wlan_last_connectedidist), -1);
         LogKey key = selected >= 0 && selected < entries.length ? LogKey.parse(entries[selected]) : null;

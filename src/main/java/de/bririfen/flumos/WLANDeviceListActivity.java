@@ -75,7 +75,7 @@ public class WLANDeviceListActivity extends Activity {
 
         statusText = findViewById(R.id.textViewStatus);
 
-        SharedPreferences settings = getSharedPreferences(getString(R.string.wlan_last_connected_list), 0);
+        SharedPreferences settings = getSharedPreferences(getString(R.string.wlan_last_connected_list), MODE_PRIVATE);
 
         // get ip address list
         String addresses = settings.getString(getString(R.string.wlan_device_list), null);
@@ -146,7 +146,7 @@ public class WLANDeviceListActivity extends Activity {
 
     @Override
     public synchronized void onPause() {
-        SharedPreferences settings = getSharedPreferences(getString(R.string.wlan_last_connected_list), 0);
+        SharedPreferences settings = getSharedPreferences(getString(R.string.wlan_last_connected_list), MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         // Saving before super.onPause keeps the list and the selection whenever the activity is
