@@ -220,7 +220,7 @@ public class BTDeviceListActivity extends Activity {
     // The on-click listener for all devices in the ListViews
     private AdapterView.OnItemClickListener deviceClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
             // stop device discovery
             bluetoothAdapter.cancelDiscovery();

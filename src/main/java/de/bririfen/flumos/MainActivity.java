@@ -1398,10 +1398,10 @@ public class MainActivity extends FragmentActivity {
                     functionButton1.setImageResource(R.drawable.ic_share_32px);
             }
             @Override
-            public void onPageScrolled(int i, float v, int i1) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void onPageScrollStateChanged(int i) {}
+            public void onPageScrollStateChanged(int state) {}
         };
         functionButton1.setOnClickListener(new OnClickListener() {
             @Override

@@ -93,10 +93,10 @@ public class WLANDeviceListActivity extends Activity {
         addressAdapter.selectPosition(selectedPos);
         addressesView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 // The position is read from the row view's Integer tag rather than from pos, so
                 // the row views must carry that tag.
-                Integer selectedPosition = ((Integer) arg1.getTag());
+                Integer selectedPosition = ((Integer) view.getTag());
                 addressAdapter.selectPosition(selectedPosition);
             }
         });

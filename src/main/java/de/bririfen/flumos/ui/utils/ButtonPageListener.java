@@ -28,30 +28,30 @@ public class ButtonPageListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
-        // c shifts the index by one once arg1 reaches 0.5. dst is capped at 0.35. Example: arg1
-        // 0.8 gives dst 0.2 and alpha 0.4.
-        int c = Math.round(arg1);
-        float dst = Math.abs(c - arg1);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        // c shifts the index by one once positionOffset reaches 0.5. dst is capped at 0.35. Example:
+        // positionOffset 0.8 gives dst 0.2 and alpha 0.4.
+        int c = Math.round(positionOffset);
+        float dst = Math.abs(c - positionOffset);
 
         if(dst > 0.35f)
             dst = 0.35f;
 
         float alpha = 1.0f - (dst * 3.0f);
 
-        ((Fadeable)fragments.getItem(arg0 + c)).setFadeAlpha(alpha);
+        ((Fadeable)fragments.getItem(position + c)).setFadeAlpha(alpha);
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Two states only: at 0 the left button is tinted, and any other index tints the right
         // one. The other button's filter is cleared each time.
-        if(arg0 == 0) {
+        if(position == 0) {
             leftButton.getBackground().setColorFilter(inactiveColor, PorterDuff.Mode.MULTIPLY);
             rightButton.getBackground().clearColorFilter();
         } else {

@@ -26,30 +26,30 @@ public class ImageButtonPageListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
-        // c shifts the index by one once arg1 reaches 0.5. dst is the distance from the nearest
-        // whole number, capped at 0.35. Example: arg1 0.2 gives alpha 0.4.
-        int c = Math.round(arg1);
-        float dst = Math.abs(c - arg1);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        // c shifts the index by one once positionOffset reaches 0.5. dst is the distance from the
+        // nearest whole number, capped at 0.35. Example: positionOffset 0.2 gives alpha 0.4.
+        int c = Math.round(positionOffset);
+        float dst = Math.abs(c - positionOffset);
 
         if(dst > 0.35f)
             dst = 0.35f;
 
         float alpha = 1.0f - (dst * 3.0f);
 
-        ((Fadeable)fragments.getItem(arg0 + c)).setFadeAlpha(alpha);
+        ((Fadeable)fragments.getItem(position + c)).setFadeAlpha(alpha);
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         int maxSize = fragments.getCount() - 1;
         // Left is inactive at 0 and right at maxSize; the buttons are active everywhere else.
-        leftButton.setColorFilter(arg0 == 0 ? inactiveColor : activeColor);
-        rightButton.setColorFilter(arg0 == maxSize ? inactiveColor : activeColor);
+        leftButton.setColorFilter(position == 0 ? inactiveColor : activeColor);
+        rightButton.setColorFilter(position == maxSize ? inactiveColor : activeColor);
     }
 }
