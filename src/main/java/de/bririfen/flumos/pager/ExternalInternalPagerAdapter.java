@@ -18,7 +18,7 @@ import java.util.HashMap;
 public class ExternalInternalPagerAdapter extends FragmentPagerAdapter {
 
 	/**
-	 * One fragment per position, built once in b and returned on every later call.
+	 * One fragment per position, built once in getItem and returned on every later call.
 	 */
 	private HashMap<Integer, LogFilesFragment> fragments = new HashMap<Integer, LogFilesFragment>();
 
@@ -31,7 +31,7 @@ public class ExternalInternalPagerAdapter extends FragmentPagerAdapter {
 
 	public void setPages(LogFileAdapter internalLogAdapter,
 			OtherFileAdapter otherAdapter) {
-		// Slot 0 feeds the page that b marks as external.
+		// Slot 0 feeds the page that getItem marks as external.
 		pages[0] = internalLogAdapter;
 		pages[1] = otherAdapter;
 	}

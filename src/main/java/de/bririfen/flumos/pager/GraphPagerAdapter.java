@@ -66,7 +66,7 @@ public class GraphPagerAdapter extends FragmentPagerAdapter {
 
 	// Loads the data set into the fragment of the given page.
 	public void initPage(int page) {
-		// The cast holds because b only ever creates GraphFragment.
+		// The cast holds because getItem only ever creates GraphFragment.
 		GraphFragment f = (GraphFragment) getItem(page);
 		f.showDataSet(data, page);
 	}
