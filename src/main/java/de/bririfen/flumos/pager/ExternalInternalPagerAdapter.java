@@ -29,10 +29,10 @@ public class ExternalInternalPagerAdapter extends FragmentPagerAdapter {
 
 	private SelectableListAdapter[] pages = new SelectableListAdapter[2];
 
-	public void setPages(LogFileAdapter internalLogAdapter,
+	public void setPages(LogFileAdapter externalLogAdapter,
 			OtherFileAdapter otherAdapter) {
 		// Slot 0 feeds the page that getItem marks as external.
-		pages[0] = internalLogAdapter;
+		pages[0] = externalLogAdapter;
 		pages[1] = otherAdapter;
 	}
 
