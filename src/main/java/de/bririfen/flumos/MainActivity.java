@@ -727,11 +727,11 @@ public class MainActivity extends FragmentActivity {
     {
         wlanMode = scanWlan;
         String requestMsg = "";
-        String titleText = "";
+        String title = "";
         requestMsg = getString(wlanMode ? R.string.app_request_wlan : R.string.app_request_bt);
-        titleText = getString(scanWlan ? R.string.app_enable_wlan_title : R.string.app_enable_bt_title);
+        title = getString(scanWlan ? R.string.app_enable_wlan_title : R.string.app_enable_bt_title);
         final MessageDialog mDialog = new MessageDialog(this);
-        mDialog.configure(requestMsg, scanWlan ? R.drawable.ic_wifi_32px : R.drawable.ic_bluetooth_32px, titleText);
+        mDialog.configure(requestMsg, scanWlan ? R.drawable.ic_wifi_32px : R.drawable.ic_bluetooth_32px, title);
         mDialog.show();
         mDialog.setNegativeButton(getString(R.string.button_allow), new View.OnClickListener() {
             @Override
