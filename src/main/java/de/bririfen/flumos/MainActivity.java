@@ -726,10 +726,8 @@ public class MainActivity extends FragmentActivity {
     private void requestEnableRadio(boolean scanWlan)
     {
         wlanMode = scanWlan;
-        String requestMsg = "";
-        String title = "";
-        requestMsg = getString(wlanMode ? R.string.app_request_wlan : R.string.app_request_bt);
-        title = getString(scanWlan ? R.string.app_enable_wlan_title : R.string.app_enable_bt_title);
+        String requestMsg = getString(wlanMode ? R.string.app_request_wlan : R.string.app_request_bt);
+        String title = getString(scanWlan ? R.string.app_enable_wlan_title : R.string.app_enable_bt_title);
         final MessageDialog mDialog = new MessageDialog(this);
         mDialog.configure(requestMsg, scanWlan ? R.drawable.ic_wifi_32px : R.drawable.ic_bluetooth_32px, title);
         mDialog.show();
@@ -1721,8 +1719,7 @@ public class MainActivity extends FragmentActivity {
         pager.setAdapter(graphPagerAdapter);
         // Keeps one graph page on each side alive.
         pager.setOffscreenPageLimit(1);
-        ImageButtonPageListener pageListener;
-        pageListener = new ImageButtonPageListener(this, graphPagerAdapter, prev, next) {
+        ImageButtonPageListener pageListener = new ImageButtonPageListener(this, graphPagerAdapter, prev, next) {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
