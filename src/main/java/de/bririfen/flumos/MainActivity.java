@@ -1132,8 +1132,8 @@ public class MainActivity extends FragmentActivity {
 
             if (!isConnected) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-                    NetworkInfo networkInfo2 = cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
-                    isConnected = networkInfo2 != null && networkInfo2.getState() == NetworkInfo.State.CONNECTED;
+                    NetworkInfo ethernetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
+                    isConnected = ethernetInfo != null && ethernetInfo.getState() == NetworkInfo.State.CONNECTED;
                 }
             }
             return isConnected;
