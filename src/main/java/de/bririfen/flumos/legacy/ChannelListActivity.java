@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class ChannelListActivity extends ListActivity{
-	private ChannelMasks channelList;
+	private ChannelMasks channelMasks;
 	private ArrayList<ChannelInfo> channels;
 	private TextView progressView;
 	private byte fetchStep;
@@ -66,16 +66,16 @@ public class ChannelListActivity extends ListActivity{
 					// Frames with code '+' are ignored
 				}else if(f.getStatus() == 2){
 					if(fetchStep == 0){
-						channelList = ChannelMasks.fromBytes(f.getPayload());
-						Log.d("Found channels", String.valueOf(channelList.getChannelCount()));
-						progressView.setText("Found " + String.valueOf(channelList.getChannelCount()) + " channels. Getting their info...");
+						channelMasks = ChannelMasks.fromBytes(f.getPayload());
+						Log.d("Found channels", String.valueOf(channelMasks.getChannelCount()));
+						progressView.setText("Found " + String.valueOf(channelMasks.getChannelCount()) + " channels. Getting their info...");
 					}else{
 						Log.d("CLA.GetNextChannel", String.valueOf(fetchStep));
 						channels.add(ChannelInfo.fromBytes(f.getPayload()));
 						adapter.notifyDataSetChanged();
 						// Stops requesting once fetchStep reaches the channel count taken from the
 						// mask.
-						if(fetchStep >= channelList.getChannelCount()){
+						if(fetchStep >= channelMasks.getChannelCount()){
 							// We got all channels
 							return;
 						}
