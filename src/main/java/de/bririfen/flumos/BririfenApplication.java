@@ -47,7 +47,7 @@ public class BririfenApplication extends Application {
 
         // get list from settings
         String string = settings.getString(context.getString(R.string.bt_last_connected_list), null);
-        if ((string == null)) {
+        if (string == null) {
             return null;
         }
 
