@@ -157,8 +157,8 @@ public class MainActivity extends FragmentActivity {
             }
             // Width 0 with a weight lets TableRow share the row width by weight; -2 is
             // WRAP_CONTENT for the height.
-            nameView.setLayoutParams(new TableRow.LayoutParams(0, -2, nameSize));
-            valueView.setLayoutParams(new TableRow.LayoutParams(0, -2, valueSize));
+            nameView.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, nameSize));
+            valueView.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, valueSize));
             // Both branches set colour and typeface, because rows are reused. Without the else
             // branch, a reused row would stay bold after its channel leaves the current page's
             // group.
@@ -247,7 +247,7 @@ public class MainActivity extends FragmentActivity {
             if (twoColumnMode) {
                 // For example, with 9 channels the offset is 5: row 0 pairs channels 0 and 5, and
                 // row 4 would pair 4 with 9, which does not exist.
-                int secondIndex = position + (int)Math.ceil(((double)getCount()) / 2.0);
+                int secondIndex = position + (int)Math.ceil(getCount() / 2.0);
                 // An odd count leaves the last row with no right-hand partner, so its right column
                 // is hidden.
                 if (secondIndex >= getCount()) {
@@ -435,7 +435,7 @@ public class MainActivity extends FragmentActivity {
      * the default address when none is saved.
      */
     private String lastWlanAddress() {
-        SharedPreferences settings = getSharedPreferences(getString(R.string.wlan_last_connected_list), 0);
+        SharedPreferences settings = getSharedPreferences(getString(R.string.wlan_last_connected_list), MODE_PRIVATE);
         String[] entries = settings.getString(getString(R.string.wlan_device_list), "").split(";");
         int selected = settings.getInt(getString(R.string.wlan_last_connectedidist), -1);
         LogKey key = selected >= 0 && selected < entries.length ? LogKey.parse(entries[selected]) : null;
@@ -639,15 +639,15 @@ public class MainActivity extends FragmentActivity {
             if (c.getDecimals() > 0) {
                 double value = c.getLowerRange();
                 value /= Math.pow(10.0, c.getDecimals());
-                lower.append(separator).append(String.format(Locale.ENGLISH, "%." + (int) c.getDecimals() + "f", value));
+                lower.append(separator).append(String.format(Locale.ENGLISH, "%." + c.getDecimals() + "f", value));
                 value = c.getUpperRange();
                 value /= Math.pow(10.0, c.getDecimals());
-                upper.append(separator).append(String.format(Locale.ENGLISH, "%." + (int) c.getDecimals() + "f", value));
+                upper.append(separator).append(String.format(Locale.ENGLISH, "%." + c.getDecimals() + "f", value));
             } else {
                 double value = c.getLowerRange();
-                lower.append(separator).append(String.format(Locale.ENGLISH, "%." + (int) c.getDecimals() + "f", value));
+                lower.append(separator).append(String.format(Locale.ENGLISH, "%." + c.getDecimals() + "f", value));
                 value = c.getUpperRange();
-                upper.append(separator).append(String.format(Locale.ENGLISH, "%." + (int) c.getDecimals() + "f", value));
+                upper.append(separator).append(String.format(Locale.ENGLISH, "%." + c.getDecimals() + "f", value));
             }
             unit.append(separator).append(c.getUnit());
         }
@@ -726,12 +726,10 @@ public class MainActivity extends FragmentActivity {
     private void requestEnableRadio(boolean scanWlan)
     {
         wlanMode = scanWlan;
-        String requestMsg = "";
-        String titleText = "";
-        requestMsg = getString(wlanMode ? R.string.app_request_wlan : R.string.app_request_bt);
-        titleText = getString(scanWlan ? R.string.app_enable_wlan_title : R.string.app_enable_bt_title);
+        String requestMsg = getString(wlanMode ? R.string.app_request_wlan : R.string.app_request_bt);
+        String title = getString(scanWlan ? R.string.app_enable_wlan_title : R.string.app_enable_bt_title);
         final MessageDialog mDialog = new MessageDialog(this);
-        mDialog.configure(requestMsg, scanWlan ? R.drawable.ic_wifi_32px : R.drawable.ic_bluetooth_32px, titleText);
+        mDialog.configure(requestMsg, scanWlan ? R.drawable.ic_wifi_32px : R.drawable.ic_bluetooth_32px, title);
         mDialog.show();
         mDialog.setNegativeButton(getString(R.string.button_allow), new View.OnClickListener() {
             @Override
@@ -878,7 +876,7 @@ public class MainActivity extends FragmentActivity {
         TableLayout measureTable = contentView.findViewById(R.id.tableMeasures);
         int channelCount = channels.size();
         if (twoColumnMode)
-            channelCount = (int)(Math.ceil(((double)channels.size()) / 2.0));
+            channelCount = (int)(Math.ceil(channels.size() / 2.0));
         for (int i = 0; i < channelCount; i++) {
             View view = measureTable.getChildAt(i);
             if (view != null)
@@ -1134,8 +1132,8 @@ public class MainActivity extends FragmentActivity {
 
             if (!isConnected) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-                    NetworkInfo networkInfo2 = cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
-                    isConnected = networkInfo2 != null && networkInfo2.getState() == NetworkInfo.State.CONNECTED;
+                    NetworkInfo ethernetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
+                    isConnected = ethernetInfo != null && ethernetInfo.getState() == NetworkInfo.State.CONNECTED;
                 }
             }
             return isConnected;
@@ -1164,7 +1162,7 @@ public class MainActivity extends FragmentActivity {
     {
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(0);
-        progressDialog.setMessage((CharSequence) (wlanMode ? getString(R.string.app_enable_wlan) : getString(R.string.app_enable_bt)));
+        progressDialog.setMessage(wlanMode ? getString(R.string.app_enable_wlan) : getString(R.string.app_enable_bt));
         progressDialog.setCancelable(true);
         progressDialog.show();
         progressDialog.setTitleText(getString(R.string.app_please_wait));
@@ -1398,10 +1396,10 @@ public class MainActivity extends FragmentActivity {
                     functionButton1.setImageResource(R.drawable.ic_share_32px);
             }
             @Override
-            public void onPageScrolled(int i, float v, int i1) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void onPageScrollStateChanged(int i) {}
+            public void onPageScrollStateChanged(int state) {}
         };
         functionButton1.setOnClickListener(new OnClickListener() {
             @Override
@@ -1721,8 +1719,7 @@ public class MainActivity extends FragmentActivity {
         pager.setAdapter(graphPagerAdapter);
         // Keeps one graph page on each side alive.
         pager.setOffscreenPageLimit(1);
-        ImageButtonPageListener pageListener;
-        pageListener = new ImageButtonPageListener(this, graphPagerAdapter, prev, next) {
+        ImageButtonPageListener pageListener = new ImageButtonPageListener(this, graphPagerAdapter, prev, next) {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -1746,7 +1743,7 @@ public class MainActivity extends FragmentActivity {
      * Acts only while the logs pager is the current content.
      */
     public void showLogsPage() {
-        ViewPager pager = (ViewPager) contentView.findViewById(R.id.fileList_pager);
+        ViewPager pager = contentView.findViewById(R.id.fileList_pager);
         if (pager != null) {
             pager.setCurrentItem(1, true);
             reloadLogFiles();
@@ -1793,15 +1790,15 @@ public class MainActivity extends FragmentActivity {
             byte flags = deviceInfo.getFlags();
             textViewPrimaryStateCode.setText(deviceInfo.getStatusText(this));
             if (session != null && session.isSecure()) {
-                TableRow tableRowSignalLights_Row1 = (TableRow) findViewById(R.id.tableRowSignalLights_Row1);
-                TableRow tableRowSignalLights_Row1_Gif = (TableRow) findViewById(R.id.tableRowSignalLights_Row1_Gif);
-                ImageView imageViewS1 = (ImageView) findViewById(R.id.imageView_S1);
-                TextView textViewS1 = (TextView) layout.findViewById(R.id.textView_S1);
-                TextView textViewS1_Gif = (TextView) layout.findViewById(R.id.textView_S1_Gif);
+                TableRow tableRowSignalLights_Row1 = findViewById(R.id.tableRowSignalLights_Row1);
+                TableRow tableRowSignalLights_Row1_Gif = findViewById(R.id.tableRowSignalLights_Row1_Gif);
+                ImageView imageViewS1 = findViewById(R.id.imageView_S1);
+                TextView textViewS1 = layout.findViewById(R.id.textView_S1);
+                TextView textViewS1_Gif = layout.findViewById(R.id.textView_S1_Gif);
                 textViewS1.setText(getString(R.string.signal_lights_s1) + session.getVersion(0));
                 textViewS1_Gif.setText(getString(R.string.signal_lights_s1) + session.getVersion(0));
-                TextView textViewS2 = (TextView) layout.findViewById(R.id.textView_S2);
-                TextView textViewS2_Gif = (TextView) layout.findViewById(R.id.textView_S2_Gif);
+                TextView textViewS2 = layout.findViewById(R.id.textView_S2);
+                TextView textViewS2_Gif = layout.findViewById(R.id.textView_S2_Gif);
                 textViewS2.setText(getString(R.string.signal_lights_s2) + session.getVersion(1));
                 textViewS2_Gif.setText(getString(R.string.signal_lights_s2) + session.getVersion(1));
 
@@ -1822,9 +1819,9 @@ public class MainActivity extends FragmentActivity {
                     imageViewS1.setImageResource(R.drawable.hy_light_green);
                 }
 
-                TableRow tableRowSignalLights_Row2 = (TableRow) findViewById(R.id.tableRowSignalLights_Row2);
-                TableRow tableRowSignalLights_Row2_Gif = (TableRow) findViewById(R.id.tableRowSignalLights_Row2_Gif);
-                ImageView imageViewS2 = (ImageView) findViewById(R.id.imageView_S2);
+                TableRow tableRowSignalLights_Row2 = findViewById(R.id.tableRowSignalLights_Row2);
+                TableRow tableRowSignalLights_Row2_Gif = findViewById(R.id.tableRowSignalLights_Row2_Gif);
+                ImageView imageViewS2 = findViewById(R.id.imageView_S2);
 
                 if (isBitSet(5, flags) && !isBitSet(6, flags)) {
                     tableRowSignalLights_Row2.setVisibility(View.VISIBLE);
@@ -1843,11 +1840,11 @@ public class MainActivity extends FragmentActivity {
                     imageViewS2.setImageResource(R.drawable.hy_light_green);
                 }
             } else {
-                TableRow tableRowSignalLights = (TableRow) findViewById(R.id.tableRowSignalLights);
-                TableRow tableRowSignalLights_Row1 = (TableRow) findViewById(R.id.tableRowSignalLights_Row1);
-                TableRow tableRowSignalLights_Row1_Gif = (TableRow) findViewById(R.id.tableRowSignalLights_Row1_Gif);
-                TableRow tableRowSignalLights_Row2 = (TableRow) findViewById(R.id.tableRowSignalLights_Row2);
-                TableRow tableRowSignalLights_Row2_Gif = (TableRow) findViewById(R.id.tableRowSignalLights_Row2_Gif);
+                TableRow tableRowSignalLights = findViewById(R.id.tableRowSignalLights);
+                TableRow tableRowSignalLights_Row1 = findViewById(R.id.tableRowSignalLights_Row1);
+                TableRow tableRowSignalLights_Row1_Gif = findViewById(R.id.tableRowSignalLights_Row1_Gif);
+                TableRow tableRowSignalLights_Row2 = findViewById(R.id.tableRowSignalLights_Row2);
+                TableRow tableRowSignalLights_Row2_Gif = findViewById(R.id.tableRowSignalLights_Row2_Gif);
                 tableRowSignalLights.setVisibility(View.GONE);
                 tableRowSignalLights_Row1.setVisibility(View.GONE);
                 tableRowSignalLights_Row1_Gif.setVisibility(View.GONE);

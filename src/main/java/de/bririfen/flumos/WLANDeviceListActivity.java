@@ -64,18 +64,18 @@ public class WLANDeviceListActivity extends Activity {
         setContentView(R.layout.activity_wlan_list);
 
         // init address list
-        ListView addressesView = (ListView) findViewById(R.id.address_list);
+        ListView addressesView = findViewById(R.id.address_list);
 
-        addButton = (ImageButton) findViewById(R.id.button_add);
-        editButton = (ImageButton) findViewById(R.id.button_edit);
-        removeButton = (ImageButton) findViewById(R.id.button_remove);
+        addButton = findViewById(R.id.button_add);
+        editButton = findViewById(R.id.button_edit);
+        removeButton = findViewById(R.id.button_remove);
 
         // This is the default result, so leaving with Back reports that no address was chosen.
         setResult(Activity.RESULT_CANCELED);
 
-        statusText = (TextView) findViewById(R.id.textViewStatus);
+        statusText = findViewById(R.id.textViewStatus);
 
-        SharedPreferences settings = getSharedPreferences(getString(R.string.wlan_last_connected_list), 0);
+        SharedPreferences settings = getSharedPreferences(getString(R.string.wlan_last_connected_list), MODE_PRIVATE);
 
         // get ip address list
         String addresses = settings.getString(getString(R.string.wlan_device_list), null);
@@ -93,10 +93,10 @@ public class WLANDeviceListActivity extends Activity {
         addressAdapter.selectPosition(selectedPos);
         addressesView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 // The position is read from the row view's Integer tag rather than from pos, so
                 // the row views must carry that tag.
-                Integer selectedPosition = ((Integer) arg1.getTag());
+                Integer selectedPosition = ((Integer) view.getTag());
                 addressAdapter.selectPosition(selectedPosition);
             }
         });
@@ -130,10 +130,10 @@ public class WLANDeviceListActivity extends Activity {
         });
 
         // init progress bar
-        progressBar = (ProgressBar) findViewById(R.id.progressBarStatus);
+        progressBar = findViewById(R.id.progressBarStatus);
 
         // BUTTON Connect with TCP
-        final View tcpConnectButton = (View) findViewById(R.id.button_tcpconnect);
+        final View tcpConnectButton = findViewById(R.id.button_tcpconnect);
         tcpConnectButton.getBackground().clearColorFilter();
         tcpConnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,7 +146,7 @@ public class WLANDeviceListActivity extends Activity {
 
     @Override
     public synchronized void onPause() {
-        SharedPreferences settings = getSharedPreferences(getString(R.string.wlan_last_connected_list), 0);
+        SharedPreferences settings = getSharedPreferences(getString(R.string.wlan_last_connected_list), MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         // Saving before super.onPause keeps the list and the selection whenever the activity is

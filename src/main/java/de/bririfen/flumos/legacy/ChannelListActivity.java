@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class ChannelListActivity extends ListActivity{
-	private ChannelMasks channelList;
+	private ChannelMasks channelMasks;
 	private ArrayList<ChannelInfo> channels;
 	private TextView progressView;
 	private byte fetchStep;
@@ -37,7 +37,7 @@ public class ChannelListActivity extends ListActivity{
 		// The handler is a field initializer, so it already exists here; it is registered before
 		// the first request so the reply cannot arrive unhandled.
 		BririfenApplication.connection.addHandler(handler);
-		progressView = (TextView)findViewById(R.id.textViewProgress);
+		progressView = findViewById(R.id.textViewProgress);
 		channels = new ArrayList<ChannelInfo>();
 		adapter = new ChannelAdapter(this, android.R.layout.simple_list_item_2);
 		setListAdapter(adapter);
@@ -66,16 +66,16 @@ public class ChannelListActivity extends ListActivity{
 					// Frames with code '+' are ignored
 				}else if(f.getStatus() == 2){
 					if(fetchStep == 0){
-						channelList = ChannelMasks.fromBytes(f.getPayload());
-						Log.d("Found channels", String.valueOf(channelList.getChannelCount()));
-						progressView.setText("Found " + String.valueOf(channelList.getChannelCount()) + " channels. Getting their info...");
+						channelMasks = ChannelMasks.fromBytes(f.getPayload());
+						Log.d("Found channels", String.valueOf(channelMasks.getChannelCount()));
+						progressView.setText("Found " + String.valueOf(channelMasks.getChannelCount()) + " channels. Getting their info...");
 					}else{
 						Log.d("CLA.GetNextChannel", String.valueOf(fetchStep));
 						channels.add(ChannelInfo.fromBytes(f.getPayload()));
 						adapter.notifyDataSetChanged();
 						// Stops requesting once fetchStep reaches the channel count taken from the
 						// mask.
-						if(fetchStep >= channelList.getChannelCount()){
+						if(fetchStep >= channelMasks.getChannelCount()){
 							// We got all channels
 							return;
 						}
@@ -118,8 +118,8 @@ public class ChannelListActivity extends ListActivity{
 			}
 			
 			ChannelInfo inf = channels.get(position);
-			TextView text1 = (TextView)convertView.findViewById(android.R.id.text1);
-			TextView text2 = (TextView)convertView.findViewById(android.R.id.text2);
+			TextView text1 = convertView.findViewById(android.R.id.text1);
+			TextView text2 = convertView.findViewById(android.R.id.text2);
 			
 			// A null entry leaves whatever text the recycled row already showed.
 			if(inf != null){

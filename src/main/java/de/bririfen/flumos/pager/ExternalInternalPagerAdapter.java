@@ -18,7 +18,7 @@ import java.util.HashMap;
 public class ExternalInternalPagerAdapter extends FragmentPagerAdapter {
 
 	/**
-	 * One fragment per position, built once in b and returned on every later call.
+	 * One fragment per position, built once in getItem and returned on every later call.
 	 */
 	private HashMap<Integer, LogFilesFragment> fragments = new HashMap<Integer, LogFilesFragment>();
 
@@ -29,10 +29,10 @@ public class ExternalInternalPagerAdapter extends FragmentPagerAdapter {
 
 	private SelectableListAdapter[] pages = new SelectableListAdapter[2];
 
-	public void setPages(LogFileAdapter internalLogAdapter,
+	public void setPages(LogFileAdapter externalLogAdapter,
 			OtherFileAdapter otherAdapter) {
-		// Slot 0 feeds the page that b marks as external.
-		pages[0] = internalLogAdapter;
+		// Slot 0 feeds the page that getItem marks as external.
+		pages[0] = externalLogAdapter;
 		pages[1] = otherAdapter;
 	}
 
