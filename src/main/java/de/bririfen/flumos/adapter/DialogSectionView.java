@@ -30,7 +30,7 @@ public class DialogSectionView implements ConfigurationListener {
      * All views are removed first, so a repeated resume replaces the elements instead of appending
      * duplicates. Each element inflates its own view into the container.
      */
-    private void rebuildDialogView2() {
+    private void rebuildDialogView() {
         Log.d("Adapter", "rebuildDialogView() called with: ");
         container.removeAllViews();
         for (ConfigElement element : manager.getElements()) {
@@ -62,7 +62,7 @@ public class DialogSectionView implements ConfigurationListener {
 
     @Override
     public void onResumed() {
-        rebuildDialogView2();
+        rebuildDialogView();
     }
 
     @Override
