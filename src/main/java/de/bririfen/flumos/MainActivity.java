@@ -1418,7 +1418,7 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void onClick(View view) {
                 // pass the button click to logFileFragment
-                ((LogFilesFragment)pagerAdapter.getItem(pager.getCurrentItem())).bindActivity();
+                ((LogFilesFragment)pagerAdapter.getItem(pager.getCurrentItem())).showDeleteDialog();
             }
         });
         reloadLogFiles();

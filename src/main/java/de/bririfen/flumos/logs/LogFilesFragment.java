@@ -329,7 +329,7 @@ public class LogFilesFragment extends Fragment implements Fadeable {
         showFileOptions(os);
     }
 
-    public void bindActivity() {
+    public void showDeleteDialog() {
         // mainActivity is set only in onCreateView, so this must not run before the view exists.
         fileAdapter.showDeleteDialog(mainActivity);
     }
