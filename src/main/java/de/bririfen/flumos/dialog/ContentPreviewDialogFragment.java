@@ -56,9 +56,9 @@ public class ContentPreviewDialogFragment extends DialogFragment {
 		final ImageButton prevButton = (ImageButton) view
 				.findViewById(R.id.button_prev);
 
-		TextView title = (TextView) view.findViewById(R.id.textViewTitle);
+		TextView titleView = (TextView) view.findViewById(R.id.textViewTitle);
 		String formatString = getString(R.string.preview_for, new Object[]{this.title});
-		title.setText(formatString);
+		titleView.setText(formatString);
 
 		prevButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -74,12 +74,12 @@ public class ContentPreviewDialogFragment extends DialogFragment {
 				pager.setCurrentItem(i);
 			}
 		});
-		ImageButton importButton = (ImageButton) view
+		ImageButton closeButton = (ImageButton) view
 				.findViewById(R.id.button_function2);
-		importButton.setVisibility(View.VISIBLE);
+		closeButton.setVisibility(View.VISIBLE);
 		// The function2 slot serves as a close button here.
-		importButton.setImageResource(R.drawable.ic_close);
-		importButton.setOnClickListener(new OnClickListener() {
+		closeButton.setImageResource(R.drawable.ic_close);
+		closeButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				dismiss();
 			}
