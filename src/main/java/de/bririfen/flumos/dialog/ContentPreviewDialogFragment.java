@@ -57,21 +57,18 @@ public class ContentPreviewDialogFragment extends DialogFragment {
 				.findViewById(R.id.button_prev);
 
 		TextView titleView = (TextView) view.findViewById(R.id.textViewTitle);
-		String formatString = getString(R.string.preview_for, new Object[]{this.title});
-		titleView.setText(formatString);
+		titleView.setText(getString(R.string.preview_for, this.title));
 
 		prevButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				int i = adapter.previousPage();
-				pager.setCurrentItem(i);
+				pager.setCurrentItem(adapter.previousPage());
 			}
 		});
 		final ImageButton nextButton = (ImageButton) view
 				.findViewById(R.id.button_next);
 		nextButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				int i = adapter.nextPage();
-				pager.setCurrentItem(i);
+				pager.setCurrentItem(adapter.nextPage());
 			}
 		});
 		ImageButton closeButton = (ImageButton) view
