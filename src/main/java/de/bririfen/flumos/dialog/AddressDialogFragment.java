@@ -60,11 +60,11 @@ public class AddressDialogFragment extends DialogFragment {
 		if (name.isEmpty()) {
 			name = "Default";
 		}
-		String sa1 = firstOctetPicker.getValue() + "."
+		String ip = firstOctetPicker.getValue() + "."
 				+ secondOctetPicker.getValue() + "."
 				+ thirdOctetPicker.getValue() + "."
 				+ fourthOctetPicker.getValue();
-		LogKey mac = new LogKey(name, sa1);
+		LogKey mac = new LogKey(name, ip);
 		return mac;
 	}
 
