@@ -64,8 +64,7 @@ public class AddressDialogFragment extends DialogFragment {
 				+ secondOctetPicker.getValue() + "."
 				+ thirdOctetPicker.getValue() + "."
 				+ fourthOctetPicker.getValue();
-		LogKey mac = new LogKey(name, ip);
-		return mac;
+		return new LogKey(name, ip);
 	}
 
 	public void setAddress(LogKey address) {
