@@ -298,7 +298,7 @@ public class ProgressDialog extends Dialog {
                     // of 200 shows "25%".
                     if (percentFormat != null && max != 0) {
                         final double percent = (double) progress
-                            / (double) max;
+                            / max;
                         String percentFormatted = percentFormat.format(
                             percent);
                         final SpannableString percentString = new SpannableString(
