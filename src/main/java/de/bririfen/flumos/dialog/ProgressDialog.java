@@ -288,9 +288,8 @@ public class ProgressDialog extends Dialog {
                     final int progress = progressBar.getProgress();
                     final int max = progressBar.getMax();
                     if (progressFormat != null) {
-                        final String format = progressFormat;
                         progressNumberView.setText(String.format(
-                            format, progress, max));
+                            progressFormat, progress, max));
                     } else {
                         progressNumberView.setText("");
                     }
@@ -299,10 +298,8 @@ public class ProgressDialog extends Dialog {
                     if (percentFormat != null && max != 0) {
                         final double percent = (double) progress
                             / max;
-                        String percentFormatted = percentFormat.format(
-                            percent);
                         final SpannableString percentString = new SpannableString(
-                            percentFormatted);
+                            percentFormat.format(percent));
                         percentString.setSpan(new StyleSpan(
                             android.graphics.Typeface.BOLD), 0,
                             percentString.length(),
