@@ -68,23 +68,23 @@ public abstract class SelectableListAdapter<T> extends ArrayAdapter<T> {
                             sb.append("\n");
                         }
                     }
-                    final MessageDialog builder = new MessageDialog(getContext());
-                    builder.configure(sb.toString(),
+                    final MessageDialog dialog = new MessageDialog(getContext());
+                    dialog.configure(sb.toString(),
                             R.drawable.ic_delete_px, getContext().getString(R.string.delete_log_files));
-                    builder.show();
+                    dialog.show();
                     // The positive button carries the cancel label and only dismisses. Deletion is
                     // bound to the negative button, which carries the OK label.
-                    builder.setPositiveButton(getContext().getString(R.string.cancel), new View.OnClickListener() {
+                    dialog.setPositiveButton(getContext().getString(R.string.cancel), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            builder.dismiss();
+                            dialog.dismiss();
                         }
                     });
-                    builder.setNegativeButton(getContext().getString(R.string.ok), new View.OnClickListener() {
+                    dialog.setNegativeButton(getContext().getString(R.string.ok), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             deleteSelected(activity);
-                            builder.dismiss();
+                            dialog.dismiss();
                         }
                     });
                 }
@@ -101,21 +101,21 @@ public abstract class SelectableListAdapter<T> extends ArrayAdapter<T> {
                     sb.append("\n");
                 }
 
-                final MessageDialog builder = new MessageDialog(getContext());
-                builder.configure(sb.toString(),
+                final MessageDialog dialog = new MessageDialog(getContext());
+                dialog.configure(sb.toString(),
                         R.drawable.ic_delete_px, getContext().getString(R.string.delete_log_files));
-                builder.show();
-                builder.setPositiveButton(getContext().getString(R.string.cancel), new View.OnClickListener() {
+                dialog.show();
+                dialog.setPositiveButton(getContext().getString(R.string.cancel), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        builder.dismiss();
+                        dialog.dismiss();
                     }
                 });
-                builder.setNegativeButton(getContext().getString(R.string.ok), new View.OnClickListener() {
+                dialog.setNegativeButton(getContext().getString(R.string.ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         deleteSelected(activity);
-                        builder.dismiss();
+                        dialog.dismiss();
                     }
                 });
             }
