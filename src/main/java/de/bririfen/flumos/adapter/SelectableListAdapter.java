@@ -167,8 +167,6 @@ public abstract class SelectableListAdapter<T> extends ArrayAdapter<T> {
         // The position tag is what itemClickListener uses to identify the clicked row.
         convertView.setTag(position);
 
-        getContext().getResources();
-
         int backColor = android.R.color.white;
 
         // Colors and background are set in both branches, because recycled views would otherwise
