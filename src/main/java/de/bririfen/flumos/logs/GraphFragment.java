@@ -18,7 +18,6 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.ChartTouchListener;
 import com.github.mikephil.charting.listener.OnChartGestureListener;
 
@@ -285,7 +284,7 @@ public class GraphFragment extends Fragment implements Fadeable {
                 // reset values
                 IDataSet _chartSet;
                 for (int i = 0; i < chartData.getDataSetCount(); i++) {
-                    _chartSet = (ILineDataSet) chartData.getDataSetByIndex(i);
+                    _chartSet = chartData.getDataSetByIndex(i);
                     for (int v = 0; v < _chartSet.getEntryCount(); v++) {
                         _chartSet.getEntryForIndex(v).setXIndex(v);
                     }
