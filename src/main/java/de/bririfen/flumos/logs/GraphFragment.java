@@ -282,11 +282,11 @@ public class GraphFragment extends Fragment implements Fadeable {
             if (entryCount >= MAXVALUECOUNT) {
 
                 // reset values
-                IDataSet _chartSet;
+                IDataSet chartSet;
                 for (int i = 0; i < chartData.getDataSetCount(); i++) {
-                    _chartSet = chartData.getDataSetByIndex(i);
-                    for (int v = 0; v < _chartSet.getEntryCount(); v++) {
-                        _chartSet.getEntryForIndex(v).setXIndex(v);
+                    chartSet = chartData.getDataSetByIndex(i);
+                    for (int v = 0; v < chartSet.getEntryCount(); v++) {
+                        chartSet.getEntryForIndex(v).setXIndex(v);
                     }
                 }
 
