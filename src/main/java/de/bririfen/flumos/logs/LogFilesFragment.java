@@ -325,8 +325,7 @@ public class LogFilesFragment extends Fragment implements Fadeable {
         // Row views must carry their adapter position as an Integer tag. A missing tag fails on
         // unboxing.
         int pos = (Integer) view.getTag();
-        LogFile os = (LogFile) fileAdapter.getItem(pos);
-        showFileOptions(os);
+        showFileOptions((LogFile) fileAdapter.getItem(pos));
     }
 
     public void showDeleteDialog() {
