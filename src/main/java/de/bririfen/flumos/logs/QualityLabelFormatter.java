@@ -9,7 +9,7 @@ import com.github.mikephil.charting.formatter.YAxisValueFormatter;
  */
 public class QualityLabelFormatter implements YAxisValueFormatter {
     @Override
-    public String getFormattedValue(float value, YAxis gravity) {
+    public String getFormattedValue(float value, YAxis yAxis) {
         if (Float.compare(value, -1f) <= 0) return "CHECK";
         if (Float.compare(value, 11f) <= 0) return "low";
         if (Float.compare(value, 22f) <= 0) return "ok-";
