@@ -56,30 +56,27 @@ public class ContentPreviewDialogFragment extends DialogFragment {
 		final ImageButton prevButton = (ImageButton) view
 				.findViewById(R.id.button_prev);
 
-		TextView title = (TextView) view.findViewById(R.id.textViewTitle);
-		String formatString = getString(R.string.preview_for, new Object[]{this.title});
-		title.setText(formatString);
+		TextView titleView = (TextView) view.findViewById(R.id.textViewTitle);
+		titleView.setText(getString(R.string.preview_for, this.title));
 
 		prevButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				int i = adapter.previousPage();
-				pager.setCurrentItem(i);
+				pager.setCurrentItem(adapter.previousPage());
 			}
 		});
 		final ImageButton nextButton = (ImageButton) view
 				.findViewById(R.id.button_next);
 		nextButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				int i = adapter.nextPage();
-				pager.setCurrentItem(i);
+				pager.setCurrentItem(adapter.nextPage());
 			}
 		});
-		ImageButton importButton = (ImageButton) view
+		ImageButton closeButton = (ImageButton) view
 				.findViewById(R.id.button_function2);
-		importButton.setVisibility(View.VISIBLE);
+		closeButton.setVisibility(View.VISIBLE);
 		// The function2 slot serves as a close button here.
-		importButton.setImageResource(R.drawable.ic_close);
-		importButton.setOnClickListener(new OnClickListener() {
+		closeButton.setImageResource(R.drawable.ic_close);
+		closeButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				dismiss();
 			}

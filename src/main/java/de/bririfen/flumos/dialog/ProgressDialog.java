@@ -288,9 +288,8 @@ public class ProgressDialog extends Dialog {
                     final int progress = progressBar.getProgress();
                     final int max = progressBar.getMax();
                     if (progressFormat != null) {
-                        final String format = progressFormat;
                         progressNumberView.setText(String.format(
-                            format, progress, max));
+                            progressFormat, progress, max));
                     } else {
                         progressNumberView.setText("");
                     }
@@ -298,11 +297,9 @@ public class ProgressDialog extends Dialog {
                     // of 200 shows "25%".
                     if (percentFormat != null && max != 0) {
                         final double percent = (double) progress
-                            / (double) max;
-                        String percentFormatted = percentFormat.format(
-                            percent);
+                            / max;
                         final SpannableString percentString = new SpannableString(
-                            percentFormatted);
+                            percentFormat.format(percent));
                         percentString.setSpan(new StyleSpan(
                             android.graphics.Typeface.BOLD), 0,
                             percentString.length(),

@@ -18,7 +18,6 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.ChartTouchListener;
 import com.github.mikephil.charting.listener.OnChartGestureListener;
 
@@ -283,11 +282,11 @@ public class GraphFragment extends Fragment implements Fadeable {
             if (entryCount >= MAXVALUECOUNT) {
 
                 // reset values
-                IDataSet _chartSet;
+                IDataSet chartSet;
                 for (int i = 0; i < chartData.getDataSetCount(); i++) {
-                    _chartSet = (ILineDataSet) chartData.getDataSetByIndex(i);
-                    for (int v = 0; v < _chartSet.getEntryCount(); v++) {
-                        _chartSet.getEntryForIndex(v).setXIndex(v);
+                    chartSet = chartData.getDataSetByIndex(i);
+                    for (int v = 0; v < chartSet.getEntryCount(); v++) {
+                        chartSet.getEntryForIndex(v).setXIndex(v);
                     }
                 }
 
