@@ -124,8 +124,8 @@ public class ConfigElement {
 		children.add(child);
 	}
 
-	public void setText2(String text2) {
-		text = text2;
+	public void setText(String text) {
+		this.text = text;
 	}
 
 	public void setHidden(boolean hidden) {

@@ -396,7 +396,7 @@ public enum ConfigurationManager {
         if (!awaitingErrorText) {
             // Guards against a text reply after the list was cleared; the index still advances.
             if (elementIndex < elements.size()) {
-                elements.get(elementIndex).setText2(messageText);
+                elements.get(elementIndex).setText(messageText);
             }
             ++elementIndex;
             if (elements.size() != 0 && elementIndex < elements.size()) {
