@@ -29,7 +29,7 @@ public enum ConfigurationManager {
      * Each call sets every element from byteIndex * 8 to the end. Bytes arrive in ascending order,
      * so element i ends up with bit i % 8 of byte i / 8, e.g. element 10 takes bit 2 of byte 1.
      */
-    private void parseHideBytes2(byte b, int byteIndex) {
+    private void parseHideBytes(byte b, int byteIndex) {
         System.out.println("parseHideBytes(" + byteIndex + ")");
         boolean[] bits = unpackBits(b);
         for (int i = byteIndex * 8; i < elements.size(); ++i) {
@@ -54,7 +54,7 @@ public enum ConfigurationManager {
         }
     }
 
-    private void parseReadOnlyBytes2(byte b, int byteIndex) {
+    private void parseReadOnlyBytes(byte b, int byteIndex) {
         System.out.println("parseReadOnlyBytes(" + byteIndex + ")");
         boolean[] bits = unpackBits(b);
         for (int i = byteIndex * 8; i < elements.size(); ++i) {
@@ -203,13 +203,13 @@ public enum ConfigurationManager {
 
             if (i < n) {
                 byte hideByte = buffer.get();
-                parseHideBytes2(hideByte, index);
+                parseHideBytes(hideByte, index);
             } else {
                 if (i == n) {
                     index = 0;
                 }
                 byte readonlyByte = buffer.get();
-                parseReadOnlyBytes2(readonlyByte, index);
+                parseReadOnlyBytes(readonlyByte, index);
             }
             ++index;
         }
