@@ -183,7 +183,7 @@ public enum ConfigurationManager {
         }
     }
 
-    private void requestSectionSave() {
+    private void requestDataList() {
         try {
             BririfenApplication.connection.getDataList2(sectionId, false, true);
         } catch (IOException e) {
@@ -216,7 +216,7 @@ public enum ConfigurationManager {
         // Only sections with inputs fetch current values; the others resume at once. This must
         // match the lastMessage flag in requestOptionsList.
         if (hasEditableElements()) {
-            requestSectionSave();
+            requestDataList();
         } else {
             resumeMeasurements();
         }
