@@ -110,7 +110,7 @@ public enum ConfigurationManager {
         // Runs after the element data has been applied, so the data was matched to the flat list
         // in device order.
         sortElements();
-        requestElementsAndDisplay();
+        dumpElements();
         for (ConfigurationListener l : listeners) {
             l.onResumed();
         }
@@ -147,7 +147,7 @@ public enum ConfigurationManager {
         }
     }
 
-    private void requestElementsAndDisplay() {
+    private void dumpElements() {
         for (ConfigElement element : elements) {
             element.dump();
         }
