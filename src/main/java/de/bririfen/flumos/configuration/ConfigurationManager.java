@@ -38,7 +38,7 @@ public enum ConfigurationManager {
     }
 
     private void requestElementText(int textId, boolean errorText) {
-        // Set before the request, because the reply comes back through onErrorTextReceived, which
+        // Set before the request, because the reply comes back through onElementTextReceived, which
         // uses this flag to decide how to handle it.
         awaitingErrorText = errorText;
         try {
@@ -174,7 +174,7 @@ public enum ConfigurationManager {
             elements.add(configElement);
         }
         if (elements.size() != 0 && elementIndex < elements.size()) {
-            // Starts the text chain; onErrorTextReceived requests each following text and then the
+            // Starts the text chain; onElementTextReceived requests each following text and then the
             // options list.
             requestElementText(elements.get(elementIndex).getTextId(), false);
         } else {
@@ -391,7 +391,7 @@ public enum ConfigurationManager {
     /*
      * Receives each element's text, or an error text if one was requested.
      */
-    public void onErrorTextReceived(ProtocolFrame frame) {
+    public void onElementTextReceived(ProtocolFrame frame) {
         String messageText = FileUtils.bytesToCString(frame.getPayload());
         if (!awaitingErrorText) {
             // Guards against a text reply after the list was cleared; the index still advances.

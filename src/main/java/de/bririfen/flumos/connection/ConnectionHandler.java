@@ -426,7 +426,7 @@ public class ConnectionHandler extends Handler {
                 }
             break;
             case 0xa: // 10
-                ConfigurationManager.INSTANCE.onErrorTextReceived(frame);
+                ConfigurationManager.INSTANCE.onElementTextReceived(frame);
                 break;
             case 0xb: // 11
                 ConfigurationManager.INSTANCE.onElementsListReceived(frame);
