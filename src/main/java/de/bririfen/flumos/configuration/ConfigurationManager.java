@@ -369,8 +369,8 @@ public enum ConfigurationManager {
         this.applyElementData(frame);
     }
 
-    public void addListener(ConfigurationListener configDialogHosting) {
-        listeners.add(configDialogHosting);
+    public void addListener(ConfigurationListener listener) {
+        listeners.add(listener);
     }
 
     public ArrayList<ConfigElement> getElements() {
