@@ -37,7 +37,7 @@ public class NumberInputElement extends ConfigElement {
     private final boolean isFloat;
     private boolean fSigned;
     private int length;
-    private String text2;
+    private String displayText;
 
     public NumberInputElement(int expansion, boolean signed) {
         fExpansion = expansion;
@@ -106,7 +106,7 @@ public class NumberInputElement extends ConfigElement {
             }
         }
 
-        // text2 is regenerated from the stored bytes, not from the typed text.
+        // displayText is regenerated from the stored bytes, not from the typed text.
         updateText(); // should result in same input value displayed
 
         return accepted;
@@ -138,15 +138,15 @@ public class NumberInputElement extends ConfigElement {
             value /= Math.pow(10, fExpansion); // apply expansion, but only allow positive exponent (float names)
             // %s prints Double.toString, so the stored value 100 with expansion 1 shows "10.0",
             // and values of 10^7 or more switch to the "1.0E7" form.
-            text2 = String.format(Locale.ROOT, "%s", value);
+            displayText = String.format(Locale.ROOT, "%s", value);
         } else {
             long value = raw;
-            text2 = String.format(Locale.getDefault(), "%d", value);
+            displayText = String.format(Locale.getDefault(), "%d", value);
         }
     }
 
     public void display(TextView aText) {
-        aText.setText(text2);
+        aText.setText(displayText);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class NumberInputElement extends ConfigElement {
                     }
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                     // Setting the text re-enters this listener with the clamped value.
-                    text.setText(text2);
+                    text.setText(displayText);
                     // setText moves the cursor to the start, so it is put back at the end.
                     if (text instanceof EditText) {
                         ((EditText) text).setSelection(text.length());
