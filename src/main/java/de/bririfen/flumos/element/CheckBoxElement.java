@@ -55,7 +55,7 @@ public class CheckBoxElement extends ConfigElement {
         checkbox.setCompoundDrawables(originalIcon, null, null, null);
 
         // Set text for description
-        TextView textView = (TextView) cell.findViewById(R.id.element_input_description);
+        TextView textView = cell.findViewById(R.id.element_input_description);
         textView.setText(getText());
 
         return cell;
