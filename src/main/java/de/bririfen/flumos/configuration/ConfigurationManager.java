@@ -79,8 +79,7 @@ public enum ConfigurationManager {
             if (element.getFlashMaskParent() != null) {
                 buffer.put(element.getFlashMaskParent().getData());
             }
-            byte[] data = element.getData();
-            buffer.put(data);
+            buffer.put(element.getData());
         }
         return buffer.array();
     }
@@ -170,8 +169,7 @@ public enum ConfigurationManager {
                 continue;
             }
             ElementType type = types[typeAsByte];
-            ConfigElement configElement = ConfigElement.create(textId, type, info);
-            elements.add(configElement);
+            elements.add(ConfigElement.create(textId, type, info));
         }
         if (elements.size() != 0 && elementIndex < elements.size()) {
             // Starts the text chain; onElementTextReceived requests each following text and then the
