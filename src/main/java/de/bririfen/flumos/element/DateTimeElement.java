@@ -61,8 +61,7 @@ public class DateTimeElement extends ConfigElement {
 
     private void updateText() {
         // format is only created in buildView, so this must not run before the view is built.
-        String dateStr = format.format(getDate());
-        button.setText(dateStr);
+        button.setText(format.format(getDate()));
     }
 
     @Override

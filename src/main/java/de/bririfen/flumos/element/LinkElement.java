@@ -28,8 +28,7 @@ public class LinkElement extends ConfigElement {
 
         Button button = cell.findViewById(R.id.element_link);
 
-        String description = getText();
-        button.setText(description);
+        button.setText(getText());
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -91,10 +91,9 @@ public class NumberInputElement extends ConfigElement {
 
         if (accepted) {
             // set the value
-            int fixed = (int) full;
             // For unsigned 32-bit values above Integer.MAX_VALUE the cast wraps, but the low 32
             // bits stay the same.
-            data = FileUtils.intToBytes(fixed);
+            data = FileUtils.intToBytes((int) full);
         } else {
             // set limit
             if (full < minmax[0]) {
@@ -140,8 +139,7 @@ public class NumberInputElement extends ConfigElement {
             // and values of 10^7 or more switch to the "1.0E7" form.
             displayText = String.format(Locale.ROOT, "%s", value);
         } else {
-            long value = raw;
-            displayText = String.format(Locale.getDefault(), "%d", value);
+            displayText = String.format(Locale.getDefault(), "%d", raw);
         }
     }
 
@@ -153,10 +151,9 @@ public class NumberInputElement extends ConfigElement {
     public void setData(byte[] aArray) {
         // Arrays longer than 4 bytes are cut to 4. Bytes beyond length carry the sign of a signed
         // value, so a 1-byte -5 shows as -5; getData never returns them.
-        int tempLength = Math.min(aArray.length, data.length);
         // copy to own data array,
         // keep length locally to handle shorter data length from remote
-        length = tempLength;
+        length = Math.min(aArray.length, data.length);
         System.arraycopy(aArray, 0, data, 0, length);
         Arrays.fill(data, length, data.length, (byte) (fSigned && aArray[length - 1] < 0 ? -1 : 0));
         updateText();
