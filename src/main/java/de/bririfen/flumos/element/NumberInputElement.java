@@ -183,8 +183,8 @@ public class NumberInputElement extends ConfigElement {
 
         TextView.OnEditorActionListener ime = new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // On Done the field is reset to the stored value. Returning false keeps the
                     // default IME handling.
                     display(text);

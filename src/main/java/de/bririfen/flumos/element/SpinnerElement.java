@@ -104,12 +104,12 @@ public class SpinnerElement extends ConfigElement {
         // put the selected index back into our data array
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 if (data.length > 0) {
                     // The Spinner also reports its initial selection. data[0] is then rewritten
                     // with the index shown, for example 0 when the stored index was out of range.
                     // Indices above 127 are stored as negative bytes.
-                    data[0] = (byte) i;
+                    data[0] = (byte) position;
                 }
             }
 
