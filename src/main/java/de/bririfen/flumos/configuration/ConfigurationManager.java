@@ -29,7 +29,7 @@ public enum ConfigurationManager {
      * Each call sets every element from byteIndex * 8 to the end. Bytes arrive in ascending order,
      * so element i ends up with bit i % 8 of byte i / 8, e.g. element 10 takes bit 2 of byte 1.
      */
-    private void parseHideBytes2(byte b, int byteIndex) {
+    private void parseHideBytes(byte b, int byteIndex) {
         System.out.println("parseHideBytes(" + byteIndex + ")");
         boolean[] bits = unpackBits(b);
         for (int i = byteIndex * 8; i < elements.size(); ++i) {
@@ -38,7 +38,7 @@ public enum ConfigurationManager {
     }
 
     private void requestElementText(int textId, boolean errorText) {
-        // Set before the request, because the reply comes back through onErrorTextReceived, which
+        // Set before the request, because the reply comes back through onElementTextReceived, which
         // uses this flag to decide how to handle it.
         awaitingErrorText = errorText;
         try {
@@ -54,7 +54,7 @@ public enum ConfigurationManager {
         }
     }
 
-    private void parseReadOnlyBytes2(byte b, int byteIndex) {
+    private void parseReadOnlyBytes(byte b, int byteIndex) {
         System.out.println("parseReadOnlyBytes(" + byteIndex + ")");
         boolean[] bits = unpackBits(b);
         for (int i = byteIndex * 8; i < elements.size(); ++i) {
@@ -79,8 +79,7 @@ public enum ConfigurationManager {
             if (element.getFlashMaskParent() != null) {
                 buffer.put(element.getFlashMaskParent().getData());
             }
-            byte[] data = element.getData();
-            buffer.put(data);
+            buffer.put(element.getData());
         }
         return buffer.array();
     }
@@ -110,7 +109,7 @@ public enum ConfigurationManager {
         // Runs after the element data has been applied, so the data was matched to the flat list
         // in device order.
         sortElements();
-        requestElementsAndDisplay();
+        dumpElements();
         for (ConfigurationListener l : listeners) {
             l.onResumed();
         }
@@ -147,7 +146,7 @@ public enum ConfigurationManager {
         }
     }
 
-    private void requestElementsAndDisplay() {
+    private void dumpElements() {
         for (ConfigElement element : elements) {
             element.dump();
         }
@@ -170,11 +169,10 @@ public enum ConfigurationManager {
                 continue;
             }
             ElementType type = types[typeAsByte];
-            ConfigElement configElement = ConfigElement.create(textId, type, info);
-            elements.add(configElement);
+            elements.add(ConfigElement.create(textId, type, info));
         }
         if (elements.size() != 0 && elementIndex < elements.size()) {
-            // Starts the text chain; onErrorTextReceived requests each following text and then the
+            // Starts the text chain; onElementTextReceived requests each following text and then the
             // options list.
             requestElementText(elements.get(elementIndex).getTextId(), false);
         } else {
@@ -183,7 +181,7 @@ public enum ConfigurationManager {
         }
     }
 
-    private void requestSectionSave() {
+    private void requestDataList() {
         try {
             BririfenApplication.connection.getDataList(sectionId, false, true);
         } catch (IOException e) {
@@ -203,20 +201,20 @@ public enum ConfigurationManager {
 
             if (i < n) {
                 byte hideByte = buffer.get();
-                parseHideBytes2(hideByte, index);
+                parseHideBytes(hideByte, index);
             } else {
                 if (i == n) {
                     index = 0;
                 }
                 byte readonlyByte = buffer.get();
-                parseReadOnlyBytes2(readonlyByte, index);
+                parseReadOnlyBytes(readonlyByte, index);
             }
             ++index;
         }
         // Only sections with inputs fetch current values; the others resume at once. This must
         // match the lastMessage flag in requestOptionsList.
         if (hasEditableElements()) {
-            requestSectionSave();
+            requestDataList();
         } else {
             resumeMeasurements();
         }
@@ -369,8 +367,8 @@ public enum ConfigurationManager {
         this.applyElementData(frame);
     }
 
-    public void addListener(ConfigurationListener configDialogHosting) {
-        listeners.add(configDialogHosting);
+    public void addListener(ConfigurationListener listener) {
+        listeners.add(listener);
     }
 
     public ArrayList<ConfigElement> getElements() {
@@ -391,12 +389,12 @@ public enum ConfigurationManager {
     /*
      * Receives each element's text, or an error text if one was requested.
      */
-    public void onErrorTextReceived(ProtocolFrame frame) {
+    public void onElementTextReceived(ProtocolFrame frame) {
         String messageText = FileUtils.bytesToCString(frame.getPayload());
         if (!awaitingErrorText) {
             // Guards against a text reply after the list was cleared; the index still advances.
             if (elementIndex < elements.size()) {
-                elements.get(elementIndex).setText2(messageText);
+                elements.get(elementIndex).setText(messageText);
             }
             ++elementIndex;
             if (elements.size() != 0 && elementIndex < elements.size()) {

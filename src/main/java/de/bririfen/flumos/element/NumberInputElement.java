@@ -37,7 +37,7 @@ public class NumberInputElement extends ConfigElement {
     private final boolean isFloat;
     private boolean fSigned;
     private int length;
-    private String text2;
+    private String displayText;
 
     public NumberInputElement(int expansion, boolean signed) {
         fExpansion = expansion;
@@ -91,10 +91,9 @@ public class NumberInputElement extends ConfigElement {
 
         if (accepted) {
             // set the value
-            int fixed = (int) full;
             // For unsigned 32-bit values above Integer.MAX_VALUE the cast wraps, but the low 32
             // bits stay the same.
-            data = FileUtils.intToBytes(fixed);
+            data = FileUtils.intToBytes((int) full);
         } else {
             // set limit
             if (full < minmax[0]) {
@@ -106,7 +105,7 @@ public class NumberInputElement extends ConfigElement {
             }
         }
 
-        // text2 is regenerated from the stored bytes, not from the typed text.
+        // displayText is regenerated from the stored bytes, not from the typed text.
         updateText(); // should result in same input value displayed
 
         return accepted;
@@ -138,25 +137,23 @@ public class NumberInputElement extends ConfigElement {
             value /= Math.pow(10, fExpansion); // apply expansion, but only allow positive exponent (float names)
             // %s prints Double.toString, so the stored value 100 with expansion 1 shows "10.0",
             // and values of 10^7 or more switch to the "1.0E7" form.
-            text2 = String.format(Locale.ROOT, "%s", value);
+            displayText = String.format(Locale.ROOT, "%s", value);
         } else {
-            long value = raw;
-            text2 = String.format(Locale.getDefault(), "%d", value);
+            displayText = String.format(Locale.getDefault(), "%d", raw);
         }
     }
 
     public void display(TextView aText) {
-        aText.setText(text2);
+        aText.setText(displayText);
     }
 
     @Override
     public void setData(byte[] aArray) {
         // Arrays longer than 4 bytes are cut to 4. Bytes beyond length carry the sign of a signed
         // value, so a 1-byte -5 shows as -5; getData never returns them.
-        int tempLength = Math.min(aArray.length, data.length);
         // copy to own data array,
         // keep length locally to handle shorter data length from remote
-        length = tempLength;
+        length = Math.min(aArray.length, data.length);
         System.arraycopy(aArray, 0, data, 0, length);
         Arrays.fill(data, length, data.length, (byte) (fSigned && aArray[length - 1] < 0 ? -1 : 0));
         updateText();
@@ -186,8 +183,8 @@ public class NumberInputElement extends ConfigElement {
 
         TextView.OnEditorActionListener ime = new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // On Done the field is reset to the stored value. Returning false keeps the
                     // default IME handling.
                     display(text);
@@ -243,7 +240,7 @@ public class NumberInputElement extends ConfigElement {
                     }
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                     // Setting the text re-enters this listener with the clamped value.
-                    text.setText(text2);
+                    text.setText(displayText);
                     // setText moves the cursor to the start, so it is put back at the end.
                     if (text instanceof EditText) {
                         ((EditText) text).setSelection(text.length());
