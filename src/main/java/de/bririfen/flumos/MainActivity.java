@@ -439,7 +439,7 @@ public class MainActivity extends FragmentActivity {
         String[] entries = settings.getString(getString(R.string.wlan_device_list), "").split(";");
         int selected = settings.getInt(getString(R.string.wlan_last_connectedidist), -1);
         LogKey key = selected >= 0 && selected < entries.length ? LogKey.parse(entries[selected]) : null;
-        return key != null ? key.getSerial() : "192.168.0.30";
+        return key != null ? key.getAddress() : "192.168.0.30";
     }
 
     private void openWlanDeviceList() {

@@ -50,8 +50,8 @@ public class WLANDeviceListActivity extends Activity {
 
         // return address to caller activity
         Intent intent = new Intent();
-        // Sends the LogKey's serial, not the whole item, under the plain key "address".
-        intent.putExtra("address", addressItem.getSerial());
+        // Sends the LogKey's address, not the whole item, under the plain key "address".
+        intent.putExtra("address", addressItem.getAddress());
         setResult(Activity.RESULT_OK, intent);
         finish();
     }

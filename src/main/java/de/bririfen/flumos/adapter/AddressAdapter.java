@@ -69,7 +69,7 @@ public class AddressAdapter extends ArrayAdapter<LogKey> {
             }
             sb.append(addresses.get(i).getName());
             sb.append(",");
-            sb.append(addresses.get(i).getSerial());
+            sb.append(addresses.get(i).getAddress());
         }
         return sb.toString();
     }
@@ -124,7 +124,7 @@ public class AddressAdapter extends ArrayAdapter<LogKey> {
 
         LogKey key = getItem(position);
         addressName.setText(key.getName());
-        addressAddr.setText(key.getSerial());
+        addressAddr.setText(key.getAddress());
 
         // Both colors and typeface are set on every call, because recycled rows would otherwise
         // keep the selected look.

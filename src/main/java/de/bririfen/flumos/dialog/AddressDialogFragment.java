@@ -134,8 +134,8 @@ public class AddressDialogFragment extends DialogFragment {
 		fourthOctetPicker.setFocusableInTouchMode(true);
 
 		// Fill pickers with the parts of the current address.
-		String[] bytes = address.serialParts();
-		// serialParts must yield at least four decimal strings. Anything else makes parseInt or
+		String[] bytes = address.addressParts();
+		// addressParts must yield at least four decimal strings. Anything else makes parseInt or
 		// the array index throw here.
 		firstOctetPicker.setValue(Integer.parseInt(bytes[0]));
 		secondOctetPicker.setValue(Integer.parseInt(bytes[1]));

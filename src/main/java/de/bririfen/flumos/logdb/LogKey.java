@@ -1,17 +1,17 @@
 package de.bririfen.flumos.logdb;
 
 public class LogKey {
-	private String serial;
+	private String address;
 	private String name;
 
-	public LogKey(String name, String serial) {
-		this.serial = serial;
+	public LogKey(String name, String address) {
+		this.address = address;
 		this.name = name;
 	}
 
 	/**
 	 * Inverse of toString; returns null unless the string splits into exactly two parts, so a
-	 * comma inside name or serial breaks parsing.
+	 * comma inside name or address breaks parsing.
 	 */
 	public static LogKey parse(String keyStr) {
 		String[] parts = keyStr.split("\\,");
@@ -21,17 +21,17 @@ public class LogKey {
 		return null;
 	}
 
-	public String getSerial() {
-		return serial;
+	public String getAddress() {
+		return address;
 	}
 
 	public void copyFrom(LogKey lk) {
-		serial = lk.getSerial();
+		address = lk.getAddress();
 		name = lk.getName();
 	}
 
-	public String[] serialParts() {
-		return serial.split("\\.");
+	public String[] addressParts() {
+		return address.split("\\.");
 	}
 
 	public String getName() {
@@ -40,7 +40,7 @@ public class LogKey {
 
 	@Override
 	public String toString() {
-		return name + "," + serial;
+		return name + "," + address;
 	}
 
 }
