@@ -376,7 +376,7 @@ public class FileParser {
 	 * Application can parse. It does not apply any filters, i.e. all data recorded will be written
 	 */
 
-	public Uri exportFile (String path, String checksum, String deviceName, String serial,
+	public Uri exportFile (String path, String measurePoint, String deviceName, String serial,
 		int fileId, FileType type) {
 
 		// The extension is cut only when the first '.' is four characters from the end.
@@ -418,7 +418,7 @@ public class FileParser {
 			.append ("Device").append (delimiter).append ("0\r\n")
 			.append (String.format ("Name" + delimiter + "%s\r\n", deviceName))
 			.append (String.format ("SerNumber" + delimiter + "%s\r\n", serial))
-			.append (String.format ("MeasPoint" + delimiter + "%s\r\n", checksum))
+			.append (String.format ("MeasPoint" + delimiter + "%s\r\n", measurePoint))
 			.append ("Port\r\n")
 			.append ("Address\r\n")
 			.append ("Protocol\r\n");

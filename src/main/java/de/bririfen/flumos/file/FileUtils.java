@@ -44,7 +44,7 @@ public class FileUtils {
 		Log.d ("BririfenFileUtils", "storeFilesForLog: get log id: " + log.getKey ());
 
 		FileParser parser = createParser (ctx, data);
-		return parser.exportFile (log.getFullPath (), log.getChecksum (), log.getFileName (),
+		return parser.exportFile (log.getFullPath (), log.getMeasurePoint (), log.getFileName (),
 			log.getDirPath (), log.getIndex (), type);
 	}
 

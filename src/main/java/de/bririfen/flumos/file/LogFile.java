@@ -3,21 +3,21 @@ package de.bririfen.flumos.file;
 import java.io.File;
 
 /**
- * Location and checksum of one log file; every path is dirPath, the platform separator, then
+ * Location and measuring point of one log file; every path is dirPath, the platform separator, then
  * fileName.
  */
 public class LogFile {
 
 	private long key;
 	private String dirPath;
-	private String checksum;
+	private String measurePoint;
 	private int index;
 	private String fileName;
 
-	public LogFile(long key, String dirPath, String checksum, int index, String fileName) {
+	public LogFile(long key, String dirPath, String measurePoint, int index, String fileName) {
 		this.key = key;
 		this.dirPath = dirPath;
-		this.checksum = checksum;
+		this.measurePoint = measurePoint;
 		this.index = index;
 		this.fileName = fileName;
 	}
@@ -34,8 +34,8 @@ public class LogFile {
 		return dirPath + File.separator + fileName + extension;
 	}
 
-	public String getChecksum() {
-		return checksum;
+	public String getMeasurePoint() {
+		return measurePoint;
 	}
 
 	public String getDirPath() {
