@@ -1286,7 +1286,7 @@ public class MainActivity extends FragmentActivity {
                 logTask.setLogList(fileAdapter);
                 logTask.setExportName(session.getConnectedDevice());
                 logTask.setFolder(session.getDeviceInfo().getIdentity());
-                logTask.setFileBase(session.getDeviceName());
+                logTask.setMeasurePoint(session.getDeviceName());
                 pauseMeasureTask();
                 logTask.setFinishedCallback(new Runnable() {
                     @Override

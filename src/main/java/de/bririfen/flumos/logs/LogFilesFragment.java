@@ -157,7 +157,7 @@ public class LogFilesFragment extends Fragment implements Fadeable {
             task.setLogList((LogFileAdapter) fileAdapter);
             task.setExportName(mainActivity.getSensorId());
             task.setFolder(mainActivity.getDeviceInfo().getIdentity());
-            task.setFileBase(mainActivity.getMeasurePoint());
+            task.setMeasurePoint(mainActivity.getMeasurePoint());
             // Measuring is paused for the download and resumed only by the finished callback.
             mainActivity.pauseMeasureTask();
             task.setFinishedCallback(new Runnable() {

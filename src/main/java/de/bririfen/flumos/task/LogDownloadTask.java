@@ -43,7 +43,7 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
     private int recordSize = 0;
     private byte[] buffer;
     private String folder;
-    private String fileBase;
+    private String measurePoint;
 
     private LogFileAdapter logList;
     private int currentIndex; // file index to download
@@ -263,7 +263,7 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
             // files
             FileParser parser = FileParser.fromBlobs(context, headerBytes, bytes);
             for (FileType type : FileType.values()) {
-                if (parser.exportFile(filePath, fileBase, exportName, folder, recordId, type) == null) {
+                if (parser.exportFile(filePath, measurePoint, exportName, folder, recordId, type) == null) {
                     throw new IOException("Export failed: " + filePath + type.getExtension());
                 }
             }
@@ -449,8 +449,8 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
         this.failureCallback = failureCallback;
     }
 
-    public void setFileBase(String fileBase) {
-        this.fileBase = fileBase;
+    public void setMeasurePoint(String measurePoint) {
+        this.measurePoint = measurePoint;
     }
 
     private String exportName;
