@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 /**
  * Downloads the selected log files one after another. For each file it requests the header first,
- * then the data. doInBackground waits on lock until nextRecord passes the last file or finish()
+ * then the data. doInBackground waits on lock until nextFile passes the last file or finish()
  * runs.
  */
 public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean> {
@@ -47,7 +47,7 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
 
     private LogFileAdapter logList;
     private int currentIndex; // file index to download
-    private short recordId;
+    private short fileId;
     private final ArrayList<Short> savedIds = new ArrayList<>();
     private int messageCount = 0;
 
@@ -123,10 +123,10 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
     private void processHeader() {
         if (headerReceived) {
             // save file
-            saveRecord();
+            saveFile();
 
             // restore state to download next file
-            nextRecord();
+            nextFile();
         } else {
             // save the header --> request the actual data
             headerReceived = true;
@@ -161,7 +161,7 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
 
             // get file status
             try {
-                BririfenApplication.connection.getFileStatus2(recordId, (short) 1, false, false);
+                BririfenApplication.connection.getFileStatus2(fileId, (short) 1, false, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -239,10 +239,10 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
     private void startDownload() {
         // Header state is cleared per file so the next empty status-7 frame is treated as the end
         // of that file's header.
-        recordId = logList.getSelectedIds().get(currentIndex);
+        fileId = logList.getSelectedIds().get(currentIndex);
         try {
             headerReceived = false;
-            BririfenApplication.connection.getFileStatus2(recordId, (short) 0, true, false);
+            BririfenApplication.connection.getFileStatus2(fileId, (short) 0, true, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -253,21 +253,21 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
      * without counting it as saved, so the cancel message counts and the completion message lists
      * only files that were saved.
      */
-    private void saveRecord() {
+    private void saveFile() {
         byte[] bytes = buffer;
         try {
-            String fileName = localFileName(logList.findByFileId(recordId).getFileName());
+            String fileName = localFileName(logList.findByFileId(fileId).getFileName());
             String filePath = folder + File.separator + fileName;
             // blob
-            FileUtils.saveBlob(context, fileName, folder, recordId, headerBytes, bytes);
+            FileUtils.saveBlob(context, fileName, folder, fileId, headerBytes, bytes);
             // files
             FileParser parser = FileParser.fromBlobs(context, headerBytes, bytes);
             for (FileType type : FileType.values()) {
-                if (parser.exportFile(filePath, measurePoint, exportName, folder, recordId, type) == null) {
+                if (parser.exportFile(filePath, measurePoint, exportName, folder, fileId, type) == null) {
                     throw new IOException("Export failed: " + filePath + type.getExtension());
                 }
             }
-            savedIds.add(recordId);
+            savedIds.add(fileId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -275,7 +275,7 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
 
     /**
      * Keeps only the final path component, e.g. "a/b/log1" gives "log1". Null, empty, "." or ".."
-     * throw, so saveRecord skips that file.
+     * throw, so saveFile skips that file.
      */
     private static String localFileName(String fileName) throws IOException {
         String name = fileName == null ? "" : new File(fileName).getName();
@@ -288,7 +288,7 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
     /**
      * Moving past the last file releases the waiting background thread.
      */
-    private void nextRecord() {
+    private void nextFile() {
         currentIndex++;
         if (currentIndex < logList.getSelectedIds().size()) {
             startDownload();
