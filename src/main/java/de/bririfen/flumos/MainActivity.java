@@ -926,7 +926,7 @@ public class MainActivity extends FragmentActivity {
         measureTask.setConfig(aConfirmedPacket);
         // StatusPollTask is started once with execute. resetConnection builds a fresh task for the
         // next connection instead of restarting this one.
-        measureTask.setRecords(channels);
+        measureTask.setChannels(channels);
         measureTask.setDeviceName(aDevice);
         measureTask.execute(0);
     }

@@ -137,23 +137,23 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
             expectedRecords = header.getRecordCount();
             progressDialog.setMax(expectedRecords);
 
-            ArrayList<ChannelInfo> records = new ArrayList<ChannelInfo>();
-            records.clear();
-            ChannelInfo record;
+            ArrayList<ChannelInfo> channels = new ArrayList<ChannelInfo>();
+            channels.clear();
+            ChannelInfo channel;
             // Channel descriptors are 32 bytes each from offset 20, e.g. channel 2 spans bytes
             // 84..115. A descriptor that fails to parse is skipped and left out of recordSize.
             for (int i = 0; i < header.getChannelCount(); i++) {
                 byte[] bytes = new byte[32];
                 System.arraycopy(headerBytes, 20 + i * 32, bytes, 0, bytes.length);
                 try {
-                    record = ChannelInfo.fromBytes(bytes);
-                    records.add(record);
+                    channel = ChannelInfo.fromBytes(bytes);
+                    channels.add(channel);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
-            recordSize = LogRecord.recordSize(header, records);
+            recordSize = LogRecord.recordSize(header, channels);
             Log.d("ExamplecorpService", "currentRecordSize=" + recordSize);
 
             // Shows a 1-based position, e.g. "2/5".

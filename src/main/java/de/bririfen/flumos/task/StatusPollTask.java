@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class StatusPollTask extends AsyncTask<Integer, Integer, Boolean> {
 
     private ChannelMasks config;
-    private ArrayList<ChannelInfo> records;
+    private ArrayList<ChannelInfo> channels;
     private ResultListener listener;
     private SignalStatus device;
     private String deviceName;
@@ -72,7 +72,7 @@ public class StatusPollTask extends AsyncTask<Integer, Integer, Boolean> {
             case 3:
                 // On a bad checksum, polling stays true and a queued command stays queued.
                 if (!frame.isChecksumValid()) break;
-                DataRecord record = DataRecord.fromBytes(frame.getPayload(), config, records);
+                DataRecord record = DataRecord.fromBytes(frame.getPayload(), config, channels);
                 if (null != listener) {
                     listener.onResult(device, record);
                 }
@@ -91,8 +91,8 @@ public class StatusPollTask extends AsyncTask<Integer, Integer, Boolean> {
     protected Boolean doInBackground(Integer... params) {
         while (!isCancelled()) {
             // check if configuration dialog action is pending
-            if (null != config && null != records) {
-                // The pause applies only once config and records are set. wakeUp clears pending
+            if (null != config && null != channels) {
+                // The pause applies only once config and channels are set. wakeUp clears pending
                 // and notifies.
                 if (pending) {
                     synchronized (this) {
@@ -164,8 +164,8 @@ public class StatusPollTask extends AsyncTask<Integer, Integer, Boolean> {
         this.deviceName = deviceName;
     }
 
-    public void setRecords(ArrayList<ChannelInfo> records) {
-        this.records = records;
+    public void setChannels(ArrayList<ChannelInfo> channels) {
+        this.channels = channels;
     }
 
     public synchronized void requestUpdate() {
