@@ -331,8 +331,8 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
         this.finishedCallback = finishedCallback;
     }
 
-    public void setSuccessCallback(Runnable doneCallback) {
-        this.successCallback = doneCallback;
+    public void setSuccessCallback(Runnable successCallback) {
+        this.successCallback = successCallback;
     }
 
     public void setLogList(LogFileAdapter logList) {
