@@ -378,11 +378,10 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
             messageDialog.setInfoMessage(context.getString(R.string.download_cancelled, savedIds.size(), logList.getSelectedPositions().size()));
             messageDialog.setTitleText(context.getString(R.string.download_logs));
             messageDialog.show();
-            final MessageDialog finalDialog = messageDialog;
             messageDialog.setNegativeButton(context.getString(R.string.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    finalDialog.dismiss();
+                    messageDialog.dismiss();
                     if (successCallback != null) successCallback.run();
                 }
             });
@@ -391,11 +390,10 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
             messageDialog.setInfoMessage(context.getString(R.string.no_logs_downloaded));
             messageDialog.setTitleText(context.getString(R.string.download_logs));
             messageDialog.show();
-            final MessageDialog finalDialog2 = messageDialog;
             messageDialog.setNegativeButton(context.getString(R.string.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    finalDialog2.dismiss();
+                    messageDialog.dismiss();
                     if (failureCallback != null) failureCallback.run();
                 }
             });
@@ -427,11 +425,10 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
         messageDialog.setInfoMessage(infoMsg);
         messageDialog.setTitleText(context.getString(R.string.download_complete));
         messageDialog.show();
-        final MessageDialog finalDialog = messageDialog;
         messageDialog.setNegativeButton(context.getString(R.string.ok), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                finalDialog.dismiss();
+                messageDialog.dismiss();
                 if (successCallback != null) successCallback.run();
             }
         });
