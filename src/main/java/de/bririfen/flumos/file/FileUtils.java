@@ -169,7 +169,7 @@ public class FileUtils {
 	 * Saves the data as BLOB, alongside its header for future reference and later sharing
 	 */
 
-	public static void saveBlob (Context ctx, String serial, String path, short fileId,
+	public static void saveBlob (Context ctx, String name, String serial, short fileId,
 		byte[] header, byte[] data) {
 
 		// Same layout as importFile: a 4-byte header length, then the header, then the data. The
@@ -180,7 +180,7 @@ public class FileUtils {
 		buf.put (header);
 		buf.put (data);
 
-		LogDatabase.getInstance (ctx).saveLog (serial, path, fileId, buf.array());
+		LogDatabase.getInstance (ctx).saveLog (name, serial, fileId, buf.array());
 	}
 
 	public static void deleteFiles(ArrayList<LogFile> paths, Context ctx){
