@@ -246,7 +246,7 @@ public class FileUtils {
 	 * together with the channel information
 	 */
 
-	public static GraphSeriesData buildChannelInfo (LogFile log, Context context) {
+	public static GraphSeriesData buildGraphSeriesData (LogFile log, Context context) {
 
 		byte[] blob = LogDatabase.getInstance (context).readBlob (log.getKey ());
 		FileParser parser = createParser (context, blob);

@@ -131,7 +131,7 @@ public class LogFilesFragment extends Fragment implements Fadeable {
     }
 
     private void showFileOptions(final LogFile file) {
-        GraphSeriesData data = FileUtils.buildChannelInfo(file, getContext());
+        GraphSeriesData data = FileUtils.buildGraphSeriesData(file, getContext());
         ContentPreviewDialogFragment contentPreview = new ContentPreviewDialogFragment();
         contentPreview.setData(data);
         contentPreview.setTitle(file.getFileName());
