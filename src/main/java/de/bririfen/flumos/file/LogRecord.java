@@ -182,11 +182,11 @@ public class LogRecord extends DataRecord {
 					sampleSize += sampleSize * 2; // adding MIN / MAX values size; each is sampleSize long too
 				}
 
-				boolean hasStatus = header.getHasMinMax() > 0;
+				boolean hasMinMax = header.getHasMinMax() > 0;
 				byte[] sampleBytes = new byte[sampleSize];
 				System.arraycopy(inputBytes, pos, sampleBytes, 0, sampleBytes.length);
 
-				Sample cs = Sample.fromBytes(sampleBytes, channel.getDataSize(), i, hasStatus, channel.getDecimals());
+				Sample cs = Sample.fromBytes(sampleBytes, channel.getDataSize(), i, hasMinMax, channel.getDecimals());
 				samples.add(cs);
 
 				pos += sampleBytes.length; // current position in the array
