@@ -423,7 +423,7 @@ public class FileParser {
 			.append ("Address\r\n")
 			.append ("Protocol\r\n");
 
-		byte nChannels = (byte) header.getChannelCount ();
+		byte nChannels = header.getChannelCount ();
 
 		if (header.getHasStates () > 0) {
 			nChannels++;
@@ -468,23 +468,23 @@ public class FileParser {
 					/ Math.pow (10, channel.getDecimals ());
 
 				tmpLowerb.append (delimiter).append (String.format (Locale.ENGLISH,
-					"%." + (int) channel.getDecimals () + "f", lower));
+					"%." + channel.getDecimals () + "f", lower));
 
 				double upper = (double) channel.getUpperRange ()
 					/ Math.pow (10, channel.getDecimals ());
 
 				tmpUpperb.append (delimiter).append (String.format (Locale.ENGLISH,
-					"%." + (int) channel.getDecimals () + "f", upper));
+					"%." + channel.getDecimals () + "f", upper));
 
 			} else {
 
 				double lower = channel.getLowerRange ();
 				tmpLowerb.append (delimiter).append (String.format (Locale.ENGLISH,
-					"%." + (int) channel.getDecimals () + "f", lower));
+					"%." + channel.getDecimals () + "f", lower));
 
 				double upper = channel.getUpperRange ();
 				tmpUpperb.append (delimiter).append (String.format (Locale.ENGLISH,
-					"%." + (int) channel.getDecimals () + "f", upper));
+					"%." + channel.getDecimals () + "f", upper));
 			}
 
 			tmpUnit.append (delimiter).append (channel.getUnit ());
