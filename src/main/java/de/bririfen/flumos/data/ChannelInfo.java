@@ -121,7 +121,7 @@ public class ChannelInfo {
      */
     public double getLowerRangeValue() {
         // Reverses the scaling: 1250 with decimals 2 gives 12.5.
-        return (double)lowerRange / Math.pow(10, decimals);
+        return lowerRange / Math.pow(10, decimals);
     }
 
     public String getName() {
@@ -140,7 +140,7 @@ public class ChannelInfo {
      * The value has been scaled according to the decimals.
      */
     public double getUpperRangeValue() {
-        return (double)upperRange / Math.pow(10, decimals);
+        return upperRange / Math.pow(10, decimals);
     }
 
     public byte[] toBytes() {

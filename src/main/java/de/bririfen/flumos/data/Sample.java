@@ -74,7 +74,7 @@ public class Sample {
     public Double getValue() {
         // Raw -1 marks a missing value and yields null. Otherwise rawValue 1234 with decimals 2
         // gives 12.34.
-        return (rawValue == -1) ? null : ((double)rawValue) / Math.pow(10, decimals);
+        return (rawValue == -1) ? null : rawValue / Math.pow(10, decimals);
     }
 
     /**
@@ -111,13 +111,13 @@ public class Sample {
 
     public Double getValueOrDefault() {
         // Same as getValue, but a missing value yields -1 instead of null.
-        return (rawValue == -1) ? -1 : ((double)rawValue) / Math.pow(10, decimals);
+        return (rawValue == -1) ? -1 : rawValue / Math.pow(10, decimals);
     }
 
     public String getFormattedValue() {
         // Locale.ENGLISH keeps '.' as the decimal point: rawValue 1234 with decimals 2 gives
         // "12.34".
-        return (rawValue == -1) ? "-1" : String.format(Locale.ENGLISH, "%." + decimals + "f", ((double)rawValue) / Math.pow(10, decimals));
+        return (rawValue == -1) ? "-1" : String.format(Locale.ENGLISH, "%." + decimals + "f", rawValue / Math.pow(10, decimals));
     }
 
     public byte[] toBytes() {

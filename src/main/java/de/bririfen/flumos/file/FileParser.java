@@ -464,13 +464,13 @@ public class FileParser {
 			// splits on and Double.valueOf expects.
 			if (channel.getDecimals () > 0) {
 
-				double lower = (double) channel.getLowerRange ()
+				double lower = channel.getLowerRange ()
 					/ Math.pow (10, channel.getDecimals ());
 
 				tmpLowerb.append (delimiter).append (String.format (Locale.ENGLISH,
 					"%." + channel.getDecimals () + "f", lower));
 
-				double upper = (double) channel.getUpperRange ()
+				double upper = channel.getUpperRange ()
 					/ Math.pow (10, channel.getDecimals ());
 
 				tmpUpperb.append (delimiter).append (String.format (Locale.ENGLISH,
