@@ -55,8 +55,7 @@ public class ChannelMasks {
         ByteBuffer ba = ByteBuffer.allocate(4);
         ba.putInt(b);
         for (short i = 0; i < channelCount; ++i) {
-            boolean isSet = isBitSet(i, b);
-            valueMask[i] = isSet;
+            valueMask[i] = isBitSet(i, b);
         }
 
         bb = ByteBuffer.wrap(data, 8, 4);
@@ -65,8 +64,7 @@ public class ChannelMasks {
         ba = ByteBuffer.allocate(4);
         ba.putInt(b);
         for (short i = 0; i < channelCount; ++i) {
-            boolean isSet = isBitSet(i, b);
-            minMask[i] = isSet;
+            minMask[i] = isBitSet(i, b);
         }
 
         bb = ByteBuffer.wrap(data, 12, 4);
@@ -75,8 +73,7 @@ public class ChannelMasks {
         ba = ByteBuffer.allocate(4);
         ba.putInt(b);
         for (short i = 0; i < channelCount; ++i) {
-            boolean isSet = isBitSet(i, b);
-            maxMask[i] = isSet;
+            maxMask[i] = isBitSet(i, b);
         }
     }
 

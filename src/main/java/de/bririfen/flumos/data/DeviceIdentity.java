@@ -23,8 +23,7 @@ public class DeviceIdentity {
             }
             chars[i] = (char)bytes[i];
         }
-        String result = new String(chars);
-        return result;
+        return new String(chars);
     }
 
     public static DeviceIdentity fromBytes(byte[] data) {
