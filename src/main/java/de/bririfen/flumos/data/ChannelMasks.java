@@ -52,8 +52,6 @@ public class ChannelMasks {
         ByteBuffer bb = ByteBuffer.wrap(data, 4, 4);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         int b = bb.getInt();
-        ByteBuffer ba = ByteBuffer.allocate(4);
-        ba.putInt(b);
         for (short i = 0; i < channelCount; ++i) {
             valueMask[i] = isBitSet(i, b);
         }
@@ -61,8 +59,6 @@ public class ChannelMasks {
         bb = ByteBuffer.wrap(data, 8, 4);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         b = bb.getInt();
-        ba = ByteBuffer.allocate(4);
-        ba.putInt(b);
         for (short i = 0; i < channelCount; ++i) {
             minMask[i] = isBitSet(i, b);
         }
@@ -70,8 +66,6 @@ public class ChannelMasks {
         bb = ByteBuffer.wrap(data, 12, 4);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         b = bb.getInt();
-        ba = ByteBuffer.allocate(4);
-        ba.putInt(b);
         for (short i = 0; i < channelCount; ++i) {
             maxMask[i] = isBitSet(i, b);
         }
