@@ -439,7 +439,7 @@ public class MainActivity extends FragmentActivity {
         String[] entries = settings.getString(getString(R.string.wlan_device_list), "").split(";");
         int selected = settings.getInt(getString(R.string.wlan_last_connectedidist), -1);
         LogKey key = selected >= 0 && selected < entries.length ? LogKey.parse(entries[selected]) : null;
-        return key != null ? key.getSerial() : "192.168.0.30";
+        return key != null ? key.getAddress() : "192.168.0.30";
     }
 
     private void openWlanDeviceList() {
@@ -924,7 +924,7 @@ public class MainActivity extends FragmentActivity {
         measureTask.setConfig(aConfirmedPacket);
         // StatusPollTask is started once with execute. resetConnection builds a fresh task for the
         // next connection instead of restarting this one.
-        measureTask.setRecords(channels);
+        measureTask.setChannels(channels);
         measureTask.setDeviceName(aDevice);
         measureTask.execute(0);
     }
@@ -1284,7 +1284,7 @@ public class MainActivity extends FragmentActivity {
                 logTask.setLogList(fileAdapter);
                 logTask.setExportName(session.getConnectedDevice());
                 logTask.setFolder(session.getDeviceInfo().getIdentity());
-                logTask.setFileBase(session.getDeviceName());
+                logTask.setMeasurePoint(session.getDeviceName());
                 pauseMeasureTask();
                 logTask.setFinishedCallback(new Runnable() {
                     @Override

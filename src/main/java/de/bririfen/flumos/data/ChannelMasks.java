@@ -52,31 +52,22 @@ public class ChannelMasks {
         ByteBuffer bb = ByteBuffer.wrap(data, 4, 4);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         int b = bb.getInt();
-        ByteBuffer ba = ByteBuffer.allocate(4);
-        ba.putInt(b);
         for (short i = 0; i < channelCount; ++i) {
-            boolean isSet = isBitSet(i, b);
-            valueMask[i] = isSet;
+            valueMask[i] = isBitSet(i, b);
         }
 
         bb = ByteBuffer.wrap(data, 8, 4);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         b = bb.getInt();
-        ba = ByteBuffer.allocate(4);
-        ba.putInt(b);
         for (short i = 0; i < channelCount; ++i) {
-            boolean isSet = isBitSet(i, b);
-            minMask[i] = isSet;
+            minMask[i] = isBitSet(i, b);
         }
 
         bb = ByteBuffer.wrap(data, 12, 4);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         b = bb.getInt();
-        ba = ByteBuffer.allocate(4);
-        ba.putInt(b);
         for (short i = 0; i < channelCount; ++i) {
-            boolean isSet = isBitSet(i, b);
-            maxMask[i] = isSet;
+            maxMask[i] = isBitSet(i, b);
         }
     }
 

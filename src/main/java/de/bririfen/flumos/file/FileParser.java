@@ -376,7 +376,7 @@ public class FileParser {
 	 * Application can parse. It does not apply any filters, i.e. all data recorded will be written
 	 */
 
-	public Uri exportFile (String path, String checksum, String deviceName, String serial,
+	public Uri exportFile (String path, String measurePoint, String deviceName, String serial,
 		int fileId, FileType type) {
 
 		// The extension is cut only when the first '.' is four characters from the end.
@@ -418,12 +418,12 @@ public class FileParser {
 			.append ("Device").append (delimiter).append ("0\r\n")
 			.append (String.format ("Name" + delimiter + "%s\r\n", deviceName))
 			.append (String.format ("SerNumber" + delimiter + "%s\r\n", serial))
-			.append (String.format ("MeasPoint" + delimiter + "%s\r\n", checksum))
+			.append (String.format ("MeasPoint" + delimiter + "%s\r\n", measurePoint))
 			.append ("Port\r\n")
 			.append ("Address\r\n")
 			.append ("Protocol\r\n");
 
-		byte nChannels = (byte) header.getChannelCount ();
+		byte nChannels = header.getChannelCount ();
 
 		if (header.getHasStates () > 0) {
 			nChannels++;
@@ -464,27 +464,27 @@ public class FileParser {
 			// splits on and Double.valueOf expects.
 			if (channel.getDecimals () > 0) {
 
-				double lower = (double) channel.getLowerRange ()
+				double lower = channel.getLowerRange ()
 					/ Math.pow (10, channel.getDecimals ());
 
 				tmpLowerb.append (delimiter).append (String.format (Locale.ENGLISH,
-					"%." + (int) channel.getDecimals () + "f", lower));
+					"%." + channel.getDecimals () + "f", lower));
 
-				double upper = (double) channel.getUpperRange ()
+				double upper = channel.getUpperRange ()
 					/ Math.pow (10, channel.getDecimals ());
 
 				tmpUpperb.append (delimiter).append (String.format (Locale.ENGLISH,
-					"%." + (int) channel.getDecimals () + "f", upper));
+					"%." + channel.getDecimals () + "f", upper));
 
 			} else {
 
 				double lower = channel.getLowerRange ();
 				tmpLowerb.append (delimiter).append (String.format (Locale.ENGLISH,
-					"%." + (int) channel.getDecimals () + "f", lower));
+					"%." + channel.getDecimals () + "f", lower));
 
 				double upper = channel.getUpperRange ();
 				tmpUpperb.append (delimiter).append (String.format (Locale.ENGLISH,
-					"%." + (int) channel.getDecimals () + "f", upper));
+					"%." + channel.getDecimals () + "f", upper));
 			}
 
 			tmpUnit.append (delimiter).append (channel.getUnit ());

@@ -44,7 +44,7 @@ public class FileUtils {
 		Log.d ("BririfenFileUtils", "storeFilesForLog: get log id: " + log.getKey ());
 
 		FileParser parser = createParser (ctx, data);
-		return parser.exportFile (log.getFullPath (), log.getChecksum (), log.getFileName (),
+		return parser.exportFile (log.getFullPath (), log.getMeasurePoint (), log.getFileName (),
 			log.getDirPath (), log.getIndex (), type);
 	}
 
@@ -169,7 +169,7 @@ public class FileUtils {
 	 * Saves the data as BLOB, alongside its header for future reference and later sharing
 	 */
 
-	public static void saveBlob (Context ctx, String serial, String path, short fileId,
+	public static void saveBlob (Context ctx, String name, String serial, short fileId,
 		byte[] header, byte[] data) {
 
 		// Same layout as importFile: a 4-byte header length, then the header, then the data. The
@@ -180,7 +180,7 @@ public class FileUtils {
 		buf.put (header);
 		buf.put (data);
 
-		LogDatabase.getInstance (ctx).saveLog (serial, path, fileId, buf.array());
+		LogDatabase.getInstance (ctx).saveLog (name, serial, fileId, buf.array());
 	}
 
 	public static void deleteFiles(ArrayList<LogFile> paths, Context ctx){
@@ -246,7 +246,7 @@ public class FileUtils {
 	 * together with the channel information
 	 */
 
-	public static GraphSeriesData buildChannelInfo (LogFile log, Context context) {
+	public static GraphSeriesData buildGraphSeriesData (LogFile log, Context context) {
 
 		byte[] blob = LogDatabase.getInstance (context).readBlob (log.getKey ());
 		FileParser parser = createParser (context, blob);

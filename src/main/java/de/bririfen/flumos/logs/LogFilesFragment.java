@@ -131,7 +131,7 @@ public class LogFilesFragment extends Fragment implements Fadeable {
     }
 
     private void showFileOptions(final LogFile file) {
-        GraphSeriesData data = FileUtils.buildChannelInfo(file, getContext());
+        GraphSeriesData data = FileUtils.buildGraphSeriesData(file, getContext());
         ContentPreviewDialogFragment contentPreview = new ContentPreviewDialogFragment();
         contentPreview.setData(data);
         contentPreview.setTitle(file.getFileName());
@@ -157,7 +157,7 @@ public class LogFilesFragment extends Fragment implements Fadeable {
             task.setLogList((LogFileAdapter) fileAdapter);
             task.setExportName(mainActivity.getSensorId());
             task.setFolder(mainActivity.getDeviceInfo().getIdentity());
-            task.setFileBase(mainActivity.getMeasurePoint());
+            task.setMeasurePoint(mainActivity.getMeasurePoint());
             // Measuring is paused for the download and resumed only by the finished callback.
             mainActivity.pauseMeasureTask();
             task.setFinishedCallback(new Runnable() {

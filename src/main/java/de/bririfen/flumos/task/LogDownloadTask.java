@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 /**
  * Downloads the selected log files one after another. For each file it requests the header first,
- * then the data. doInBackground waits on lock until nextRecord passes the last file or finish()
+ * then the data. doInBackground waits on lock until nextFile passes the last file or finish()
  * runs.
  */
 public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean> {
@@ -43,11 +43,11 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
     private int recordSize = 0;
     private byte[] buffer;
     private String folder;
-    private String fileBase;
+    private String measurePoint;
 
     private LogFileAdapter logList;
     private int currentIndex; // file index to download
-    private short recordId;
+    private short fileId;
     private final ArrayList<Short> savedIds = new ArrayList<>();
     private int messageCount = 0;
 
@@ -123,10 +123,10 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
     private void processHeader() {
         if (headerReceived) {
             // save file
-            saveRecord();
+            saveFile();
 
             // restore state to download next file
-            nextRecord();
+            nextFile();
         } else {
             // save the header --> request the actual data
             headerReceived = true;
@@ -137,23 +137,23 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
             expectedRecords = header.getRecordCount();
             progressDialog.setMax(expectedRecords);
 
-            ArrayList<ChannelInfo> records = new ArrayList<ChannelInfo>();
-            records.clear();
-            ChannelInfo record;
+            ArrayList<ChannelInfo> channels = new ArrayList<ChannelInfo>();
+            channels.clear();
+            ChannelInfo channel;
             // Channel descriptors are 32 bytes each from offset 20, e.g. channel 2 spans bytes
             // 84..115. A descriptor that fails to parse is skipped and left out of recordSize.
             for (int i = 0; i < header.getChannelCount(); i++) {
                 byte[] bytes = new byte[32];
                 System.arraycopy(headerBytes, 20 + i * 32, bytes, 0, bytes.length);
                 try {
-                    record = ChannelInfo.fromBytes(bytes);
-                    records.add(record);
+                    channel = ChannelInfo.fromBytes(bytes);
+                    channels.add(channel);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
-            recordSize = LogRecord.recordSize(header, records);
+            recordSize = LogRecord.recordSize(header, channels);
             Log.d("ExamplecorpService", "currentRecordSize=" + recordSize);
 
             // Shows a 1-based position, e.g. "2/5".
@@ -161,7 +161,7 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
 
             // get file status
             try {
-                BririfenApplication.connection.getFileStatus(recordId, (short) 1, false, false);
+                BririfenApplication.connection.getFileStatus(fileId, (short) 1, false, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -239,10 +239,10 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
     private void startDownload() {
         // Header state is cleared per file so the next empty status-7 frame is treated as the end
         // of that file's header.
-        recordId = logList.getSelectedIds().get(currentIndex);
+        fileId = logList.getSelectedIds().get(currentIndex);
         try {
             headerReceived = false;
-            BririfenApplication.connection.getFileStatus(recordId, (short) 0, true, false);
+            BririfenApplication.connection.getFileStatus(fileId, (short) 0, true, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -253,21 +253,21 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
      * without counting it as saved, so the cancel message counts and the completion message lists
      * only files that were saved.
      */
-    private void saveRecord() {
+    private void saveFile() {
         byte[] bytes = buffer;
         try {
-            String fileName = localFileName(logList.findByFileId(recordId).getFileName());
+            String fileName = localFileName(logList.findByFileId(fileId).getFileName());
             String filePath = folder + File.separator + fileName;
             // blob
-            FileUtils.saveBlob(context, fileName, folder, recordId, headerBytes, bytes);
+            FileUtils.saveBlob(context, fileName, folder, fileId, headerBytes, bytes);
             // files
             FileParser parser = FileParser.fromBlobs(context, headerBytes, bytes);
             for (FileType type : FileType.values()) {
-                if (parser.exportFile(filePath, fileBase, exportName, folder, recordId, type) == null) {
+                if (parser.exportFile(filePath, measurePoint, exportName, folder, fileId, type) == null) {
                     throw new IOException("Export failed: " + filePath + type.getExtension());
                 }
             }
-            savedIds.add(recordId);
+            savedIds.add(fileId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -275,7 +275,7 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
 
     /**
      * Keeps only the final path component, e.g. "a/b/log1" gives "log1". Null, empty, "." or ".."
-     * throw, so saveRecord skips that file.
+     * throw, so saveFile skips that file.
      */
     private static String localFileName(String fileName) throws IOException {
         String name = fileName == null ? "" : new File(fileName).getName();
@@ -288,7 +288,7 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
     /**
      * Moving past the last file releases the waiting background thread.
      */
-    private void nextRecord() {
+    private void nextFile() {
         currentIndex++;
         if (currentIndex < logList.getSelectedIds().size()) {
             startDownload();
@@ -331,8 +331,8 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
         this.finishedCallback = finishedCallback;
     }
 
-    public void setSuccessCallback(Runnable doneCallback) {
-        this.successCallback = doneCallback;
+    public void setSuccessCallback(Runnable successCallback) {
+        this.successCallback = successCallback;
     }
 
     public void setLogList(LogFileAdapter logList) {
@@ -378,11 +378,10 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
             messageDialog.setInfoMessage(context.getString(R.string.download_cancelled, savedIds.size(), logList.getSelectedPositions().size()));
             messageDialog.setTitleText(context.getString(R.string.download_logs));
             messageDialog.show();
-            final MessageDialog finalDialog = messageDialog;
             messageDialog.setNegativeButton(context.getString(R.string.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    finalDialog.dismiss();
+                    messageDialog.dismiss();
                     if (successCallback != null) successCallback.run();
                 }
             });
@@ -391,11 +390,10 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
             messageDialog.setInfoMessage(context.getString(R.string.no_logs_downloaded));
             messageDialog.setTitleText(context.getString(R.string.download_logs));
             messageDialog.show();
-            final MessageDialog finalDialog2 = messageDialog;
             messageDialog.setNegativeButton(context.getString(R.string.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    finalDialog2.dismiss();
+                    messageDialog.dismiss();
                     if (failureCallback != null) failureCallback.run();
                 }
             });
@@ -427,11 +425,10 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
         messageDialog.setInfoMessage(infoMsg);
         messageDialog.setTitleText(context.getString(R.string.download_complete));
         messageDialog.show();
-        final MessageDialog finalDialog = messageDialog;
         messageDialog.setNegativeButton(context.getString(R.string.ok), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                finalDialog.dismiss();
+                messageDialog.dismiss();
                 if (successCallback != null) successCallback.run();
             }
         });
@@ -449,8 +446,8 @@ public class LogDownloadTask extends AsyncTask<LogFileAdapter, Integer, Boolean>
         this.failureCallback = failureCallback;
     }
 
-    public void setFileBase(String fileBase) {
-        this.fileBase = fileBase;
+    public void setMeasurePoint(String measurePoint) {
+        this.measurePoint = measurePoint;
     }
 
     private String exportName;
