@@ -118,6 +118,7 @@ public class SettingsTest {
         picker.findViewById(R.id.button3).performClick();
         assertEquals("30.06.2025", value("Date"));
 
+        View typedVolume = field("Volume");
         find(page, "Save").performClick();
         AppDriver.waitFor("saved", 10000, () -> stub.getSettings(0)[0] == 'P');
         ByteBuffer data = ByteBuffer.wrap(stub.getSettings(0)).order(ByteOrder.LITTLE_ENDIAN);
@@ -131,8 +132,9 @@ public class SettingsTest {
         assertEquals(0, data.get(43));
         assertEquals(2, data.get(44));
 
-        AppDriver.waitFor("section loaded again", 10000,
-                () -> find(page, "Mode") != null && "Pump-7".equals(value("Device name")));
+        AppDriver.waitFor("section loaded again", 10000, () -> find(page, "Mode") != null
+                && find(page, "Volume") != null && field("Volume") != typedVolume
+                && "Pump-7".equals(value("Device name")));
         assertEquals("127", value("Offset"));
         assertEquals("-12.5", value("Temperature limit"));
         assertEquals("3000000.0", value("Volume"));
